@@ -1,0 +1,63 @@
+package com.pridedor.core;
+
+/**
+ * One day of a user's log: the seconds logged, the seconds required and the neighbouring days.
+ */
+public class TempoLogDay {
+
+    private final Day day;
+    private final long seconds;
+    private long required;
+    private boolean highlightMissing;
+    private TempoLogDay previous;
+    private TempoLogDay next;
+
+    public TempoLogDay(Day day) {
+        this(day, 0L);
+    }
+
+    public TempoLogDay(Day day, long seconds) {
+        this.day = day;
+        this.seconds = seconds;
+    }
+
+    public Day getDay() {
+        return day;
+    }
+
+    public long getSeconds() {
+        return seconds;
+    }
+
+    public long getRequired() {
+        return required;
+    }
+
+    public void setRequired(long required) {
+        this.required = required;
+    }
+
+    public boolean isHighlightMissing() {
+        return highlightMissing;
+    }
+
+    public void setHighlightMissing(boolean highlightMissing) {
+        this.highlightMissing = highlightMissing;
+    }
+
+    public TempoLogDay getPrevious() {
+        return previous;
+    }
+
+    public void setPrevious(TempoLogDay previous) {
+        this.previous = previous;
+    }
+
+    public TempoLogDay getNext() {
+        return next;
+    }
+
+    public void setNext(TempoLogDay next) {
+        this.next = next;
+    }
+}
