@@ -38,6 +38,7 @@ import org.apache.commons.beanutils.BeanUtils;
 import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.FilterHolder;
@@ -57,6 +58,9 @@ public class StandInHost {
 
     public static void main(String[] args) throws Exception {
         BasicConfigurator.configure();
+        Logger.getRootLogger().setLevel(Level.INFO);
+        // JAXB's optimized accessors define classes in a way Java 17 refuses; plain reflection is used instead.
+        System.setProperty("com.sun.xml.bind.v2.bytecode.ClassTailor.noOptimize", "true");
         final PluginContainer container = PluginContainer.start();
         final Server server = new Server(Integer.getInteger("standin.port", 2990));
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);

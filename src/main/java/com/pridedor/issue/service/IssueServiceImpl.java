@@ -465,6 +465,7 @@ public class IssueServiceImpl implements IssueService
 		for ( String token : tokens ) {
 			if ( expression.contains(token) && !token.equalsIgnoreCase("") ) 
 			{
+				bValue = true;
 				// Read as a bean property of the issue, for example "summary" through
 				// getSummary(). A lookup error returns null and the token becomes false.
 				property = getPropertyFromIssue(issue, token);
@@ -494,12 +495,12 @@ public class IssueServiceImpl implements IssueService
 	}
 
 	/**
-	 * Removes parentheses, &, | and the literals true/false, then splits on whitespace. Example:
+	 * Removes parentheses, &, |, ! and the literals true/false, then splits on whitespace. Example:
 	 * "(summary & description) | true" gives ["summary", "description"]. An expression with no
 	 * field names gives [""], which the caller skips.
 	 */
 	private String[] getTokens( String expression ) {
-		String tokens = expression.replaceAll("[\\(\\)\\&\\|]|(true|false)", " ");
+		String tokens = expression.replaceAll("[\\(\\)\\&\\|!]|(true|false)", " ");
 		tokens = tokens.trim().replaceAll("\\s+", " ");
 		return tokens.split(" ");
 	}

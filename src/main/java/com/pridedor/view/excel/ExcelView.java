@@ -72,7 +72,7 @@ public class ExcelView {
         }
 
         HSSFRow totals = sheet.createRow(rowIndex);
-        totals.createCell(0).setCellValue(localization.getMessage("tempo.sum.total"));
+        totals.createCell(0).setCellValue(localization.getMessage("tempo.total"));
         totals.createCell(4).setCellValue(totalHours);
         return workbook;
     }
