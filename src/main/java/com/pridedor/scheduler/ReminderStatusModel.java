@@ -17,6 +17,7 @@ public class ReminderStatusModel {
     private final long required;
     private final long requiredToday;
     private final long worked;
+    private final long workedToday;
 
     /**
      * @param hours the user's result; null counts as nothing required and nothing logged
@@ -27,6 +28,7 @@ public class ReminderStatusModel {
         this.required = hours == null ? 0 : hours.getRequired();
         this.requiredToday = hours == null ? 0 : hours.getRequiredToday();
         this.worked = hours == null ? 0 : hours.getWorked();
+        this.workedToday = hours == null ? 0 : hours.getWorkedToday();
     }
 
     private static String toHours(long seconds) {
@@ -60,11 +62,8 @@ public class ReminderStatusModel {
         return toHours(requiredToday);
     }
 
-    /**
-     * The hours logged so far.
-     */
     public String getHoursLoggedToday() {
-        return toHours(worked);
+        return toHours(workedToday);
     }
 
     /**

@@ -60,6 +60,14 @@ public class GroupResult {
             }
             groupRows.add(row);
         }
+        // Users without rows (a team's members) get an empty section when the query includes them.
+        if (level == 0 && "user".equals(column) && query.isIncludeEmptyUsers()) {
+            for (UserResult user : getUserResults()) {
+                if (!groups.containsKey(user)) {
+                    groups.put(user, Lists.<Row>newArrayList());
+                }
+            }
+        }
         for (Map.Entry<Object, List<Row>> group : groups.entrySet()) {
             boolean collapsed = "issue".equals(column) && (CLOSED.equals(group.getKey()) || NO_ACCESS.equals(group.getKey()));
             List<Section> subSections = collapsed ? Collections.<Section>emptyList() : group(span, group.getValue(), columns, level + 1);

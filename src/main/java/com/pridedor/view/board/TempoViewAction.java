@@ -551,6 +551,8 @@ public abstract class TempoViewAction<C extends ContextModel> extends TempoWebAc
             String order = context.getParamOrPreference("order", "worklogs_order_"+contextModel.getAlias(), "DESC");
             String field = context.getParamOrPreference("field", "worklogs_field_"+contextModel.getAlias(), UPDATED);
             sortedResult = searchResult.orderBy(field, order);
+            // Sets the created, updated and status flags that addOptionalColumns reads.
+            getViewsForWorklogs();
             populateReportTable();
             doPostProcess();
         } 

@@ -18,12 +18,13 @@ import org.apache.poi.ss.util.WorkbookUtil;
 
 /**
  * The period's worklogs, in the order of the sorted result, as an Excel sheet: a header row, one
- * row per worklog (date, user, issue key, summary, hours worked, comment) and a totals row.
+ * row per worklog (date, user, issue key, summary, hours worked, external hours, comment) and a
+ * totals row.
  */
 public class ExcelView {
 
     private static final String[] HEADERS = {"tempo.fields.date", "tempo.user", "tempo.fields.key",
-            "tempo.timesheet.header.summary", "tempo.sum.worked", "tempo.fields.description"};
+            "tempo.timesheet.header.summary", "tempo.sum.worked", "tempo.sum.external", "tempo.fields.description"};
 
     private final TempoServiceFactory factory;
     private final Period period;
@@ -50,6 +51,7 @@ public class ExcelView {
 
         int rowIndex = 1;
         double totalHours = 0;
+        double totalExternal = 0;
         for (Row row : sortedResult.getRows()) {
             // Marker and extra-issue rows carry no worklog.
             if (!"worklog".equals(row.getValue("type"))) {
@@ -68,12 +70,18 @@ public class ExcelView {
             double hours = worked == null ? 0 : worked / 3600d;
             totalHours += hours;
             excelRow.createCell(4).setCellValue(hours);
-            excelRow.createCell(5).setCellValue(StringUtils.defaultString(row.getString("comment")));
+            // doExcel always has external hours computed.
+            Long external = (Long) row.getValue("external");
+            double externalHours = external == null ? 0 : external / 3600d;
+            totalExternal += externalHours;
+            excelRow.createCell(5).setCellValue(externalHours);
+            excelRow.createCell(6).setCellValue(StringUtils.defaultString(row.getString("comment")));
         }
 
         HSSFRow totals = sheet.createRow(rowIndex);
         totals.createCell(0).setCellValue(localization.getMessage("tempo.total"));
         totals.createCell(4).setCellValue(totalHours);
+        totals.createCell(5).setCellValue(totalExternal);
         return workbook;
     }
 

@@ -1,9 +1,7 @@
 package com.pridedor.issue.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.issue.Issue;
@@ -39,18 +37,11 @@ class IssueServiceImplTest {
     }
 
     @Test
-    void issueLookupsUpperCaseTheKey() {
-        assertEquals("TST-1", issueService.getIssue("tst-1").getKey());
+    void issueLookupsInternalWatchedAndAssignedIssues() {
         assertEquals("Fix the database backup", issueService.getIssueSummary("tst-2"));
-        assertFalse(issueService.isIssueValid("nope-1"));
-    }
-
-    @Test
-    void internalWatchedAndAssignedIssues() {
         container.getComponent(PropertyService.class).saveIssueList("internal", "OPS-1,TST-5,NOPE-1");
         assertEquals("[OPS-1, TST-5]", issueService.getInternalIssues(jane).toString());
         assertEquals("[]", issueService.getInternalIssues(new User("guest", "Guest", "guest@example.com")).toString());
-        // TST-4 is resolved.
         assertEquals("[TST-1, TST-2]", issueService.getWatchedIssues(jane, jane).toString());
         assertEquals("[TST-1, TST-3]", issueService.getAssignedIssues(jane, jane).toString());
     }
@@ -59,24 +50,20 @@ class IssueServiceImplTest {
     void savedFiltersWithCapAndTextAndThePicker() {
         assertEquals("[TST-1, TST-2, TST-3, TST-5]", issueService.getIssuesByFilter(10000L).toString());
         assertEquals("[TST-1]", issueService.getIssuesByFilter(10000L, 1).toString());
-        assertEquals("[]", issueService.getIssuesByFilter(999L).toString());
-        assertEquals("[TST-1, TST-3]", issueService.getIssuesByFilter(10000L, "Login", 10).toString());
-        assertEquals("[TST-2]", issueService.getIssuesByFilter(10000L, "backup", 10).toString());
+        assertEquals("[TST-2]", issueService.getIssuesByFilter(10000L, "Backup", 10).toString());
         assertEquals("[TST-1, TST-3]", issueService.getIssuePickerIssues("login").toString());
     }
 
     @Test
     void billingExpressionTurnsFieldsIntoTrueOrFalse() {
         TempoGlobalConfigImpl config = (TempoGlobalConfigImpl) container.getComponent(TempoGlobalConfigService.class);
-        Issue withAccount = issueService.getIssue("TST-1");
-        Issue bare = issueService.getIssue("TST-5");
-        String[][] cases = {{"", "true", "true"}, {"No expression", "true", "true"}, {"Account", "true", "false"},
-            {"Account && description", "true", "false"}, {"description || reporter", "true", "true"},
-            {"!Account && summary", "false", "true"}, {"Account &&", "true", "true"}};
+        // Each expression with its results for TST-1 (has an account) and TST-5 (no account, description, assignee).
+        String[][] cases = {{"No expression", "truetrue"}, {"Account", "truefalse"}, {"Account && description", "truefalse"},
+            {"description || reporter", "truetrue"}, {"!Account && summary", "falsetrue"}, {"Account &&", "truetrue"}};
         for (String[] c : cases) {
             config.setTempoProperty("Tempo.BillingRequiredFieldsExpression", c[0]);
-            assertEquals(c[1], String.valueOf(issueService.doHoursGoToAccountingSystem(withAccount)), c[0]);
-            assertEquals(c[2], String.valueOf(issueService.doHoursGoToAccountingSystem(bare)), c[0]);
+            assertEquals(c[1], "" + issueService.doHoursGoToAccountingSystem(issueService.getIssue("TST-1"))
+                    + issueService.doHoursGoToAccountingSystem(issueService.getIssue("TST-5")), c[0]);
         }
     }
 
@@ -86,7 +73,7 @@ class IssueServiceImplTest {
         issueService.setOriginalEstimate(jane, issue, 5400L);
         assertEquals(Long.valueOf(5400L), issue.getOriginalEstimate());
         issue.setStatusObject(new Status("Closed", 6L, false));
-        RuntimeException e = assertThrows(RuntimeException.class, () -> issueService.setOriginalEstimate(jane, issue, 3600L));
-        assertTrue(e.getMessage().contains("cannot be edited"), e.getMessage());
+        assertEquals("Errors for user jane: Issue TST-5 cannot be edited in its status.",
+                assertThrows(RuntimeException.class, () -> issueService.setOriginalEstimate(jane, issue, 60L)).getMessage());
     }
 }

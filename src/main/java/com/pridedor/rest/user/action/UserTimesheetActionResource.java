@@ -56,7 +56,7 @@ public class UserTimesheetActionResource {
                                       @QueryParam("username") String username) {
 
         String token = xsrfTokenGenerator.generateToken(request);
-        String contextPath = request.getContextPath() + "/secure";
+        String contextPath = request.getContextPath();
 
 		// Only a caller passing isLead may name another user. Anyone else is pinned to themselves,
 		// and username is overwritten so every link below carries the caller's own name.
@@ -80,7 +80,7 @@ public class UserTimesheetActionResource {
 		// all links are written as "&amp;" entities, not raw ampersands.
 		if (StringUtils.isNotEmpty(period)) periodParam = "&amp;period="+factory.getTempoHelper().URLEncode(period);
 		Operation timesheet = new Operation(authContext.getI18nHelper().getText("tempo.timesheet.view"),
-				contextPath + "/TempoUserBoard!timesheet.jspa?userId="+factory.getTempoHelper().URLEncode(username)+periodParam, "", "");
+				contextPath + "/secure/TempoUserBoard!timesheet.jspa?userId="+factory.getTempoHelper().URLEncode(username)+periodParam, "", "");
 		operations.add(timesheet);
 		if (tempoAdmin) {
 			if (factory.getTeamService().isTempoUser(user)) {

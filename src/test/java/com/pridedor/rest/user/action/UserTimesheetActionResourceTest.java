@@ -89,6 +89,8 @@ class UserTimesheetActionResourceTest {
                 new SchedulerPropertiesImpl("<scheduler enabled=\"true\" active=\"true\"/>"), false);
         container.getComponent(TempoSchedulerService.class).getSettings();
         assertEquals("View timesheet,Grace period,User settings", labels("lead", "john", null));
+        assertEquals("/jira/secure/TempoTimesheetWorkflow!open.jspa?username=jane&amp;period=1226&amp;periodType=BILLING&amp;periodView=PERIOD",
+                ((OperationsWrapper) get("lead", "jane", "1226").getEntity()).getOperations().get(1).getUrl());
     }
 
     @Test

@@ -1,0 +1,153 @@
+package is.origo.jira.plugin.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.pridedor.properties.PropertyService;
+import com.pridedor.scheduler.SchedulerPropertiesImpl;
+import com.pridedor.scheduler.SchedulerSettingsHandler;
+import com.pridedor.scheduler.TempoSchedulerService;
+import com.pridedor.view.board.TempoViewAction;
+
+import org.joda.time.LocalDate;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+import standin.PluginContainer;
+
+class WorklogsResourceAccountDateEstimateTest {
+
+    private PluginContainer container;
+    private WorklogsResource resource;
+
+    @BeforeEach
+    void boot() {
+        container = PluginContainer.start();
+        container.login("jane");
+        resource = container.getComponent(WorklogsResource.class);
+    }
+
+    @AfterEach
+    void stop() {
+        container.stop();
+    }
+
+    private static MockHttpServletRequest form(String... params) {
+        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/");
+        for (int i = 0; i < params.length; i += 2) {
+            request.addParameter(params[i], params[i + 1]);
+        }
+        return request;
+    }
+
+    private void config(String key, String value) {
+        container.getComponent(PluginSettingsFactory.class).createSettingsForKey("Tempo.Config").put(key, value);
+    }
+
+    /** "valid", or the first error's message. */
+    private String date(String type, String date, String planning) {
+        TempoSubmitRepresentation submit = (TempoSubmitRepresentation) resource.isDateValid(
+                form("date", date, "user", "jane", "formFieldId", "date", "planning", planning), type).getEntity();
+        return "true".equals(submit.getValid()) ? "valid" : submit.getErrors().get(0).getMessage();
+    }
+
+    private String estimate(String issueKey, String from, String to, String time) {
+        return resource.calculateRemainingEstimate(issueKey, from, to, time, "jane");
+    }
+
+    @Test
+    void approvedAccountIsShownOnTheAccountBoardUntilRevoked() throws Exception {
+        config("Tempo.BillingkeyWorkflowEnabled", "true");
+        container.login("lead");
+        assertEquals(200, resource.approveBillingKey(form("billingKey", "ACME", "period", "1226")).getStatus());
+        assertEquals("tempo.workflow.status.approved", accountBoardStatus());
+        resource.revokeBillingKey(form("billingKey", "ACME", "period", "1226"));
+        assertEquals("tempo.workflow.status.not-approved", accountBoardStatus());
+    }
+
+    private String accountBoardStatus() throws Exception {
+        TempoViewAction<?> board = (TempoViewAction<?>) container.createAction("TempoAccountBoard");
+        board.setRequest(form("accountKey", "ACME", "period", "1226"));
+        assertEquals("timesheet", board.doTimesheet());
+        return board.getStatuses().get(0).getText();
+    }
+
+    @Test
+    void basicChecksTheFormatOnlyAndHolidayPathTakesDashes() {
+        assertEquals("valid", date("basic", "15/Dec/27", "false"));
+        assertEquals("The date is not valid", date("basic", "15/Dec/26 9:00 AM", "false"));
+        assertEquals("The date may lie at most 90 days in the future", date("full", "15/Dec/27", "false"));
+        assertEquals("valid", date("full", "15/Dec/26 9:00 AM", "false"));
+        assertEquals("true", resource.isDateValid("true", "15-Dec-26"));
+        assertEquals("false", resource.isDateValid("true", "15-Dec-26 9:00 AM"));
+        assertEquals("true", resource.isDateValid("false", "15-Dec-26 9:00 AM"));
+        assertEquals("false", resource.isDateValid("false", "2026-12-15"));
+    }
+
+    @Test
+    void remainingEstimateOfTheIssueAndLessOneDay() {
+        assertEquals("8h", resource.getRemainingEstimate("TST-1", null, null, null));
+        assertEquals("6h 30m", estimate("TST-1", "15-Dec-26", "15-Dec-26", "1h 30m"));
+    }
+
+    @Test
+    void issueLookupAndCustomFieldValue() {
+        IssueRepresentation issue = (IssueRepresentation) resource.getIssue("TST-1").getEntity();
+        assertEquals("true Build the login page", issue.getValid() + " " + issue.getSummary());
+        issue = (IssueRepresentation) resource.getIssue("NOPE-1").getEntity();
+        assertEquals("false ", issue.getValid() + " " + issue.getSummary());
+        assertEquals("ACME", resource.getCustomFieldValue("TST-1", "Account"));
+        assertEquals("", resource.getCustomFieldValue("NOPE-1", "Account"));
+    }
+
+    @Test
+    void periodEstimateFollowsWorkloadAndHolidays() {
+        // Mon 21 - Fri 25 Dec: Christmas Eve requires 4h, Christmas Day is off.
+        assertEquals("-4h", estimate("TST-1", "21-Dec-26", "25-Dec-26", "3h"));
+        assertEquals("-20h", estimate("TST-1", "21-Dec-26", "25-Dec-26", "8h"));
+        // a weekend requires nothing, so every day counts
+        assertEquals("2h", estimate("TST-1", "26-Dec-26", "27-Dec-26", "3h"));
+        // a single day is not capped
+        assertEquals("5h", estimate("TST-1", "25-Dec-26", "25-Dec-26", "3h"));
+    }
+
+    @Test
+    void missingOrOverspentEstimateDependsOnWhetherItIsOptional() {
+        assertEquals("N/A", resource.getRemainingEstimate("TST-5", null, null, null));
+        assertEquals("N/A", estimate("TST-5", "15-Dec-26", "16-Dec-26", "2h"));
+        assertEquals("-1h", estimate("TST-1", "15-Dec-26", "15-Dec-26", "9h"));
+        // OPS-1 is internal
+        assertEquals("0h", estimate("OPS-1", "15-Dec-26", "15-Dec-26", "2h"));
+        config("Tempo.RemainingEstimateOptional", "true");
+        assertEquals("0h", resource.getRemainingEstimate("TST-5", null, null, null));
+        assertEquals("0h", estimate("TST-5", "15-Dec-26", "16-Dec-26", "2h"));
+        assertEquals("0h", estimate("TST-1", "15-Dec-26", "15-Dec-26", "9h"));
+    }
+
+    @Test
+    void fullDateCheckRefusesClosedPeriodTimesheetAndRegistration() throws Exception {
+        PropertyService properties = container.getComponent(PropertyService.class);
+        properties.savePeriodStatusXml("<periods><period id=\"1226\" userOpen=\"false\"/></periods>");
+        assertEquals("The date lies in a closed period", date("full", "15/Dec/26", "false"));
+        assertEquals("valid", date("full", "15/Dec/26", "true"));
+        assertEquals("valid", date("full", "15/Jan/27", "false"));
+        container.login("lead");
+        assertEquals("valid", date("full", "15/Dec/26", "false"));
+        properties.savePeriodStatusXml("");
+
+        config("Tempo.TimesheetWorkflowEnabled", "true");
+        properties.store(properties.generateBillingParameters("Tempo.TimesheetStatus-jane-1226"), "review");
+        assertEquals("The timesheet is closed", date("full", "15/Dec/26", "false"));
+        properties.store(properties.generateBillingParameters("Tempo.TimesheetStatus-jane-1226"), "open");
+
+        container.getComponent(SchedulerSettingsHandler.class).saveSchedulerSettings(
+                new SchedulerPropertiesImpl("<scheduler enabled=\"true\" active=\"true\"/>"), false);
+        TempoSchedulerService scheduler = container.getComponent(TempoSchedulerService.class);
+        scheduler.getSettings();
+        scheduler.closeForTimesheet(new LocalDate(2026, 12, 16).toDate());
+        assertEquals("The timesheet is closed for this date", date("full", "15/Dec/26", "false"));
+        assertEquals("valid", date("full", "16/Dec/26", "false"));
+    }
+}

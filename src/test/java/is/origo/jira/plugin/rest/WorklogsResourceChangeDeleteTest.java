@@ -1,0 +1,156 @@
+package is.origo.jira.plugin.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.atlassian.jira.issue.worklog.Worklog;
+import com.atlassian.jira.issue.worklog.WorklogManager;
+import com.pridedor.issue.service.IssueService;
+import com.pridedor.properties.PropertyService;
+import com.pridedor.properties.TempoGlobalConfigImpl;
+import com.pridedor.properties.TempoGlobalConfigService;
+
+import is.origo.jira.plugin.common.TempoWorklogManager;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import javax.ws.rs.core.Response;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+import standin.PluginContainer;
+
+/** Seed worklog 10000: jane, TST-1 (estimate 8h), 2h on 01/Dec/26; jane has 8h on 02/Dec/26. */
+class WorklogsResourceChangeDeleteTest {
+
+    private PluginContainer container;
+    private WorklogsResource resource;
+    private TempoGlobalConfigImpl config;
+    private PropertyService properties;
+
+    @BeforeEach
+    void boot() {
+        container = PluginContainer.start();
+        container.login("jane");
+        resource = container.getComponent(WorklogsResource.class);
+        config = (TempoGlobalConfigImpl) container.getComponent(TempoGlobalConfigService.class);
+        properties = container.getComponent(PropertyService.class);
+    }
+
+    @AfterEach
+    void stop() {
+        container.stop();
+    }
+
+    static MockHttpServletRequest form(String... params) {
+        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/");
+        for (int i = 0; i < params.length; i += 2) {
+            request.addParameter(params[i], params[i + 1]);
+        }
+        return request;
+    }
+
+    /** "true", or "false" and the first error's message. */
+    private static String answer(Response response) {
+        TempoSubmitRepresentation submit = (TempoSubmitRepresentation) response.getEntity();
+        return submit.getErrors().isEmpty() ? submit.getValid() : submit.getValid() + " " + submit.getErrors().get(0).getMessage();
+    }
+
+    private String hours(String type, String hours) throws Exception {
+        return answer(resource.updateWorklogHours(form("worklogId", "10000", "hourType", type, "worklogHours", hours)));
+    }
+
+    /** Worklog 10000 as "date seconds comment", null once deleted. */
+    private String worklog() {
+        Worklog worklog = container.getComponent(WorklogManager.class).getById(10000L);
+        return worklog == null ? null : new SimpleDateFormat("dd/MMM/yy", Locale.ENGLISH).format(worklog.getStartDate()) + " "
+                + worklog.getTimeSpent() + " " + worklog.getComment();
+    }
+
+    private Long estimate(String issueKey) {
+        return container.getComponent(IssueService.class).getIssue(issueKey).getEstimate();
+    }
+
+    @Test
+    void dateChangesAfterDateAndMaxHoursChecks() throws Exception {
+        assertEquals("true", answer(resource.updateWorklogDate(form("worklogId", "10000", "worklogDate", "03/Dec/26"))));
+        assertEquals("03/Dec/26 7200 Login form layout", worklog());
+        assertEquals("false The date is not valid", answer(resource.updateWorklogDate(form("worklogId", "10000", "worklogDate", "32/Dec/26"))));
+        config.setMaxHoursPerDayPerUser(9);
+        assertEquals("false Too many hours on one day: Wednesday, 02/Dec/26: 8h+2h is more than 9h",
+                answer(resource.updateWorklogDate(form("worklogId", "10000", "worklogDate", "02/Dec/26"))));
+        assertEquals("03/Dec/26 7200 Login form layout", worklog());
+    }
+
+    @Test
+    void emptyDescriptionIsRefusedUnlessOptional() throws Exception {
+        assertEquals("false Please enter a description", answer(resource.updateWorklogDescription(form("worklogId", "10000", "worklogDescription", ""))));
+        assertEquals("true", answer(resource.updateWorklogDescription(form("worklogId", "10000", "worklogDescription", "Second pass"))));
+        assertEquals("01/Dec/26 7200 Second pass", worklog());
+        config.setDescriptionOptional(true);
+        assertEquals("true", answer(resource.updateWorklogDescription(form("worklogId", "10000", "worklogDescription", ""))));
+        assertEquals("01/Dec/26 7200 Working on issue TST-1", worklog());
+    }
+
+    @Test
+    void hoursChangeTheTimeAndEstimateWithinTheChecks() throws Exception {
+        assertEquals("true", hours("time", "3h"));
+        assertEquals("01/Dec/26 10800 Login form layout", worklog());
+        assertEquals(Long.valueOf(28800 - 3600), estimate("TST-1"));
+        // 0 is refused here; only TempoWorklogManager.updateWorklogHours(id, 0) (as a move does) deletes
+        assertEquals("false The time must be more than zero", hours("time", "0"));
+        config.setMaxHoursPerDayPerUser(9);
+        assertEquals("false Too many hours on one day: Tuesday, 01/Dec/26: 3h+7h is more than 9h", hours("time", "10h"));
+        assertEquals("true", hours("billedTime", "12h"));
+        assertEquals("01/Dec/26 10800 Login form layout", worklog());
+    }
+
+    @Test
+    void billedHoursAreStoredAndClearedWhenEqualToSpent() throws Exception {
+        assertEquals("true", hours("billedTime", "4h"));
+        assertEquals("14400", properties.getWorklogBilledHoursValue(10000L));
+        assertEquals("true", hours("billedTime", "2h"));
+        assertEquals("", properties.getWorklogBilledHoursValue(10000L));
+    }
+
+    @Test
+    void zeroHoursDeleteTheWorklog() throws Exception {
+        container.getComponent(TempoWorklogManager.class).updateWorklogHours("10000", 0);
+        assertNull(worklog());
+        assertEquals(Long.valueOf(28800 + 7200), estimate("TST-1"));
+    }
+
+    @Test
+    void deleteAndRemoveDropTheWorklogAndItsPropertiesAndAdjustTheEstimate() throws Exception {
+        properties.saveWorklogAttributes("loc=Home", 10000L);
+        properties.saveWorklogBilledHours("3600", 10000L);
+        assertEquals(200, resource.delete(form(), "TST-1", "10000").getStatus());
+        assertNull(worklog());
+        assertEquals(Long.valueOf(28800 + 7200), estimate("TST-1"));
+        assertEquals("", properties.getWorklogAttributeValue(10000L) + properties.getWorklogBilledHoursValue(10000L));
+
+        // 10003: john's 1h 30m on the internal issue OPS-1
+        container.login("john");
+        container.getComponent(IssueService.class).getIssue("OPS-1").setEstimate(3600L);
+        assertEquals(200, resource.removeWorklog(form("worklogId", "10003", "issueKey", "OPS-1")).getStatus());
+        assertNull(container.getComponent(WorklogManager.class).getById(10003L));
+        assertEquals(Long.valueOf(3600), estimate("OPS-1"));
+    }
+
+    @Test
+    void userWithoutPermissionChangesNothing() throws Exception {
+        container.login("john");
+        assertEquals("Errors for user john: You do not have the permission to edit worklog 10000.", assertThrows(RuntimeException.class,
+                () -> resource.updateWorklogDescription(form("worklogId", "10000", "worklogDescription", "Mine"))).getMessage());
+        assertEquals("Errors for user john: You do not have the permission to delete worklog 10000.", assertThrows(RuntimeException.class,
+                () -> resource.delete(form(), "TST-1", "10000")).getMessage());
+        container.login(null);
+        assertEquals(200, resource.removeWorklog(form("worklogId", "10000", "issueKey", "TST-1")).getStatus());
+        assertEquals("01/Dec/26 7200 Login form layout", worklog());
+    }
+}
