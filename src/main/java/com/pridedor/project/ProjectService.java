@@ -5,6 +5,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.PermissionManager;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.pridedor.core.tql.ActivityCell;
 import com.pridedor.core.tql.UserResult;
@@ -35,11 +36,12 @@ public class ProjectService {
     }
 
     /**
-     * The issue's activity: its project; the host's issues carry no fix versions or components, so
-     * those stay null.
+     * The issue's activity: its project, its first fix version and its first component (null when
+     * it has none).
      */
     public ActivityCell getActivity(Context context, UserResult userResult, Issue issue) {
-        return new ActivityCell(issue.getProjectObject(), null, null);
+        return new ActivityCell(issue.getProjectObject(), Iterables.getFirst(issue.getFixVersions(), null),
+                Iterables.getFirst(issue.getComponentObjects(), null));
     }
 
     /**
