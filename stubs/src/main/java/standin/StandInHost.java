@@ -49,7 +49,7 @@ import org.jdom.Element;
 /**
  * The start: the plug-in's REST resources under /rest/tempo-rest/1.0, its web actions under
  * /secure/Alias!command.jspa and its servlets under /plugins/servlet. The user named by the
- * os_username parameter (kept in the session) is the logged-in user.
+ * os_username parameter (kept in the session) is the logged-in user; REST calls without one get 401.
  */
 public class StandInHost {
     private static final Logger log = Logger.getLogger(StandInHost.class);
@@ -149,6 +149,12 @@ public class StandInHost {
                 request.getSession(true).setAttribute(SESSION_USER, username);
             }
             container.login((String) request.getSession(true).getAttribute(SESSION_USER));
+            // Like the host, the plug-in's REST resources answer signed-in users only.
+            if (request.getServletPath().startsWith("/rest")
+                    && container.getComponent(JiraAuthenticationContext.class).getLoggedInUser() == null) {
+                ((HttpServletResponse) resp).sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                return;
+            }
             ExecutingHttpRequest.set(request);
             try {
                 chain.doFilter(req, resp);

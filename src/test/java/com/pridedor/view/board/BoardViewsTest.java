@@ -118,13 +118,14 @@ class BoardViewsTest {
         container.login("lead");
         String[][] boards = {{"TempoSearchBoard", "author,activity,issue"}, {"TempoIssueBoard", "issue,author,"},
                 {"TempoProjectBoard", "project,activity,issue"}, {"TempoTeamBoard", "author,activity,issue"}};
-        TempoViewAction<?> team = null;
-        for (String[] board : boards) {
-            team = run(board[0], "report");
-            assertTrue(fields(team).startsWith(board[1] + ",comment,"), board[0]);
+        TempoViewAction<?> board = null;
+        for (String[] names : boards) {
+            board = run(names[0], "report");
+            assertTrue(fields(board).startsWith(names[1] + ",comment,"), names[0]);
         }
-        assertEquals("jane", team.getGroupResult().getSections().get(0).getValue());
-        assertEquals(55800L, team.getGroupResult().getTotal());
+        // The team board, grouped by author first.
+        assertEquals("jane", board.getGroupResult().getSections().get(0).getValue());
+        assertEquals(55800L, board.getGroupResult().getTotal());
     }
 
     @Test
