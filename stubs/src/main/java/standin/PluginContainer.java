@@ -208,7 +208,7 @@ public class PluginContainer {
     }
 
     /**
-     * Destroys the DisposableBean components and shuts the host's scheduler down.
+     * Destroys the DisposableBean components; the host's shared scheduler keeps running for the next start.
      */
     public void stop() {
         for (Object component : components) {

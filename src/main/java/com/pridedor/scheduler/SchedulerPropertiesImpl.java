@@ -14,7 +14,7 @@ import org.jdom.input.SAXBuilder;
  */
 public class SchedulerPropertiesImpl implements SchedulerProperties {
 
-    protected String schedulerName = "Tempo Scheduler";
+    protected String schedulerName = "Timesheet scheduler";
     protected String type = "period";
     protected boolean schedulerEnabled;
     protected boolean active;

@@ -18,7 +18,7 @@ public class CleanUpJob implements Job {
     public void execute(JobExecutionContext context) throws JobExecutionException {
         TempoSchedulerService schedulerService = ComponentAccessor.getOSGiComponentInstanceOfType(TempoSchedulerService.class);
         if (schedulerService == null) {
-            log.warn("Tempo scheduler service not available, grace periods not cleaned up");
+            log.warn("Scheduler service not available, grace periods not cleaned up");
             return;
         }
         schedulerService.cleanUpGracePeriods();

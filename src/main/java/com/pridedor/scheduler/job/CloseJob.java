@@ -23,7 +23,7 @@ public class CloseJob implements Job {
     public void execute(JobExecutionContext context) throws JobExecutionException {
         TempoSchedulerService schedulerService = ComponentAccessor.getOSGiComponentInstanceOfType(TempoSchedulerService.class);
         if (schedulerService == null) {
-            log.warn("Tempo scheduler service not available, timesheets not closed");
+            log.warn("Scheduler service not available, timesheets not closed");
             return;
         }
         JobProperties properties = schedulerService.getCloseProperties();

@@ -26,7 +26,7 @@ public class RemindAllJob implements Job {
         TempoSchedulerService schedulerService = ComponentAccessor.getOSGiComponentInstanceOfType(TempoSchedulerService.class);
         TempoServiceFactory factory = ComponentAccessor.getOSGiComponentInstanceOfType(TempoServiceFactory.class);
         if (schedulerService == null || factory == null) {
-            log.warn("Tempo services not available, no reminders sent");
+            log.warn("Timesheet services not available, no reminders sent");
             return;
         }
         JobProperties properties = schedulerService.getRemindAllProperties();

@@ -1,0 +1,156 @@
+package com.pridedor.scheduler.job;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atlassian.core.util.map.EasyMap;
+import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.worklog.WorklogManager;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.pridedor.TempoServiceFactory;
+import com.pridedor.scheduler.GracePeriodModel;
+import com.pridedor.scheduler.SchedulerPropertiesImpl;
+import com.pridedor.scheduler.SchedulerSettingsHandler;
+import com.pridedor.scheduler.TempoSchedulerService;
+import com.pridedor.scheduler.ao.GracePeriodService;
+import com.pridedor.timesheet.ao.TimesheetWorkflowService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Timestamp;
+import java.util.Collections;
+import java.util.Date;
+import java.util.TreeMap;
+
+import org.joda.time.DateTime;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.PluginContainer;
+
+/** Each Quartz job run by hand on weekly settings whose jobs are due for the week 30 Nov - 6 Dec 2026. */
+class SchedulerJobsTest {
+
+    private static final String SETTINGS = "<scheduler type=\"weekly\" enabled=\"%s\" active=\"true\" remindAll=\"true\" remindUncomplete=\"true\"/>";
+
+    @TempDir
+    Path mail;
+
+    private final PluginContainer container = PluginContainer.start();
+    private final TempoServiceFactory factory = container.getComponent(TempoServiceFactory.class);
+    private final TempoSchedulerService scheduler = factory.getSchedulerService();
+    private final SchedulerSettingsHandler handler = container.getComponent(SchedulerSettingsHandler.class);
+    private final User jane = factory.getUserManager().getUser("jane");
+    private final User john = factory.getUserManager().getUser("john");
+
+    @BeforeEach
+    void dueJobs() throws Exception {
+        System.setProperty("standin.mail.dir", mail.toString());
+        handler.saveSchedulerSettings(new SchedulerPropertiesImpl(String.format(SETTINGS, "true")), false);
+        String job = "<job schedulerType=\"weekly\" nextExecuteDate=\"2020-01-01 00:00:00\" closeDate=\"2026-12-06 23:59:59\"/>";
+        for (String name : new String[] {"RemindAll", "RemindUncomplete", "Close"}) {
+            factory.getPropertyService().store(EasyMap.build("entityName", "Tempo.Scheduler", "entityId", 1,
+                    "propertyKey", "Tempo.SchedulerJob" + name + "weekly", "type", 6), job);
+        }
+        scheduler.getSettings();
+        scheduler.rescheduleAll();
+        // The job settings stay loaded; the jobs run below by hand, not by Quartz.
+        scheduler.unscheduleAll();
+    }
+
+    @AfterEach
+    void stop() {
+        container.stop();
+    }
+
+    /** The mails by recipient user name. */
+    private TreeMap<String, String> mails() throws Exception {
+        TreeMap<String, String> mails = new TreeMap<String, String>();
+        for (File file : mail.toFile().listFiles()) {
+            String text = Files.readString(file.toPath());
+            mails.put(text.replaceAll("(?s).*\nTo: (\\w+)@.*", "$1"), text);
+        }
+        return mails;
+    }
+
+    private boolean movedOn(String job) {
+        return handler.getJobSettings("Tempo.SchedulerJob" + job, "weekly").getNextExecuteDate().after(new Date());
+    }
+
+    private void log(String user, String day, long seconds) {
+        container.getComponent(WorklogManager.class).create(container.getComponent(IssueManager.class).getIssueObject("TST-2"),
+                user, "Work", day(day), seconds, null, null);
+    }
+
+    private static Date day(String day) {
+        return new Date(Timestamp.valueOf(day + " 00:00:00").getTime());
+    }
+
+    @Test
+    void remindAllMailsEveryUserTheirHoursThenMovesOn() throws Exception {
+        container.getComponent(PluginSettingsFactory.class).createSettingsForKey("Tempo.Config").put("Tempo.PayPeriodStart", "15");
+        // A worklog after the close date counts in the period totals, not in those up to it.
+        log("jane", "2026-12-10", 3600L);
+        new RemindAllJob().execute(null);
+        new RemindAllJob().execute(null);
+        assertEquals("[jane, john, lead]", mails().keySet().toString());
+        String text = mails().get("jane");
+        assertTrue(text.contains("Subject: Timesheet reminder: 30/Nov/26 - 06/Dec/26"), text);
+        assertTrue(text.contains("<td>40.0</td></tr>\n<tr><td>Hours logged</td><td>10.0</td>") && text.contains("-30.0"), text);
+        assertTrue(text.contains("Billing period 01/Dec/26 - 31/Dec/26: 11.0 of 172.0 hours logged (10.0 of 32.0 up to now)"), text);
+        assertTrue(text.contains("Pay period 15/Nov/26 - 14/Dec/26: 11.0 of 168.0 hours logged (10.0 of 120.0 up to now)"), text);
+        assertTrue(movedOn("RemindAll"));
+    }
+
+    @Test
+    void remindUncompleteMailsOnlyUsersShortOfHoursWithTheStoredTemplate() throws Exception {
+        // john tops his 5.5 seeded hours up to the 40 required.
+        log("john", "2026-12-04", 124200L);
+        scheduler.saveUserTemplate("weekly", "emailTemplateUncomplete", "$userFirstName: $hoursLogged of $hoursRequired", "Short $dateFrom");
+        new RemindUncompleteJob().execute(null);
+        assertEquals("[jane, lead]", mails().keySet().toString());
+        assertTrue(mails().get("jane").endsWith("Subject: Short 30/Nov/26\nContent-Type: text/html; charset=UTF-8\n\nJane: 10.0 of 40.0"), mails().get("jane"));
+        assertTrue(movedOn("RemindUncomplete"));
+    }
+
+    @Test
+    void closeJobClosesEarlierDatesUnlessAGracePeriodIsOpen() throws Exception {
+        TimesheetWorkflowService timesheets = factory.getTimesheetService();
+        assertFalse(timesheets.isTimesheetEditClosed(jane, day("2026-12-05")));
+        new CloseJob().execute(null);
+        assertEquals(Timestamp.valueOf("2026-12-06 23:59:59").getTime(), factory.getPropertyService().getTimesheetCloseDate().getTime());
+        assertTrue(movedOn("Close"));
+        assertTrue(timesheets.isTimesheetEditClosed(jane, day("2026-12-05")));
+        assertFalse(timesheets.isTimesheetEditClosed(jane, day("2026-12-07")));
+
+        scheduler.addGracePeriod(new GracePeriodModel("jane", day("2026-12-01"), day("2026-12-05"), new DateTime().plusDays(1).toDate()));
+        assertFalse(timesheets.isTimesheetEditClosed(jane, day("2026-12-05")));
+        assertTrue(timesheets.isTimesheetEditClosed(john, day("2026-12-05")));
+
+        // A disabled scheduler closes nothing, whatever close date is stored.
+        handler.saveSchedulerSettings(new SchedulerPropertiesImpl(String.format(SETTINGS, "false")), false);
+        scheduler.getSettings();
+        assertFalse(timesheets.isTimesheetEditClosed(john, day("2026-12-05")));
+    }
+
+    @Test
+    void cleanUpJobDropsExpiredGracePeriodsFromCacheAndStore() throws Exception {
+        scheduler.addGracePeriod(new GracePeriodModel("jane", day("2026-12-01"), day("2026-12-05"), new DateTime().plusDays(1).toDate()));
+        scheduler.addGracePeriod(new GracePeriodModel("john", day("2026-12-01"), day("2026-12-05"), new DateTime().minusMinutes(1).toDate()));
+        // Both ends are open; an expired period opens nothing, though it is kept until the clean-up.
+        assertTrue(scheduler.isGraceOpenForUserAndDate(jane, day("2026-12-01")) && scheduler.isGraceOpenForUserAndDate(jane, day("2026-12-05")));
+        assertFalse(scheduler.isGraceOpenForUserAndDate(jane, day("2026-12-06")));
+        assertFalse(scheduler.isGraceOpenForUserAndDate(john, day("2026-12-02")));
+        assertTrue(scheduler.isGraceOpenForUser(john));
+
+        new CleanUpJob().execute(null);
+        assertFalse(scheduler.isGraceOpenForUser(john));
+        assertTrue(scheduler.isGraceOpenForUser(jane));
+        assertEquals(Collections.singleton("jane"), container.getComponent(GracePeriodService.class).getAll().keySet());
+    }
+}
