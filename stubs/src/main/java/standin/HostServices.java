@@ -9,7 +9,6 @@ import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration;
 import com.atlassian.jira.bc.issue.worklog.WorklogService;
 import com.atlassian.jira.config.properties.ApplicationProperties;
-import com.atlassian.jira.datetime.DateTimeFormatter;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.search.SearchProvider;
@@ -36,10 +35,7 @@ public class HostServices {
 
     private static final String SEED = "/standin/seed.xml";
 
-    /**
-     * Clears the component registry, registers a fresh instance of every host service under its
-     * class and loads the seed data from the classpath file /standin/seed.xml.
-     */
+    /** Clears the component registry, registers a fresh instance of every host service under its class and loads the seed. */
     public static void install() {
         ComponentAccessor.clear();
         Object[] services = {new OfBizDelegator(), new UserManager(), new UserPropertyManager(), new UserPreferencesManager(),
@@ -48,7 +44,7 @@ public class HostServices {
                 new PluginSettingsFactory(), new TimeZoneManager(), new TimeTrackingConfiguration(), new SearchProvider(),
                 new SearchService(), new SearchRequestService(), new IssuePickerSearchService(), new IssueService(),
                 new WorklogManager(), new WorklogService(), new XsrfTokenGenerator(), new WebResourceManager(),
-                new MailServerManager(), new TemplateRenderer(), new DateTimeFormatter()};
+                new MailServerManager(), new TemplateRenderer()};
         for (Object service : services) {
             ComponentAccessor.register(service.getClass(), service);
         }

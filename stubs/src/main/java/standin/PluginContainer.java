@@ -93,9 +93,6 @@ public class PluginContainer {
 
     private static List<Class<?>> interfaces(Element component) throws ClassNotFoundException {
         List<Class<?>> result = Lists.newArrayList();
-        if (component.getAttributeValue("interface") != null) {
-            result.add(Class.forName(component.getAttributeValue("interface")));
-        }
         for (Element iface : children(component, "interface")) {
             result.add(Class.forName(iface.getTextTrim()));
         }

@@ -43,8 +43,8 @@ import org.jdom.input.SAXBuilder;
  * Reads the seed file: dedicated elements for host objects (property, user, status, project with
  * version and component, customfield, issue with value, permission, filter with clause, history,
  * mailserver, osproperty, worklog) and generic typed entity rows
- * (&lt;row entity="TempoTeam" id="long:1" name="Dev Team"/&gt;; prefixes long:, int: and
- * timestamp: type a value, anything else is a String). Elements are read in document order.
+ * (&lt;row entity="TempoTeam" id="long:1" name="Dev Team"/&gt;; prefixes long: and int: type a
+ * value, anything else is a String). Elements are read in document order.
  */
 public class Seed {
 
@@ -194,9 +194,6 @@ public class Seed {
         }
         if (value.startsWith("int:")) {
             return Integer.valueOf(value.substring(4));
-        }
-        if (value.startsWith("timestamp:")) {
-            return Timestamp.valueOf(value.substring(10));
         }
         return value;
     }

@@ -201,9 +201,7 @@ public class StandInHost {
             String result;
             try {
                 Method method = action.getClass().getMethod(command);
-                if (action instanceof JiraWebActionSupport) {
-                    ((JiraWebActionSupport) action).setRequest(request);
-                }
+                ((JiraWebActionSupport) action).setRequest(request);
                 result = (String) method.invoke(action);
             } catch (NoSuchMethodException e) {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND, "No command " + command + " in " + name[0]);

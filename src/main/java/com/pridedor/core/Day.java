@@ -34,16 +34,8 @@ public class Day {
         return factory.getLocalizationService().format(date, "EEEE, " + LocalizationService.DEFAULT_FORMAT);
     }
 
-    public long getDefaultWorkload() {
-        return defaultWorkload;
-    }
-
     public void setDefaultWorkload(long defaultWorkload) {
         this.defaultWorkload = defaultWorkload;
-    }
-
-    public boolean isUserTimesheet() {
-        return userTimesheet;
     }
 
     public void setUserTimesheet(boolean userTimesheet) {

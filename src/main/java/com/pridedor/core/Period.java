@@ -28,7 +28,7 @@ public class Period {
     private final String view;
     private final String currentView;
     private final DaySpan span;
-    private Map<Date, Long> weekHours = Maps.newLinkedHashMap();
+    private Map<Date, Long> weekHours;
 
     private Period(Builder builder, String currentView, Date start, Date end) {
         this.factory = builder.factory;
@@ -52,7 +52,7 @@ public class Period {
      * The BILLING or PAY period with the id selectedPeriod, seen by the user.
      */
     public static Period fromPeriod(TempoServiceFactory factory, String periodType, String selectedPeriod, String unused, boolean isLead, User user) {
-        return new Builder(factory, user).withUser(user).withAdmin(isLead).withType(periodType).withView(PeriodConfig.VIEW_PERIOD)
+        return new Builder(factory, user).withAdmin(isLead).withType(periodType).withView(PeriodConfig.VIEW_PERIOD)
                 .withCurrentView(selectedPeriod).withStart(factory.getPeriodConfig().parsePeriodId(selectedPeriod)).build();
     }
 
@@ -145,10 +145,6 @@ public class Period {
             hours.put(week, hours.get(week) + day.getRequired());
         }
         weekHours = hours;
-    }
-
-    public Map<Date, Long> getWeekHours() {
-        return weekHours;
     }
 
     public static class Builder {

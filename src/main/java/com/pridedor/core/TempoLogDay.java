@@ -29,32 +29,16 @@ public class TempoLogDay {
         return seconds;
     }
 
-    public long getRequired() {
-        return required;
-    }
-
     public void setRequired(long required) {
         this.required = required;
-    }
-
-    public boolean isHighlightMissing() {
-        return highlightMissing;
     }
 
     public void setHighlightMissing(boolean highlightMissing) {
         this.highlightMissing = highlightMissing;
     }
 
-    public TempoLogDay getPrevious() {
-        return previous;
-    }
-
     public void setPrevious(TempoLogDay previous) {
         this.previous = previous;
-    }
-
-    public TempoLogDay getNext() {
-        return next;
     }
 
     public void setNext(TempoLogDay next) {

@@ -81,10 +81,6 @@ public class ProjectModel extends ContextModel {
         return projectFilter;
     }
 
-    public boolean isShowActivity() {
-        return showActivity;
-    }
-
     public void setShowActivity(boolean showActivity) {
         this.showActivity = showActivity;
     }

@@ -13,19 +13,13 @@ import java.util.Map;
 public class ReportTable {
 
     private final List<Column> columns;
-    private final int attributeColumnCount;
 
-    private ReportTable(List<Column> columns, int attributeColumnCount) {
+    private ReportTable(List<Column> columns) {
         this.columns = columns;
-        this.attributeColumnCount = attributeColumnCount;
     }
 
     public List<Column> getGroupColumns() {
         return columns;
-    }
-
-    public int getAttributeColumnCount() {
-        return attributeColumnCount;
     }
 
     public static class Builder {
@@ -62,7 +56,7 @@ public class ReportTable {
         }
 
         public ReportTable build(int attributeColumnCount) {
-            return new ReportTable(Lists.newArrayList(columns), attributeColumnCount);
+            return new ReportTable(Lists.newArrayList(columns));
         }
     }
 }

@@ -42,12 +42,4 @@ public class Operation {
     public String getUrl() {
         return url;
     }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getStyleClass() {
-        return styleClass;
-    }
 }

@@ -51,10 +51,6 @@ public class OperationsWrapper {
         return displayName;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public String getToken() {
         return token;
     }

@@ -5,8 +5,4 @@ package com.pridedor.scheduler;
  * both reminders switched off.
  */
 public class DefaultScheduleModel extends SchedulerPropertiesImpl {
-
-    public DefaultScheduleModel() {
-        super();
-    }
 }

@@ -10,8 +10,8 @@ import org.jdom.input.SAXBuilder;
 
 /**
  * One scheduled job's state: the scheduler type and period it was made for, when it next runs
- * and the period end (close date) it works on. Kept as
- * {@code <job schedulerType="weekly" periodId="0126" nextExecuteDate="2026-01-06 23:59:59"
+ * and the period end (close date) it works on. Kept as {@code <job name="close.weekly"
+ * schedulerType="weekly" periodId="0126" nextExecuteDate="2026-01-06 23:59:59"
  * closeDate="2026-01-04 23:59:59"/>}.
  */
 public class JobProperties {

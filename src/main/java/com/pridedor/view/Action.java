@@ -30,16 +30,8 @@ public class Action {
         return text;
     }
 
-    public String getIcon() {
-        return icon;
-    }
-
     public void setIcon(String icon) {
         this.icon = icon;
-    }
-
-    public String getListClass() {
-        return listClass;
     }
 
     public void setListClass(String listClass) {

@@ -7,7 +7,6 @@ public class AddButton {
 
     private final String labelKey;
     private final String cssClass;
-    private final String name;
     private final String href;
 
     public AddButton(String labelKey, String cssClass, String name) {
@@ -17,7 +16,6 @@ public class AddButton {
     public AddButton(String labelKey, String cssClass, String name, String href) {
         this.labelKey = labelKey;
         this.cssClass = cssClass;
-        this.name = name;
         this.href = href;
     }
 
@@ -27,10 +25,6 @@ public class AddButton {
 
     public String getCssClass() {
         return cssClass;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getHref() {

@@ -8,32 +8,26 @@ public class Column {
 
     private final String title;
     private final String field;
-    private final String cssClass;
     private final String align;
     private final boolean sortable;
     private boolean active;
     private String order;
 
     public Column(String title, String field) {
-        this(title, field, "", "left", false);
+        this(title, field, "left", false);
     }
 
     public Column(String title, String field, String cssClass) {
-        this(title, field, cssClass, "left", false);
+        this(title, field, "left", false);
     }
 
     public Column(String title, String field, boolean sortable) {
-        this(title, field, "", "left", sortable);
+        this(title, field, "left", sortable);
     }
 
     public Column(String title, String field, String align, boolean sortable) {
-        this(title, field, "", align, sortable);
-    }
-
-    private Column(String title, String field, String cssClass, String align, boolean sortable) {
         this.title = title;
         this.field = field;
-        this.cssClass = cssClass;
         this.align = align;
         this.sortable = sortable;
     }
@@ -44,10 +38,6 @@ public class Column {
 
     public String getField() {
         return field;
-    }
-
-    public String getCssClass() {
-        return cssClass;
     }
 
     public String getAlign() {

@@ -229,10 +229,6 @@ public class Context {
         this.worklogAttributes = worklogAttributes;
     }
 
-    public ContextModel getModel() {
-        return model;
-    }
-
     public void setModel(ContextModel model) {
         this.model = model;
     }
@@ -272,10 +268,6 @@ public class Context {
         this.upgradeGracePeriodValid = upgradeGracePeriodValid;
     }
 
-    public int getNumberOfGracePeriodDaysRemaining() {
-        return numberOfGracePeriodDaysRemaining;
-    }
-
     public void setNumberOfGracePeriodDaysRemaining(int numberOfGracePeriodDaysRemaining) {
         this.numberOfGracePeriodDaysRemaining = numberOfGracePeriodDaysRemaining;
     }
@@ -288,27 +280,12 @@ public class Context {
         this.userCanPlanTime = userCanPlanTime;
     }
 
-    public boolean isAdminCanLogWork() {
-        return adminCanLogWork;
-    }
-
     public void setAdminCanLogWork(boolean adminCanLogWork) {
         this.adminCanLogWork = adminCanLogWork;
     }
 
-    public boolean isEditEnabled() {
-        return editEnabled;
-    }
-
     public void setEditEnabled(boolean editEnabled) {
         this.editEnabled = editEnabled;
-    }
-
-    /**
-     * Whether pay periods are offered beside billing periods.
-     */
-    public boolean isMultiPeriod() {
-        return multiPeriod;
     }
 
     public void setMultiPeriod(boolean multiPeriod) {

@@ -14,10 +14,6 @@ public abstract class ContextModel {
         this.context = context;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     /**
      * The board's action alias, e.g. "TempoUserBoard".
      */

@@ -32,8 +32,6 @@ public class TempoForm {
     public TempoForm(String titleKey, String actionPath) {
         this.titleKey = titleKey;
         this.actionPath = actionPath;
-        // Worklog attributes are shown unless a panel switches them off.
-        this.showWorklogsAttributes = true;
     }
 
     public String getTitleKey() {
@@ -44,128 +42,64 @@ public class TempoForm {
         return actionPath;
     }
 
-    public List<ActivityCell> getActivities() {
-        return activities;
-    }
-
     public void setActivities(List<ActivityCell> activities) {
         this.activities = activities;
-    }
-
-    public boolean isAllIssuesPicker() {
-        return allIssuesPicker;
     }
 
     public void setAllIssuesPicker(boolean allIssuesPicker) {
         this.allIssuesPicker = allIssuesPicker;
     }
 
-    public boolean isEstimate() {
-        return estimate;
-    }
-
     public void setEstimate(boolean estimate) {
         this.estimate = estimate;
-    }
-
-    public boolean isBilledHours() {
-        return billedHours;
     }
 
     public void setBilledHours(boolean billedHours) {
         this.billedHours = billedHours;
     }
 
-    public boolean isInternalIssuePicker() {
-        return internalIssuePicker;
-    }
-
     public void setInternalIssuePicker(boolean internalIssuePicker) {
         this.internalIssuePicker = internalIssuePicker;
-    }
-
-    public boolean isAssignedIssuePicker() {
-        return assignedIssuePicker;
     }
 
     public void setAssignedIssuePicker(boolean assignedIssuePicker) {
         this.assignedIssuePicker = assignedIssuePicker;
     }
 
-    public boolean isWatchedIssuePicker() {
-        return watchedIssuePicker;
-    }
-
     public void setWatchedIssuePicker(boolean watchedIssuePicker) {
         this.watchedIssuePicker = watchedIssuePicker;
-    }
-
-    public boolean isSubTaskSelect() {
-        return subTaskSelect;
     }
 
     public void setSubTaskSelect(boolean subTaskSelect) {
         this.subTaskSelect = subTaskSelect;
     }
 
-    public boolean isFilterIssuePicker() {
-        return filterIssuePicker;
-    }
-
     public void setFilterIssuePicker(boolean filterIssuePicker) {
         this.filterIssuePicker = filterIssuePicker;
-    }
-
-    public boolean isIssuePlanning() {
-        return issuePlanning;
     }
 
     public void setIssuePlanning(boolean issuePlanning) {
         this.issuePlanning = issuePlanning;
     }
 
-    public boolean isVersionSelect() {
-        return versionSelect;
-    }
-
     public void setVersionSelect(boolean versionSelect) {
         this.versionSelect = versionSelect;
-    }
-
-    public boolean isComponentSelect() {
-        return componentSelect;
     }
 
     public void setComponentSelect(boolean componentSelect) {
         this.componentSelect = componentSelect;
     }
 
-    public boolean isProjectSelect() {
-        return projectSelect;
-    }
-
     public void setProjectSelect(boolean projectSelect) {
         this.projectSelect = projectSelect;
-    }
-
-    public boolean isShowWorklogsAttributes() {
-        return showWorklogsAttributes;
     }
 
     public void setShowWorklogsAttributes(boolean showWorklogsAttributes) {
         this.showWorklogsAttributes = showWorklogsAttributes;
     }
 
-    public boolean isAvailability() {
-        return availability;
-    }
-
     public void setAvailability(boolean availability) {
         this.availability = availability;
-    }
-
-    public boolean isPlanningForm() {
-        return planningForm;
     }
 
     public void setPlanningForm(boolean planningForm) {

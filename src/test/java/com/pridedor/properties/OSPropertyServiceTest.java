@@ -9,27 +9,13 @@ import com.atlassian.jira.user.util.UserManager;
 
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import standin.PluginContainer;
+import standin.ContainerTest;
 
-class OSPropertyServiceTest {
+class OSPropertyServiceTest extends ContainerTest {
 
-    private PluginContainer container;
-    private PropertyService propertyService;
-
-    @BeforeEach
-    void boot() {
-        container = PluginContainer.start();
-        propertyService = container.getComponent(PropertyService.class);
-    }
-
-    @AfterEach
-    void stop() {
-        container.stop();
-    }
+    private final PropertyService propertyService = container.getComponent(PropertyService.class);
 
     @Test
     void configPropertyIsStoredAndReadBackWithEmptyDefault() throws Exception {

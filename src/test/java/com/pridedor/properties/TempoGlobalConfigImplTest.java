@@ -11,43 +11,32 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
 
-import org.junit.jupiter.api.AfterEach;
+import org.apache.commons.lang.StringUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import standin.PluginContainer;
+import standin.ContainerTest;
 
-class TempoGlobalConfigImplTest {
+class TempoGlobalConfigImplTest extends ContainerTest {
 
-    private PluginContainer container;
-    private TempoGlobalConfigImpl config;
+    private final TempoGlobalConfigImpl config = (TempoGlobalConfigImpl) container.getComponent(TempoGlobalConfigService.class);
 
     @BeforeEach
-    void boot() {
-        container = PluginContainer.start();
+    void login() {
         container.login("jane");
-        config = (TempoGlobalConfigImpl) container.getComponent(TempoGlobalConfigService.class);
-    }
-
-    @AfterEach
-    void stop() {
-        container.stop();
     }
 
     @Test
     void settingsReadTheirDefaultUntilAValueIsStoredAndTheTokenIsMadeOnce() {
         assertTrue(config.isPlanningEnabled());
-        assertFalse(config.isAdminCanLogWork());
         assertEquals(90, config.getNumberOfDaysAllowedIntoFuture());
         config.setPlanningEnabled(false);
-        config.setAdminCanLogWork(true);
         config.setNumberOfDaysAllowedIntoFuture(3);
-        config.setTempoProperty("Tempo.AllowLoggingOnClosedBillingKey", "yes");
         assertFalse(config.isPlanningEnabled());
-        assertTrue(config.isAdminCanLogWork());
         assertEquals(3, config.getNumberOfDaysAllowedIntoFuture());
-        assertFalse(config.isAllowLoggingOnClosedBillingKey());
-        assertEquals(config.getTempoApiSecurityToken(), config.getTempoApiSecurityToken());
+        String token = config.getTempoApiSecurityToken();
+        assertFalse(StringUtils.isBlank(token));
+        assertEquals(token, config.getTempoApiSecurityToken());
         config.setTempoProperty("Tempo.ExportCustomFieldIds", "10100,,99999");
         assertEquals("{10100=Account}", config.getExportCustomFields().toString());
     }

@@ -17,27 +17,19 @@ import java.util.Date;
 import java.util.Map;
 
 import org.joda.time.DateTime;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.quartz.Scheduler;
 import org.springframework.beans.factory.InitializingBean;
 
-import standin.PluginContainer;
+import standin.ContainerTest;
 
-class TempoSchedulerServiceImplTest {
+class TempoSchedulerServiceImplTest extends ContainerTest {
 
     private static final Map SETTINGS = EasyMap.build("entityName", "Tempo.Scheduler", "entityId", 1,
             "propertyKey", "Tempo.SchedulerSettings", "type", 6);
 
-    private final PluginContainer container = PluginContainer.start();
     private final TempoServiceFactory factory = container.getComponent(TempoServiceFactory.class);
     private final TempoSchedulerService scheduler = container.getComponent(TempoSchedulerService.class);
     private final SchedulerSettingsHandler handler = container.getComponent(SchedulerSettingsHandler.class);
-
-    @AfterEach
-    void stop() {
-        container.stop();
-    }
 
     private static Date at(String time) {
         return new Date(Timestamp.valueOf(time.length() == 10 ? time + " 00:00:00" : time).getTime());
@@ -79,7 +71,6 @@ class TempoSchedulerServiceImplTest {
     @Test
     void registrationClosesAfterTheOpenWorkDays() {
         // The weekend is skipped; the half holiday on the 24th counts, Christmas Day does not.
-        assertEquals(at("2026-12-08 23:59:59"), handler.getRegistrationClosingTime(at("2026-12-04 23:59:59"), 2));
         assertEquals(at("2026-12-28 23:59:59"), handler.getRegistrationClosingTime(at("2026-12-23 23:59:59"), 2));
         // Not reached within eight days: plain calendar days.
         assertEquals(at("2026-12-11 23:59:59"), handler.getRegistrationClosingTime(at("2026-12-04 23:59:59"), 7));

@@ -13,22 +13,15 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import standin.PluginContainer;
+import standin.ContainerTest;
 
-class TempoViewHelperTest {
+class TempoViewHelperTest extends ContainerTest {
 
-    private final PluginContainer container = PluginContainer.start();
     private final TempoServiceFactory factory = container.getComponent(TempoServiceFactory.class);
     private final User jane = factory.getUserManager().getUser("jane");
     private final UserPreferences prefs = new UserPreferencesImpl(factory.getUserPreferencesManager().getPreferences(jane));
-
-    @AfterEach
-    void stop() {
-        container.stop();
-    }
 
     /** "TYPE VIEW currentView first..last" of the period the request parameters resolve to. */
     private String period(String... params) {

@@ -178,10 +178,6 @@ public class GroupResult {
         this.required = required;
     }
 
-    public long getRequiredToday() {
-        return requiredToday;
-    }
-
     public void setRequiredToday(long requiredToday) {
         this.requiredToday = requiredToday;
     }

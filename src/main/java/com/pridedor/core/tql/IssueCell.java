@@ -7,28 +7,16 @@ import com.atlassian.jira.issue.Issue;
  */
 public class IssueCell {
     private final Issue issue;
-    private final boolean valid;
-    private final boolean canBrowse;
 
     /**
-     * The user result is the row's author and may be null; the cell is the same for every user.
+     * Only the issue is kept: the cell is the same for every row of the issue.
      */
     public IssueCell(Issue issue, boolean valid, UserResult userResult, boolean canBrowse) {
         this.issue = issue;
-        this.valid = valid;
-        this.canBrowse = canBrowse;
     }
 
     public Issue getIssue() {
         return issue;
-    }
-
-    public boolean isValid() {
-        return valid;
-    }
-
-    public boolean isCanBrowse() {
-        return canBrowse;
     }
 
     @Override

@@ -21,7 +21,7 @@ import org.joda.time.LocalDate;
  * plan's own days without a span), carrying the planned seconds of that day.
  */
 public class PlanningResult {
-    private final Logger log = Logger.getLogger(getClass());
+    private static final Logger log = Logger.getLogger(PlanningResult.class);
 
     private final LocalizationService localizationService;
     private final Query query;

@@ -7,14 +7,10 @@ import com.pridedor.project.config.ProjectConfig;
  * The worked and planned seconds of one project over a result's rows.
  */
 public class ProjectResult {
-    private final Project project;
-    private final ProjectConfig projectConfig;
     private long worked;
     private long planned;
 
     public ProjectResult(Project project, ProjectConfig projectConfig) {
-        this.project = project;
-        this.projectConfig = projectConfig;
     }
 
     public void add(Row row) {
@@ -25,21 +21,5 @@ public class ProjectResult {
     private static long getSeconds(Row row, String key) {
         Long seconds = (Long) row.getValue(key);
         return seconds == null ? 0L : seconds;
-    }
-
-    public Project getProject() {
-        return project;
-    }
-
-    public ProjectConfig getProjectConfig() {
-        return projectConfig;
-    }
-
-    public long getWorked() {
-        return worked;
-    }
-
-    public long getPlanned() {
-        return planned;
     }
 }

@@ -47,13 +47,6 @@ public class Section {
      * The worked seconds of the section's rows.
      */
     public long getTotal() {
-        return getSum("worked");
-    }
-
-    /**
-     * The sum of a numeric column ("worked", "billed", "planned", "external") over the rows.
-     */
-    public long getSum(String column) {
-        return GroupResult.sum(rows, column);
+        return GroupResult.sum(rows, "worked");
     }
 }

@@ -18,7 +18,6 @@ public class UserResult implements Comparable<UserResult> {
     private final String userKey;
     private final User user;
     private final String staffId;
-    private final Map<Date, TempoLogDay> tempoLogDays;
     private final long requiredToday;
     private final long required;
     private final TimesheetStatus[] timesheetStatuses;
@@ -31,15 +30,14 @@ public class UserResult implements Comparable<UserResult> {
     private int periodStatus;
 
     /**
-     * tempoLogDays and timesheetStatuses are null without a span; user is null for an author that
-     * resolves to no user.
+     * timesheetStatuses is null without a span; user is null for an author that resolves to no
+     * user.
      */
     public UserResult(String userKey, User user, String staffId, Map<Date, TempoLogDay> tempoLogDays, long today,
             long totalRequired, boolean highlightMissing, Query query, TimesheetStatus[] timesheetStatuses) {
         this.userKey = userKey;
         this.user = user;
         this.staffId = staffId;
-        this.tempoLogDays = tempoLogDays;
         this.requiredToday = today;
         this.required = totalRequired;
         this.timesheetStatuses = timesheetStatuses;
@@ -59,13 +57,6 @@ public class UserResult implements Comparable<UserResult> {
         if (date != null && today.after(new LocalDate(date).toDate())) {
             workedToday += seconds;
         }
-    }
-
-    /**
-     * The user's required seconds per day of the span, keyed by the day's date; null without a span.
-     */
-    public Map<Date, TempoLogDay> getTempoLogDays() {
-        return tempoLogDays;
     }
 
     public long getWorked() {
@@ -133,10 +124,6 @@ public class UserResult implements Comparable<UserResult> {
 
     public void setWorkflowStatus(String workflowStatus) {
         this.workflowStatus = workflowStatus;
-    }
-
-    public int getPeriodStatus() {
-        return periodStatus;
     }
 
     public void setPeriodStatus(int periodStatus) {

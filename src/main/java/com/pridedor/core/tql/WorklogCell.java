@@ -14,11 +14,6 @@ public class WorklogCell {
     private final long worklogId;
     private final Row row;
     private final Map<String, String> worklogAttributes;
-    private final String accountKey;
-    private final boolean valid;
-    private final boolean userCanEditWorklogHours;
-    private final boolean userCanDeleteWorklogHours;
-    private final boolean canBrowse;
 
     public WorklogCell(Issue issue, long worklogId, Row row, Map<String, String> worklogAttributes, String accountKey,
             boolean valid, boolean userCanEditWorklogHours, boolean userCanDeleteWorklogHours, boolean canBrowse,
@@ -27,15 +22,6 @@ public class WorklogCell {
         this.worklogId = worklogId;
         this.row = row;
         this.worklogAttributes = worklogAttributes;
-        this.accountKey = accountKey;
-        this.valid = valid;
-        this.userCanEditWorklogHours = userCanEditWorklogHours;
-        this.userCanDeleteWorklogHours = userCanDeleteWorklogHours;
-        this.canBrowse = canBrowse;
-    }
-
-    public long getId() {
-        return worklogId;
     }
 
     public Issue getIssue() {
@@ -51,29 +37,6 @@ public class WorklogCell {
      */
     public String getAttribute(String key) {
         return worklogAttributes == null ? null : worklogAttributes.get(key);
-    }
-
-    /**
-     * May be null.
-     */
-    public String getAccountKey() {
-        return accountKey;
-    }
-
-    public boolean isValid() {
-        return valid;
-    }
-
-    public boolean isUserCanEditWorklogHours() {
-        return userCanEditWorklogHours;
-    }
-
-    public boolean isUserCanDeleteWorklogHours() {
-        return userCanDeleteWorklogHours;
-    }
-
-    public boolean isCanBrowse() {
-        return canBrowse;
     }
 
     @Override

@@ -1,18 +1,7 @@
 package com.pridedor.project.config;
 
-import com.atlassian.jira.project.Project;
-
 /**
- * The plug-in's configuration of one project.
+ * The plug-in's configuration of one project; it holds no setting that the plug-in reads.
  */
 public class ProjectConfig {
-    private final Project project;
-
-    public ProjectConfig(Project project) {
-        this.project = project;
-    }
-
-    public Project getProject() {
-        return project;
-    }
 }

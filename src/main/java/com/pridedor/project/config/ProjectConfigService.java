@@ -8,6 +8,6 @@ import com.atlassian.jira.project.Project;
 public class ProjectConfigService {
 
     public ProjectConfig getProjectConfig(Project project) {
-        return new ProjectConfig(project);
+        return new ProjectConfig();
     }
 }

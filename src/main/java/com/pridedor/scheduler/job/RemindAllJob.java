@@ -23,53 +23,48 @@ public class RemindAllJob implements Job {
 
     @Override
     public void execute(JobExecutionContext context) throws JobExecutionException {
+        remind(false);
+    }
+
+    /**
+     * Once the job is due, sends the remind-all or (uncompleteOnly) the uncomplete reminder to every
+     * user of the plug-in, then moves the job on. Registration closes at the close job's next run,
+     * else at the period end.
+     */
+    static void remind(boolean uncompleteOnly) {
         TempoSchedulerService schedulerService = ComponentAccessor.getOSGiComponentInstanceOfType(TempoSchedulerService.class);
         TempoServiceFactory factory = ComponentAccessor.getOSGiComponentInstanceOfType(TempoServiceFactory.class);
         if (schedulerService == null || factory == null) {
             log.warn("Timesheet services not available, no reminders sent");
             return;
         }
-        JobProperties properties = schedulerService.getRemindAllProperties();
+        JobProperties properties = uncompleteOnly ? schedulerService.getRemindUncompleteProperties() : schedulerService.getRemindAllProperties();
         if (properties == null || !properties.isDue(new Date())) {
             return;
         }
-        Date closingDate = getClosingDate(schedulerService, properties);
-        for (User user : factory.getTeamService().getTempoUsers()) {
-            sendReminder(schedulerService, factory, user, properties, closingDate, false);
-        }
-        schedulerService.updateRemindAllProperties();
-    }
-
-    /**
-     * When registration closes: the close job's next run, or the period end without one.
-     */
-    static Date getClosingDate(TempoSchedulerService schedulerService, JobProperties properties) {
         JobProperties closeProperties = schedulerService.getCloseProperties();
-        if (closeProperties != null && closeProperties.getNextExecuteDate() != null) {
-            return closeProperties.getNextExecuteDate();
-        }
-        return properties.getCloseDate();
-    }
-
-    /**
-     * Sends one user the remind-all or the uncomplete reminder; a failure is logged so the other
-     * users still get theirs.
-     */
-    static void sendReminder(TempoSchedulerService schedulerService, TempoServiceFactory factory, User user,
-                             JobProperties properties, Date closingDate, boolean uncompleteOnly) {
-        String email = user.getEmailAddress();
-        if (StringUtils.isBlank(email)) {
-            log.info("No e-mail address for " + user.getName() + ", no reminder sent");
-            return;
-        }
-        try {
-            if (uncompleteOnly) {
-                schedulerService.sendRemindUncompleteEmail(factory, user, email, properties, closingDate);
-            } else {
-                schedulerService.sendRemindAllEmail(factory, user, email, properties, closingDate);
+        Date closingDate = closeProperties != null && closeProperties.getNextExecuteDate() != null
+                ? closeProperties.getNextExecuteDate() : properties.getCloseDate();
+        for (User user : factory.getTeamService().getTempoUsers()) {
+            String email = user.getEmailAddress();
+            if (StringUtils.isBlank(email)) {
+                log.info("No e-mail address for " + user.getName() + ", no reminder sent");
+                continue;
             }
-        } catch (Exception e) {
-            log.error("Could not send the reminder to " + user.getName(), e);
+            try {
+                if (uncompleteOnly) {
+                    schedulerService.sendRemindUncompleteEmail(factory, user, email, properties, closingDate);
+                } else {
+                    schedulerService.sendRemindAllEmail(factory, user, email, properties, closingDate);
+                }
+            } catch (Exception e) {
+                log.error("Could not send the reminder to " + user.getName(), e);
+            }
+        }
+        if (uncompleteOnly) {
+            schedulerService.updateRemindUncompleteProperties();
+        } else {
+            schedulerService.updateRemindAllProperties();
         }
     }
 }

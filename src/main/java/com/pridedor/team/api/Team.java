@@ -1,18 +1,16 @@
 package com.pridedor.team.api;
 
 /**
- * A team of the "TempoTeam" rows: its id, name and the user key of its lead.
+ * A team of the "TempoTeam" rows: its id and name.
  */
 public class Team {
 
     private final Long id;
     private final String name;
-    private final String leadKey;
 
-    public Team(Long id, String name, String leadKey) {
+    public Team(Long id, String name) {
         this.id = id;
         this.name = name;
-        this.leadKey = leadKey;
     }
 
     public Long getId() {
@@ -21,10 +19,6 @@ public class Team {
 
     public String getName() {
         return name;
-    }
-
-    public String getLeadKey() {
-        return leadKey;
     }
 
     @Override

@@ -148,6 +148,6 @@ public class TeamService {
     }
 
     private Team toTeam(GenericValue row) {
-        return new Team(row.getLong("id"), row.getString("name"), row.getString("lead"));
+        return new Team(row.getLong("id"), row.getString("name"));
     }
 }

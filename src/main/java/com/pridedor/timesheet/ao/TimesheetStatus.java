@@ -25,26 +25,14 @@ public class TimesheetStatus {
         }
     }
 
-    private final String userKey;
-    private final String periodId;
     private final Status status;
     private final Date start;
     private Date end;
 
-    public TimesheetStatus(String userKey, String periodId, Status status, Date start, Date end) {
-        this.userKey = userKey;
-        this.periodId = periodId;
+    public TimesheetStatus(Status status, Date start, Date end) {
         this.status = status;
         this.start = start;
         this.end = end;
-    }
-
-    public String getUserKey() {
-        return userKey;
-    }
-
-    public String getPeriodId() {
-        return periodId;
     }
 
     public Status getStatus() {

@@ -80,14 +80,13 @@ public class TimesheetWorkflowService {
         if (user == null || !isTimesheetWorkflowEnabled()) {
             return new TimesheetStatus[0];
         }
-        String userKey = UserCompatibilityHelper.getKeyForUser(user);
         Map<String, TimesheetStatus> statuses = Maps.newLinkedHashMap();
         for (LocalDate day = new LocalDate(start); !day.isAfter(new LocalDate(end)); day = day.plusDays(1)) {
             Date date = day.toDate();
             String periodId = factory.getPeriodConfig().getPeriodNumberByDate(date);
             TimesheetStatus status = statuses.get(periodId);
             if (status == null) {
-                statuses.put(periodId, new TimesheetStatus(userKey, periodId, getUserTimesheetStatus(user, periodId), date, date));
+                statuses.put(periodId, new TimesheetStatus(getUserTimesheetStatus(user, periodId), date, date));
             } else {
                 status.setEnd(date);
             }

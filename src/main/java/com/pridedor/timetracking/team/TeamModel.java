@@ -47,27 +47,12 @@ public class TeamModel extends ContextModel {
         return team;
     }
 
-    public boolean isTimesheetWorkflowEnabled() {
-        return timesheetWorkflowEnabled;
-    }
-
     public void setTimesheetWorkflowEnabled(boolean timesheetWorkflowEnabled) {
         this.timesheetWorkflowEnabled = timesheetWorkflowEnabled;
     }
 
-    /**
-     * True in a month view with the period-type workflow, or a week view with the week-type one.
-     */
-    public boolean isShowWorkflowActions() {
-        return showWorkflowActions;
-    }
-
     public void setShowWorkflowActions(boolean showWorkflowActions) {
         this.showWorkflowActions = showWorkflowActions;
-    }
-
-    public boolean isCloseSchedulerEnabled() {
-        return closeSchedulerEnabled;
     }
 
     public void setCloseSchedulerEnabled(boolean closeSchedulerEnabled) {

@@ -53,10 +53,6 @@ public class ExcelView {
         double totalHours = 0;
         double totalExternal = 0;
         for (Row row : sortedResult.getRows()) {
-            // Marker and extra-issue rows carry no worklog.
-            if (!"worklog".equals(row.getValue("type"))) {
-                continue;
-            }
             HSSFRow excelRow = sheet.createRow(rowIndex++);
             Date date = (Date) row.getValue("date");
             if (date != null) {

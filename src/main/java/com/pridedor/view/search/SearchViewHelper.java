@@ -35,7 +35,7 @@ public class SearchViewHelper {
      * Adds the criteria. The user criterion applies only for admins, whom the board does not already
      * limit to their own worklogs.
      */
-    public Query buildQuery(Query query, Context context, SearchModel model) {
+    public void buildQuery(Query query, Context context, SearchModel model) {
         if (model.getUser() != null && context.isAdmin()) {
             query.whereUser(model.getUser());
         }
@@ -45,7 +45,6 @@ public class SearchViewHelper {
         if (model.getIssue() != null) {
             query.whereIssue(model.getIssue());
         }
-        return query;
     }
 
     private Project getProject(Context context, String project) {

@@ -29,9 +29,6 @@ public class TempoWorklog {
             boolean externalError) {
         this.saxBuilder = saxBuilder;
         this.externalError = externalError;
-        if (rawPreviousExport != null) {
-            setRawPreviousExport(rawPreviousExport);
-        }
     }
 
     /**

@@ -16,21 +16,14 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import standin.PluginContainer;
+import standin.ContainerTest;
 
-public class ResultTest {
+public class ResultTest extends ContainerTest {
 
-    private final PluginContainer container = PluginContainer.start();
     private final TempoServiceFactory factory = container.getComponent(TempoServiceFactory.class);
     private final User jane = factory.getUserManager().getUser("jane");
-
-    @AfterEach
-    void stop() {
-        container.stop();
-    }
 
     private Query query(User user, String first, String last) {
         container.login("jane");

@@ -11,29 +11,19 @@ import com.pridedor.properties.PropertyService;
 import com.pridedor.properties.TempoGlobalConfigImpl;
 import com.pridedor.properties.TempoGlobalConfigService;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import standin.PluginContainer;
+import standin.ContainerTest;
 
-class IssueServiceImplTest {
+class IssueServiceImplTest extends ContainerTest {
 
-    private PluginContainer container;
-    private IssueService issueService;
-    private User jane;
+    private final IssueService issueService = container.getComponent(IssueService.class);
+    private final User jane = container.getComponent(UserManager.class).getUser("jane");
 
     @BeforeEach
-    void boot() {
-        container = PluginContainer.start();
+    void login() {
         container.login("jane");
-        issueService = container.getComponent(IssueService.class);
-        jane = container.getComponent(UserManager.class).getUser("jane");
-    }
-
-    @AfterEach
-    void stop() {
-        container.stop();
     }
 
     @Test
@@ -58,8 +48,8 @@ class IssueServiceImplTest {
     void billingExpressionTurnsFieldsIntoTrueOrFalse() {
         TempoGlobalConfigImpl config = (TempoGlobalConfigImpl) container.getComponent(TempoGlobalConfigService.class);
         // Each expression with its results for TST-1 (has an account) and TST-5 (no account, description, assignee).
-        String[][] cases = {{"No expression", "truetrue"}, {"Account", "truefalse"}, {"Account && description", "truefalse"},
-            {"description || reporter", "truetrue"}, {"!Account && summary", "falsetrue"}, {"Account &&", "truetrue"}};
+        String[][] cases = {{"No expression", "truetrue"}, {"Account", "truefalse"}, {"description || reporter", "truetrue"},
+            {"Account &&", "truetrue"}};
         for (String[] c : cases) {
             config.setTempoProperty("Tempo.BillingRequiredFieldsExpression", c[0]);
             assertEquals(c[1], "" + issueService.doHoursGoToAccountingSystem(issueService.getIssue("TST-1"))

@@ -26,22 +26,20 @@ import java.util.Date;
 import java.util.TreeMap;
 
 import org.joda.time.DateTime;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.PluginContainer;
+import standin.ContainerTest;
 
 /** Each Quartz job run by hand on weekly settings whose jobs are due for the week 30 Nov - 6 Dec 2026. */
-class SchedulerJobsTest {
+class SchedulerJobsTest extends ContainerTest {
 
     private static final String SETTINGS = "<scheduler type=\"weekly\" enabled=\"%s\" active=\"true\" remindAll=\"true\" remindUncomplete=\"true\"/>";
 
     @TempDir
     Path mail;
 
-    private final PluginContainer container = PluginContainer.start();
     private final TempoServiceFactory factory = container.getComponent(TempoServiceFactory.class);
     private final TempoSchedulerService scheduler = factory.getSchedulerService();
     private final SchedulerSettingsHandler handler = container.getComponent(SchedulerSettingsHandler.class);
@@ -61,11 +59,6 @@ class SchedulerJobsTest {
         scheduler.rescheduleAll();
         // The job settings stay loaded; the jobs run below by hand, not by Quartz.
         scheduler.unscheduleAll();
-    }
-
-    @AfterEach
-    void stop() {
-        container.stop();
     }
 
     /** The mails by recipient user name. */

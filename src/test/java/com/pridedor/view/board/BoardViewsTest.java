@@ -35,34 +35,29 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-import standin.PluginContainer;
+import standin.ContainerTest;
 
-/** Jobs 20-24: report, worklogs, calendar, print and Excel views of the boards (seed: December 2026). */
-class BoardViewsTest {
+/** Jobs 20-24: report, worklogs, calendar, print and Excel views of the boards, on December 2026. */
+class BoardViewsTest extends ContainerTest {
 
-    private PluginContainer container;
     private MockHttpServletRequest request;
     private String result;
 
     @BeforeEach
-    void boot() {
-        container = PluginContainer.start();
+    void login() {
         container.login("jane");
     }
 
     @AfterEach
-    void stop() {
+    void clearRequest() {
         ExecutingHttpRequest.set(null);
-        container.stop();
     }
 
     /** Runs the command on a fresh board action with the parameters (name, value, ...). */
     private TempoViewAction<?> run(String alias, String command, String... params) throws Exception {
         TempoViewAction<?> action = (TempoViewAction<?>) container.createAction(alias);
-        request = new MockHttpServletRequest("GET", "/");
-        for (int i = 0; i < params.length; i += 2) {
-            request.addParameter(params[i], params[i + 1]);
-        }
+        request = form(params);
+        request.addParameter("period", "1226");
         ExecutingHttpRequest.set(request);
         action.setRequest(request);
         result = (String) action.getClass().getMethod("do" + StringUtils.capitalize(command)).invoke(action);

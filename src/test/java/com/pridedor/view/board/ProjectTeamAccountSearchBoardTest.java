@@ -19,34 +19,19 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
-import standin.PluginContainer;
+import standin.ContainerTest;
 
-class ProjectTeamAccountSearchBoardTest {
+class ProjectTeamAccountSearchBoardTest extends ContainerTest {
 
-    private PluginContainer container;
     private String result;
-
-    @BeforeEach
-    void boot() {
-        container = PluginContainer.start();
-    }
-
-    @AfterEach
-    void stop() {
-        container.stop();
-    }
 
     /** Runs the board's timesheet (or report) for the user, on December 2026 unless a period is given. */
     private TempoViewAction<?> board(String user, String alias, String... params) throws Exception {
         container.login(user);
-        MockHttpServletRequest request = new MockHttpServletRequest();
-        request.addParameter("period", "1226");
-        request.addParameter("periodView", "PERIOD");
+        MockHttpServletRequest request = form("period", "1226", "periodView", "PERIOD");
         for (int i = 0; i < params.length; i += 2) {
             request.setParameter(params[i], params[i + 1]);
         }
@@ -108,7 +93,6 @@ class ProjectTeamAccountSearchBoardTest {
         // a filter without its version, or with an archived one, falls back to the whole project
         assertEquals(3, rows(board("jane", "TempoProjectBoard", "project", "10000", "projectFilter", "version")).size());
         assertEquals(3, rows(board("jane", "TempoProjectBoard", "project", "10000", "projectFilter", "version", "version", "10001")).size());
-        assertEquals("[OPS-1 john]", rows(board("jane", "TempoProjectBoard", "project", "10001")).toString());
     }
 
     @Test

@@ -13,35 +13,16 @@ import com.pridedor.view.Action;
 
 import java.sql.Timestamp;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
 
-import standin.PluginContainer;
+import standin.ContainerTest;
 
-class TimesheetBoardsTest {
-
-    private PluginContainer container;
-
-    @BeforeEach
-    void boot() {
-        container = PluginContainer.start();
-    }
-
-    @AfterEach
-    void stop() {
-        container.stop();
-    }
+class TimesheetBoardsTest extends ContainerTest {
 
     private TempoViewAction<?> timesheet(String login, String alias, String... params) throws Exception {
         container.login(login);
-        MockHttpServletRequest request = new MockHttpServletRequest();
-        for (int i = 0; i < params.length; i += 2) {
-            request.addParameter(params[i], params[i + 1]);
-        }
         TempoViewAction<?> action = (TempoViewAction<?>) container.createAction(alias);
-        action.setRequest(request);
+        action.setRequest(form(params));
         assertEquals("timesheet", action.doTimesheet());
         return action;
     }

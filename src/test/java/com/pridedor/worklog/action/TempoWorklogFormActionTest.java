@@ -3,40 +3,24 @@ package com.pridedor.worklog.action;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
 
-import standin.PluginContainer;
+import standin.ContainerTest;
 
-class TempoWorklogFormActionTest {
+class TempoWorklogFormActionTest extends ContainerTest {
 
     // The first seeded worklog: jane's 2h on TST-1, 2026-12-01.
     private static final String WORKLOG_ID = "10000";
 
-    private PluginContainer container;
-
     @BeforeEach
-    void boot() {
-        container = PluginContainer.start();
+    void login() {
         container.login("jane");
-    }
-
-    @AfterEach
-    void stop() {
-        container.stop();
     }
 
     private WorklogAction open(String key, String id, String formtype) {
         WorklogAction action = (WorklogAction) container.createAction("TempoWorklogForm");
-        MockHttpServletRequest request = new MockHttpServletRequest();
-        request.addParameter("key", key);
-        request.addParameter("id", id);
-        if (formtype != null) {
-            request.addParameter("formtype", formtype);
-        }
-        action.setRequest(request);
+        action.setRequest(formtype == null ? form("key", key, "id", id) : form("key", key, "id", id, "formtype", formtype));
         return action;
     }
 

@@ -2,8 +2,4 @@
 package com.atlassian.core;
 
 public class AtlassianCoreException extends Exception {
-
-    public AtlassianCoreException(String message) {
-        super(message);
-    }
 }

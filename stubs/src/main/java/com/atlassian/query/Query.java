@@ -35,9 +35,8 @@ public class Query {
     }
 
     /**
-     * "field in (values)", compared without case. Fields: project (key or id), watcher and
-     * assignee (user names), resolution (its name, "Unresolved" when there is none) and issue
-     * (id or key).
+     * "field in (values)", compared without case. Fields: project (key), watcher and assignee
+     * (user names), resolution (its name, "Unresolved" when there is none) and issue (id).
      */
     public static class Clause {
 
@@ -66,7 +65,6 @@ public class Query {
             List<String> actual = Lists.newArrayList();
             if ("project".equals(field)) {
                 actual.add(issue.getProjectObject().getKey());
-                actual.add(String.valueOf(issue.getProjectObject().getId()));
             } else if ("watcher".equals(field)) {
                 for (User watcher : issue.getWatchers()) {
                     actual.add(watcher.getName());
@@ -79,7 +77,6 @@ public class Query {
                 actual.add(issue.getResolution() == null ? "Unresolved" : issue.getResolution());
             } else if ("issue".equals(field)) {
                 actual.add(String.valueOf(issue.getId()));
-                actual.add(issue.getKey());
             } else {
                 throw new IllegalArgumentException("Unsupported search field: " + field);
             }

@@ -31,10 +31,6 @@ public class IssueRepresentation {
         this.valid = valid;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public String getSummary() {
         return summary;
     }

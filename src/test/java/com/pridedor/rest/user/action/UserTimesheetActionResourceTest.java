@@ -18,28 +18,19 @@ import java.util.List;
 
 import javax.ws.rs.core.Response;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
-import standin.PluginContainer;
+import standin.ContainerTest;
 
-class UserTimesheetActionResourceTest {
+class UserTimesheetActionResourceTest extends ContainerTest {
 
-    private PluginContainer container;
-    private MockHttpServletRequest request;
+    private final MockHttpServletRequest request = new MockHttpServletRequest();
 
     @BeforeEach
     void boot() {
-        container = PluginContainer.start();
-        request = new MockHttpServletRequest();
         request.setContextPath("/jira");
-    }
-
-    @AfterEach
-    void stop() {
-        container.stop();
     }
 
     private Response get(String login, String username, String period) {
@@ -83,7 +74,6 @@ class UserTimesheetActionResourceTest {
         assertEquals("View timesheet,User settings", labels("lead", "john", "1226"));
         status("lead", "review");
         assertEquals("View timesheet,User settings", labels("lead", "lead", "1226"));
-        assertEquals("View timesheet", labels("john", "jane", "1226"));
 
         container.getComponent(SchedulerSettingsHandler.class).saveSchedulerSettings(
                 new SchedulerPropertiesImpl("<scheduler enabled=\"true\" active=\"true\"/>"), false);

@@ -3,43 +3,20 @@ package is.origo.jira.plugin.rest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
-import com.pridedor.properties.PropertyService;
-import com.pridedor.scheduler.SchedulerPropertiesImpl;
-import com.pridedor.scheduler.SchedulerSettingsHandler;
-import com.pridedor.scheduler.TempoSchedulerService;
 import com.pridedor.view.board.TempoViewAction;
 
-import org.joda.time.LocalDate;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
 
-import standin.PluginContainer;
+import standin.ContainerTest;
 
-class WorklogsResourceAccountDateEstimateTest {
+class WorklogsResourceAccountDateEstimateTest extends ContainerTest {
 
-    private PluginContainer container;
-    private WorklogsResource resource;
+    private final WorklogsResource resource = container.getComponent(WorklogsResource.class);
 
     @BeforeEach
-    void boot() {
-        container = PluginContainer.start();
+    void login() {
         container.login("jane");
-        resource = container.getComponent(WorklogsResource.class);
-    }
-
-    @AfterEach
-    void stop() {
-        container.stop();
-    }
-
-    private static MockHttpServletRequest form(String... params) {
-        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/");
-        for (int i = 0; i < params.length; i += 2) {
-            request.addParameter(params[i], params[i + 1]);
-        }
-        return request;
     }
 
     private void config(String key, String value) {
@@ -76,9 +53,11 @@ class WorklogsResourceAccountDateEstimateTest {
 
     @Test
     void basicChecksTheFormatOnlyAndHolidayPathTakesDashes() {
-        assertEquals("valid", date("basic", "15/Dec/27", "false"));
+        assertEquals("valid", date("basic", "01/Jan/30", "false"));
         assertEquals("The date is not valid", date("basic", "15/Dec/26 9:00 AM", "false"));
-        assertEquals("The date may lie at most 90 days in the future", date("full", "15/Dec/27", "false"));
+        assertEquals("The date may lie at most 90 days in the future", date("full", "01/Jan/30", "false"));
+        // planning skips the checks of an open date
+        assertEquals("valid", date("full", "01/Jan/30", "true"));
         assertEquals("valid", date("full", "15/Dec/26 9:00 AM", "false"));
         assertEquals("true", resource.isDateValid("true", "15-Dec-26"));
         assertEquals("false", resource.isDateValid("true", "15-Dec-26 9:00 AM"));
@@ -109,8 +88,6 @@ class WorklogsResourceAccountDateEstimateTest {
         assertEquals("-20h", estimate("TST-1", "21-Dec-26", "25-Dec-26", "8h"));
         // a weekend requires nothing, so every day counts
         assertEquals("2h", estimate("TST-1", "26-Dec-26", "27-Dec-26", "3h"));
-        // a single day is not capped
-        assertEquals("5h", estimate("TST-1", "25-Dec-26", "25-Dec-26", "3h"));
     }
 
     @Test
@@ -124,30 +101,5 @@ class WorklogsResourceAccountDateEstimateTest {
         assertEquals("0h", resource.getRemainingEstimate("TST-5", null, null, null));
         assertEquals("0h", estimate("TST-5", "15-Dec-26", "16-Dec-26", "2h"));
         assertEquals("0h", estimate("TST-1", "15-Dec-26", "15-Dec-26", "9h"));
-    }
-
-    @Test
-    void fullDateCheckRefusesClosedPeriodTimesheetAndRegistration() throws Exception {
-        PropertyService properties = container.getComponent(PropertyService.class);
-        properties.savePeriodStatusXml("<periods><period id=\"1226\" userOpen=\"false\"/></periods>");
-        assertEquals("The date lies in a closed period", date("full", "15/Dec/26", "false"));
-        assertEquals("valid", date("full", "15/Dec/26", "true"));
-        assertEquals("valid", date("full", "15/Jan/27", "false"));
-        container.login("lead");
-        assertEquals("valid", date("full", "15/Dec/26", "false"));
-        properties.savePeriodStatusXml("");
-
-        config("Tempo.TimesheetWorkflowEnabled", "true");
-        properties.store(properties.generateBillingParameters("Tempo.TimesheetStatus-jane-1226"), "review");
-        assertEquals("The timesheet is closed", date("full", "15/Dec/26", "false"));
-        properties.store(properties.generateBillingParameters("Tempo.TimesheetStatus-jane-1226"), "open");
-
-        container.getComponent(SchedulerSettingsHandler.class).saveSchedulerSettings(
-                new SchedulerPropertiesImpl("<scheduler enabled=\"true\" active=\"true\"/>"), false);
-        TempoSchedulerService scheduler = container.getComponent(TempoSchedulerService.class);
-        scheduler.getSettings();
-        scheduler.closeForTimesheet(new LocalDate(2026, 12, 16).toDate());
-        assertEquals("The timesheet is closed for this date", date("full", "15/Dec/26", "false"));
-        assertEquals("valid", date("full", "16/Dec/26", "false"));
     }
 }

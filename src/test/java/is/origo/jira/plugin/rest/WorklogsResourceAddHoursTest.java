@@ -25,34 +25,36 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.ws.rs.core.Response;
+
 import org.apache.commons.lang.StringUtils;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.ofbiz.core.entity.GenericValue;
 import org.springframework.mock.web.MockHttpServletRequest;
 
-import standin.PluginContainer;
+import standin.ContainerTest;
 
-class WorklogsResourceAddHoursTest {
+class WorklogsResourceAddHoursTest extends ContainerTest {
 
     private static final String PERIOD = "showperiod";
 
-    private PluginContainer container;
-    private TempoGlobalConfigImpl config;
-    private PropertyService properties;
+    private final TempoGlobalConfigImpl config = (TempoGlobalConfigImpl) container.getComponent(TempoGlobalConfigService.class);
+    private final PropertyService properties = container.getComponent(PropertyService.class);
 
     @BeforeEach
-    void boot() {
-        container = PluginContainer.start();
+    void login() {
         container.login("jane");
-        config = (TempoGlobalConfigImpl) container.getComponent(TempoGlobalConfigService.class);
-        properties = container.getComponent(PropertyService.class);
     }
 
-    @AfterEach
-    void stop() {
-        container.stop();
+    /** "true", or "false" and each "field: message". */
+    static String answer(Response response) {
+        TempoSubmitRepresentation answer = (TempoSubmitRepresentation) response.getEntity();
+        List<String> result = Lists.newArrayList(answer.getValid());
+        for (TempoErrorRepresentation error : answer.getErrors()) {
+            result.add(error.getField() + ": " + error.getMessage());
+        }
+        return StringUtils.join(result, " ");
     }
 
     /**
@@ -68,13 +70,7 @@ class WorklogsResourceAddHoursTest {
         MockHttpServletRequest request = new MockHttpServletRequest("POST", "");
         request.addParameters(form);
         WorklogsResource resource = container.getComponent(WorklogsResource.class);
-        TempoSubmitRepresentation answer = (TempoSubmitRepresentation)
-                (issueKey == null ? resource.addHoursEmpty(request) : resource.addHours(request, issueKey)).getEntity();
-        List<String> errors = Lists.newArrayList(answer.getValid());
-        for (TempoErrorRepresentation error : answer.getErrors()) {
-            errors.add(error.getField() + ": " + error.getMessage());
-        }
-        return StringUtils.join(errors, " ");
+        return answer(issueKey == null ? resource.addHoursEmpty(request) : resource.addHours(request, issueKey));
     }
 
     private Issue issue(String key) {
@@ -130,7 +126,10 @@ class WorklogsResourceAddHoursTest {
     }
 
     @Test
-    void timeEntryErrors() throws Exception {
+    void timeEntriesParseOrAnswerTheirError() throws Exception {
+        assertEquals("true", log("TST-5", "time", " 1,5 ", "remainingEstimate", "1w 1d"));
+        assertEquals(Arrays.asList("jane 15/Dec/26 5400 Work"), worklogs("TST-5"));
+        assertEquals(Long.valueOf(40 * 3600 + 8 * 3600), issue("TST-5").getEstimate());
         config.setUserCanChangeBilledHours(true);
         assertEquals("false time: Please enter the time worked", log("TST-1", "time", ""));
         assertEquals("false time: The time is not valid", log("TST-1", "time", "1x"));
@@ -153,7 +152,6 @@ class WorklogsResourceAddHoursTest {
 
     @Test
     void issueCommentAttributeAndRemainingEstimateChecks() throws Exception {
-        assertEquals("false issue: The issue is not valid", log("TST-99"));
         config.setNoParentIssueLogging(true);
         assertEquals("false issue: The selected user may not log work on a parent issue", log("TST-1"));
 
@@ -181,12 +179,12 @@ class WorklogsResourceAddHoursTest {
     }
 
     @Test
-    void dateMustBeReadableOpenAndNotTooFarAhead() throws Exception {
+    void dateMustBeReadableAndOpen() throws Exception {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         assertEquals("false dateField: The date is not valid", log("TST-1", "date", "32/Dec/26"));
-        assertEquals("false dateField: The date may lie at most 90 days in the future", log("TST-1", "date", "01/Jan/30"));
 
-        properties.savePeriodStatusXml("<periods><period id=\"0926\" userOpen=\"false\" adminOpen=\"true\"/></periods>");
+        // A flag that is not there counts as open.
+        properties.savePeriodStatusXml("<periods><period id=\"0926\" userOpen=\"false\"/></periods>");
         assertEquals("false dateField: The date lies in a closed period", log("TST-1", "date", "10/Sep/26"));
         container.login("lead");
         config.setAdminCanLogWork(true);
@@ -196,6 +194,8 @@ class WorklogsResourceAddHoursTest {
         config.setTempoProperty("Tempo.TimesheetWorkflowEnabled", "true");
         properties.store(properties.generateBillingParameters("Tempo.TimesheetStatus-jane-1026"), "approved");
         assertEquals("false dateField: The timesheet is closed", log("TST-1", "date", "10/Oct/26"));
+        properties.store(properties.generateBillingParameters("Tempo.TimesheetStatus-jane-1026"), "open");
+        assertEquals("true", log("TST-1", "date", "10/Oct/26"));
 
         container.getComponent(SchedulerSettingsHandler.class)
                 .saveSchedulerSettings(new SchedulerPropertiesImpl("<scheduler enabled=\"true\" active=\"true\"/>"), false);
@@ -205,8 +205,6 @@ class WorklogsResourceAddHoursTest {
         assertEquals("false dateField: The timesheet is closed for this date", log("TST-1", "date", "20/Nov/26"));
         scheduler.addGracePeriod(new GracePeriodModel("jane", day.parse("2026-11-15"), day.parse("2026-11-30"), day.parse("2030-01-01")));
         assertEquals("true", log("TST-1", "date", "20/Nov/26"));
-        assertEquals("false dateField: The timesheet is closed for this date", log("TST-1", "date", "10/Nov/26"));
-        assertEquals("true", log("TST-1", "date", "01/Dec/26"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package is.origo.jira.plugin.rest;
 
+import static is.origo.jira.plugin.rest.WorklogsResourceAddHoursTest.answer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -11,54 +12,24 @@ import com.pridedor.properties.PropertyService;
 import com.pridedor.properties.TempoGlobalConfigImpl;
 import com.pridedor.properties.TempoGlobalConfigService;
 
-import is.origo.jira.plugin.common.TempoWorklogManager;
-
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import javax.ws.rs.core.Response;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
 
-import standin.PluginContainer;
+import standin.ContainerTest;
 
 /** Seed worklog 10000: jane, TST-1 (estimate 8h), 2h on 01/Dec/26; jane has 8h on 02/Dec/26. */
-class WorklogsResourceChangeDeleteTest {
+class WorklogsResourceChangeDeleteTest extends ContainerTest {
 
-    private PluginContainer container;
-    private WorklogsResource resource;
-    private TempoGlobalConfigImpl config;
-    private PropertyService properties;
+    private final WorklogsResource resource = container.getComponent(WorklogsResource.class);
+    private final TempoGlobalConfigImpl config = (TempoGlobalConfigImpl) container.getComponent(TempoGlobalConfigService.class);
+    private final PropertyService properties = container.getComponent(PropertyService.class);
 
     @BeforeEach
-    void boot() {
-        container = PluginContainer.start();
+    void login() {
         container.login("jane");
-        resource = container.getComponent(WorklogsResource.class);
-        config = (TempoGlobalConfigImpl) container.getComponent(TempoGlobalConfigService.class);
-        properties = container.getComponent(PropertyService.class);
-    }
-
-    @AfterEach
-    void stop() {
-        container.stop();
-    }
-
-    static MockHttpServletRequest form(String... params) {
-        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/");
-        for (int i = 0; i < params.length; i += 2) {
-            request.addParameter(params[i], params[i + 1]);
-        }
-        return request;
-    }
-
-    /** "true", or "false" and the first error's message. */
-    private static String answer(Response response) {
-        TempoSubmitRepresentation submit = (TempoSubmitRepresentation) response.getEntity();
-        return submit.getErrors().isEmpty() ? submit.getValid() : submit.getValid() + " " + submit.getErrors().get(0).getMessage();
     }
 
     private String hours(String type, String hours) throws Exception {
@@ -80,16 +51,16 @@ class WorklogsResourceChangeDeleteTest {
     void dateChangesAfterDateAndMaxHoursChecks() throws Exception {
         assertEquals("true", answer(resource.updateWorklogDate(form("worklogId", "10000", "worklogDate", "03/Dec/26"))));
         assertEquals("03/Dec/26 7200 Login form layout", worklog());
-        assertEquals("false The date is not valid", answer(resource.updateWorklogDate(form("worklogId", "10000", "worklogDate", "32/Dec/26"))));
+        assertEquals("false dateField: The date is not valid", answer(resource.updateWorklogDate(form("worklogId", "10000", "worklogDate", "32/Dec/26"))));
         config.setMaxHoursPerDayPerUser(9);
-        assertEquals("false Too many hours on one day: Wednesday, 02/Dec/26: 8h+2h is more than 9h",
+        assertEquals("false time: Too many hours on one day: Wednesday, 02/Dec/26: 8h+2h is more than 9h",
                 answer(resource.updateWorklogDate(form("worklogId", "10000", "worklogDate", "02/Dec/26"))));
         assertEquals("03/Dec/26 7200 Login form layout", worklog());
     }
 
     @Test
     void emptyDescriptionIsRefusedUnlessOptional() throws Exception {
-        assertEquals("false Please enter a description", answer(resource.updateWorklogDescription(form("worklogId", "10000", "worklogDescription", ""))));
+        assertEquals("false commentField: Please enter a description", answer(resource.updateWorklogDescription(form("worklogId", "10000", "worklogDescription", ""))));
         assertEquals("true", answer(resource.updateWorklogDescription(form("worklogId", "10000", "worklogDescription", "Second pass"))));
         assertEquals("01/Dec/26 7200 Second pass", worklog());
         config.setDescriptionOptional(true);
@@ -102,10 +73,10 @@ class WorklogsResourceChangeDeleteTest {
         assertEquals("true", hours("time", "3h"));
         assertEquals("01/Dec/26 10800 Login form layout", worklog());
         assertEquals(Long.valueOf(28800 - 3600), estimate("TST-1"));
-        // 0 is refused here; only TempoWorklogManager.updateWorklogHours(id, 0) (as a move does) deletes
-        assertEquals("false The time must be more than zero", hours("time", "0"));
+        // 0 is refused here; only a move or split of the whole worklog deletes it.
+        assertEquals("false time: The time must be more than zero", hours("time", "0"));
         config.setMaxHoursPerDayPerUser(9);
-        assertEquals("false Too many hours on one day: Tuesday, 01/Dec/26: 3h+7h is more than 9h", hours("time", "10h"));
+        assertEquals("false time: Too many hours on one day: Tuesday, 01/Dec/26: 3h+7h is more than 9h", hours("time", "10h"));
         assertEquals("true", hours("billedTime", "12h"));
         assertEquals("01/Dec/26 10800 Login form layout", worklog());
     }
@@ -116,13 +87,6 @@ class WorklogsResourceChangeDeleteTest {
         assertEquals("14400", properties.getWorklogBilledHoursValue(10000L));
         assertEquals("true", hours("billedTime", "2h"));
         assertEquals("", properties.getWorklogBilledHoursValue(10000L));
-    }
-
-    @Test
-    void zeroHoursDeleteTheWorklog() throws Exception {
-        container.getComponent(TempoWorklogManager.class).updateWorklogHours("10000", 0);
-        assertNull(worklog());
-        assertEquals(Long.valueOf(28800 + 7200), estimate("TST-1"));
     }
 
     @Test

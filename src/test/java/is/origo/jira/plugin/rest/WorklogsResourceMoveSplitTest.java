@@ -1,5 +1,6 @@
 package is.origo.jira.plugin.rest;
 
+import static is.origo.jira.plugin.rest.WorklogsResourceAddHoursTest.answer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.atlassian.jira.ofbiz.OfBizDelegator;
@@ -11,57 +12,25 @@ import com.pridedor.properties.PropertyService;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.ws.rs.core.Response;
-
-import org.apache.commons.lang.StringUtils;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.ofbiz.core.entity.GenericValue;
-import org.springframework.mock.web.MockHttpServletRequest;
 
-import standin.PluginContainer;
+import standin.ContainerTest;
 
-class WorklogsResourceMoveSplitTest {
+class WorklogsResourceMoveSplitTest extends ContainerTest {
 
-    private PluginContainer container;
-    private WorklogsResource resource;
-    private PropertyService properties;
+    private final WorklogsResource resource = container.getComponent(WorklogsResource.class);
+    private final PropertyService properties = container.getComponent(PropertyService.class);
 
     @BeforeEach
     void boot() {
-        container = PluginContainer.start();
         container.login("jane");
-        resource = container.getComponent(WorklogsResource.class);
-        properties = container.getComponent(PropertyService.class);
         // Seed worklogs 10000 (TST-1, 2h) and 10001 (TST-2, 8h) are jane's.
         properties.saveWorklogAttributes("loc=Home", 10000L);
         properties.saveWorklogBilledHours("3600", 10000L);
         properties.saveWorklogAttributes("loc=Office", 10001L);
         properties.saveWorklogBilledHours("7200", 10001L);
-    }
-
-    @AfterEach
-    void stop() {
-        container.stop();
-    }
-
-    private static MockHttpServletRequest form(String... fields) {
-        MockHttpServletRequest request = new MockHttpServletRequest("POST", "");
-        for (int i = 0; i < fields.length; i += 2) {
-            request.addParameter(fields[i], fields[i + 1]);
-        }
-        return request;
-    }
-
-    /** "true", or "false" and each "field: message". */
-    private static String answer(Response response) {
-        TempoSubmitRepresentation answer = (TempoSubmitRepresentation) response.getEntity();
-        List<String> result = Lists.newArrayList(answer.getValid());
-        for (TempoErrorRepresentation error : answer.getErrors()) {
-            result.add(error.getField() + ": " + error.getMessage());
-        }
-        return StringUtils.join(result, " ");
     }
 
     /** The worklogs as "day seconds comment attributes billed", then its remaining estimate. */

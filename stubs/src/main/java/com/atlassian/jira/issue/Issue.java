@@ -30,7 +30,6 @@ public class Issue {
     private Long estimate;
     private User reporter;
     private User assignee;
-    private Issue parent;
     private final List<Issue> subTasks = Lists.newArrayList();
     private final List<User> watchers = Lists.newArrayList();
     private final List<Version> fixVersions = Lists.newArrayList();
@@ -131,15 +130,10 @@ public class Issue {
         this.assignee = assignee;
     }
 
-    public Issue getParentObject() {
-        return parent;
-    }
-
     /**
      * Makes this issue a sub-task of the parent.
      */
     public void setParentObject(Issue parent) {
-        this.parent = parent;
         parent.subTasks.add(this);
     }
 

@@ -27,7 +27,7 @@ public class IssueManager {
      * The issue with that id; null for an unknown id.
      */
     public synchronized Issue getIssueObject(Long id) {
-        return id == null ? null : issues.get(id);
+        return issues.get(id);
     }
 
     /**

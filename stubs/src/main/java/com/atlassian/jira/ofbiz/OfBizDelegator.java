@@ -112,17 +112,13 @@ public class OfBizDelegator {
      * Writes the row back to its table under its id.
      */
     public synchronized void store(GenericValue value) {
-        Long id = value.getLong("id");
-        if (id == null) {
-            throw new IllegalArgumentException("A row without an id cannot be stored: " + value);
-        }
-        table(value.getEntityName()).put(id, value.getAllFields());
+        table(value.getEntityName()).put(value.getLong("id"), value.getAllFields());
     }
 
     private synchronized List<GenericValue> findByCondition(String entityName, EntityCondition condition, List<String> orderBy) {
         List<GenericValue> result = Lists.newArrayList();
         for (Map<String, Object> row : rows(entityName)) {
-            if (condition == null || condition.matches(row)) {
+            if (condition.matches(row)) {
                 result.add(new GenericValue(this, entityName, row));
             }
         }

@@ -16,13 +16,6 @@ public class ProjectManager {
     }
 
     /**
-     * The project with that id; null when there is none.
-     */
-    public synchronized Project getProjectObj(Long id) {
-        return projects.get(id);
-    }
-
-    /**
      * The project with that key; null when there is none.
      */
     public synchronized Project getProjectObjByKey(String key) {

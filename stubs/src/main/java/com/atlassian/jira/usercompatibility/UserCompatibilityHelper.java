@@ -15,9 +15,6 @@ public class UserCompatibilityHelper {
      * The user whose key this is; null when the key resolves to no user (including "").
      */
     public static User getUserForKey(String key) {
-        if (key == null) {
-            return null;
-        }
         for (User user : ComponentAccessor.getOSGiComponentInstanceOfType(UserManager.class).getUsers()) {
             if (user.getKey().equals(key)) {
                 return user;

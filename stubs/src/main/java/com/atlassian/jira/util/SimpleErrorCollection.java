@@ -24,9 +24,4 @@ public class SimpleErrorCollection implements ErrorCollection {
     public Collection<String> getErrorMessages() {
         return Lists.newArrayList(errorMessages);
     }
-
-    @Override
-    public String toString() {
-        return errorMessages.toString();
-    }
 }

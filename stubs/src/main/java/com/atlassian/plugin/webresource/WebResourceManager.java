@@ -1,10 +1,8 @@
 // Stand-in for the issue tracker host: records the web resources a page requires.
 package com.atlassian.plugin.webresource;
 
-import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
-import java.util.List;
 import java.util.Set;
 
 public class WebResourceManager {
@@ -13,12 +11,5 @@ public class WebResourceManager {
 
     public synchronized void requireResource(String moduleCompleteKey) {
         required.add(moduleCompleteKey);
-    }
-
-    /**
-     * The keys required so far, in order.
-     */
-    public synchronized List<String> getRequiredResources() {
-        return Lists.newArrayList(required);
     }
 }

@@ -28,9 +28,4 @@ public class EntityConditionList extends EntityCondition {
         }
         return true;
     }
-
-    @Override
-    public String toString() {
-        return conditions.toString();
-    }
 }

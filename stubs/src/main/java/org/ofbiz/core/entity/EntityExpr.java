@@ -48,9 +48,4 @@ public class EntityExpr extends EntityCondition {
         }
         return Pattern.compile(regex.toString(), Pattern.DOTALL);
     }
-
-    @Override
-    public String toString() {
-        return field + " " + operator + " " + value;
-    }
 }

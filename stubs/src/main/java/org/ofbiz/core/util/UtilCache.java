@@ -9,12 +9,10 @@ import java.util.Map;
  */
 public class UtilCache {
 
-    private final String cacheName;
     private final long expireTime;
     private final LinkedHashMap<Object, Object[]> entries;
 
     public UtilCache(String cacheName, final long maxSize, long expireTime) {
-        this.cacheName = cacheName;
         this.expireTime = expireTime;
         this.entries = new LinkedHashMap<Object, Object[]>(16, 0.75f, true) {
             @Override
@@ -32,25 +30,18 @@ public class UtilCache {
         if (entry == null) {
             return null;
         }
-        if (expireTime > 0 && System.currentTimeMillis() > (Long) entry[1]) {
+        if (System.currentTimeMillis() > (Long) entry[1]) {
             entries.remove(key);
             return null;
         }
         return entry[0];
     }
 
-    public synchronized Object put(Object key, Object value) {
-        Object[] previous = entries.put(key, new Object[] {value, System.currentTimeMillis() + expireTime});
-        return previous == null ? null : previous[0];
+    public synchronized void put(Object key, Object value) {
+        entries.put(key, new Object[] {value, System.currentTimeMillis() + expireTime});
     }
 
-    public synchronized Object remove(Object key) {
-        Object[] previous = entries.remove(key);
-        return previous == null ? null : previous[0];
-    }
-
-    @Override
-    public String toString() {
-        return cacheName;
+    public synchronized void remove(Object key) {
+        entries.remove(key);
     }
 }

@@ -15,10 +15,6 @@ public class EntityUtils {
      * Creates a row of the entity from the fields, with a generated "id" unless one is given.
      */
     public static GenericValue createValue(String entityName, Map fields) throws GenericEntityException {
-        OfBizDelegator delegator = ComponentAccessor.getOSGiComponentInstanceOfType(OfBizDelegator.class);
-        if (delegator == null) {
-            throw new GenericEntityException("No entity store to create " + entityName + " in");
-        }
-        return delegator.createValue(entityName, fields);
+        return ComponentAccessor.getOSGiComponentInstanceOfType(OfBizDelegator.class).createValue(entityName, fields);
     }
 }

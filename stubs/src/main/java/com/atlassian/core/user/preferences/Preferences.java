@@ -16,14 +16,7 @@ public class Preferences {
         return values.get(key);
     }
 
-    /**
-     * Stores the preference; null removes it.
-     */
     public void setString(String key, String value) {
-        if (value == null) {
-            values.remove(key);
-        } else {
-            values.put(key, value);
-        }
+        values.put(key, value);
     }
 }

@@ -16,7 +16,7 @@ public class UserManager {
      * The user of that name; null for an unknown or null name.
      */
     public synchronized User getUser(String userName) {
-        return userName == null ? null : users.get(userName);
+        return users.get(userName);
     }
 
     public synchronized List<User> getUsers() {

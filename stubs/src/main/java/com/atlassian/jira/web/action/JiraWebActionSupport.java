@@ -47,8 +47,4 @@ public class JiraWebActionSupport {
     protected String doExecute() throws Exception {
         return "success";
     }
-
-    public String doDefault() throws Exception {
-        return "input";
-    }
 }

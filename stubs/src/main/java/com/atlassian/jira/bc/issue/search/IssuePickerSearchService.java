@@ -42,9 +42,7 @@ public class IssuePickerSearchService {
             }
             boolean matches = issue.getKey().toLowerCase().contains(query)
                     || (issue.getSummary() != null && issue.getSummary().toLowerCase().contains(query));
-            boolean shown = !issue.equals(params.currentIssue) && (params.showSubTasks || issue.getParentObject() == null)
-                    && (params.currentProject == null || params.currentProject.equals(issue.getProjectObject()));
-            if (matches && shown && permissionManager.hasPermission(BROWSE, issue, user)) {
+            if (matches && permissionManager.hasPermission(BROWSE, issue, user)) {
                 picked.add(issue);
             }
         }
@@ -52,23 +50,17 @@ public class IssuePickerSearchService {
     }
 
     /**
-     * What to pick: the query text, the issue being edited (left out), the project to stay in
-     * (null for all), whether sub-tasks are shown, and the most issues per section.
+     * What to pick: the query text and the most issues per section. The plug-in asks for all
+     * projects with sub-tasks shown (no current issue or project), so the other settings are not kept.
      */
     public static class IssuePickerParameters {
 
         private final String query;
-        private final Issue currentIssue;
-        private final Project currentProject;
-        private final boolean showSubTasks;
         private final int limit;
 
         public IssuePickerParameters(String query, String currentJQL, Issue currentIssue, Project currentProject, boolean showSubTasks,
                                      boolean showSubTaskParent, int limit) {
             this.query = query;
-            this.currentIssue = currentIssue;
-            this.currentProject = currentProject;
-            this.showSubTasks = showSubTasks;
             this.limit = limit;
         }
     }

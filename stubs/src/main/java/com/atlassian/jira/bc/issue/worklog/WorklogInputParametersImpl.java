@@ -17,7 +17,6 @@ public class WorklogInputParametersImpl implements WorklogInputParameters, Workl
     final String comment;
     final String groupLevel;
     final String roleLevelId;
-    final String adjustmentAmount;
     final String newEstimate;
 
     private WorklogInputParametersImpl(Builder builder) {
@@ -28,7 +27,6 @@ public class WorklogInputParametersImpl implements WorklogInputParameters, Workl
         this.comment = builder.comment;
         this.groupLevel = builder.groupLevel;
         this.roleLevelId = builder.roleLevelId;
-        this.adjustmentAmount = builder.adjustmentAmount;
         this.newEstimate = builder.newEstimate;
     }
 
@@ -45,7 +43,6 @@ public class WorklogInputParametersImpl implements WorklogInputParameters, Workl
         private String comment;
         private String groupLevel;
         private String roleLevelId;
-        private String adjustmentAmount;
         private String newEstimate;
 
         private Builder(Issue issue) {
@@ -82,8 +79,10 @@ public class WorklogInputParametersImpl implements WorklogInputParameters, Workl
             return this;
         }
 
+        /**
+         * Not kept: the stand-in's auto-adjusting calls lower the estimate by the time spent.
+         */
         public Builder adjustmentAmount(String adjustmentAmount) {
-            this.adjustmentAmount = adjustmentAmount;
             return this;
         }
 
