@@ -147,6 +147,13 @@ public class Period {
         weekHours = hours;
     }
 
+    /**
+     * The required seconds of each week of the period, by the week's first day (see calculateWeekHours).
+     */
+    public Map<Date, Long> getWeekHours() {
+        return weekHours;
+    }
+
     public static class Builder {
 
         private final TempoServiceFactory factory;

@@ -29,7 +29,8 @@ class TimesheetBoardsTest extends ContainerTest {
 
     @Test
     void userBoardShowsJanesDecemberByIssueWithAssignedIssuesAndRequiredTime() throws Exception {
-        GroupResult result = timesheet("jane", "TempoUserBoard", "period", "1226", "activity", "false", "assigned", "true").getGroupResult();
+        TempoViewAction<?> action = timesheet("jane", "TempoUserBoard", "period", "1226", "activity", "false", "assigned", "true");
+        GroupResult result = action.getGroupResult();
         assertEquals("{TST-1=7200, TST-2=28800, TST-3=0}", totals(result).toString());
         assertEquals(36000L, result.getTotal());
         assertEquals(31, result.getDays().size());
@@ -37,6 +38,8 @@ class TimesheetBoardsTest extends ContainerTest {
         assertEquals(28800L, result.getDays().get(1).getSeconds());
         // 21 work days of 8h and Christmas Eve's 4h; Christmas Day is off.
         assertEquals(21 * 28800L + 14400L, result.getRequired());
+        // Weeks start on Sunday: 1-5 Dec, two full weeks, Christmas week (3 days and a half), 28-31 Dec.
+        assertEquals("[115200, 144000, 144000, 100800, 115200]", action.getPeriod().getWeekHours().values().toString());
     }
 
     @Test
