@@ -26,6 +26,10 @@ public class AccountImportManager {
 
     private final TempoServiceFactory factory;
 
+    // The last XML read and its accounts, so rows of one search don't parse the same text again.
+    private String parsedXml;
+    private Map<String, AccountModel> parsedAccounts;
+
     public AccountImportManager(TempoServiceFactory factory) {
         this.factory = factory;
     }
@@ -33,13 +37,18 @@ public class AccountImportManager {
     /**
      * The accounts keyed by account key, in the order of the XML; empty when none are stored.
      */
-    public Map<String, AccountModel> getAccountMap() {
+    public synchronized Map<String, AccountModel> getAccountMap() {
         Map<String, AccountModel> accounts = Maps.newLinkedHashMap();
         GenericValue billingXml = factory.getPropertyService().getBillingXMLFile();
         String xml = billingXml == null ? null : billingXml.getString("value");
         if (StringUtils.isBlank(xml)) {
             return accounts;
         }
+        if (xml.equals(parsedXml)) {
+            return parsedAccounts;
+        }
+        parsedXml = xml;
+        parsedAccounts = accounts;
         try {
             Document document = new SAXBuilder(false).build(new StringReader(xml));
             for (Object child : document.getRootElement().getChildren("account")) {
