@@ -25,6 +25,7 @@ import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.mail.server.MailServerManager;
 import com.atlassian.mail.server.SMTPMailServer;
 import com.atlassian.query.Query;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
@@ -38,13 +39,16 @@ import org.apache.commons.lang.StringUtils;
 import org.jdom.Attribute;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
+import org.joda.time.LocalDate;
 
 /**
  * Reads the seed file: dedicated elements for host objects (property, user, status, project with
  * version and component, customfield, issue with value, permission, filter with clause, history,
- * mailserver, osproperty, worklog) and generic typed entity rows
- * (&lt;row entity="TempoTeam" id="long:1" name="Dev Team"/&gt;; prefixes long: and int: type a
- * value, anything else is a String). Elements are read in document order.
+ * mailserver, osproperty, pluginsetting, worklog) and generic typed entity rows
+ * (&lt;row entity="TempoTeam" id="long:1" name="Dev Team"/&gt;; prefixes long:, int: and
+ * timestamp: type a value, anything else is a String). Elements are read in document order. In
+ * osproperty texts, ${lastMonth} stands for the id (MMyy) of the month before the one the host
+ * starts in, and ${lastMonthEnd} for that month's last second (yyyy-MM-dd HH:mm:ss).
  */
 public class Seed {
 
@@ -98,6 +102,9 @@ public class Seed {
                 service(MailServerManager.class).setDefaultSMTPMailServer(new SMTPMailServer(e.getAttributeValue("from")));
             } else if ("osproperty".equals(kind)) {
                 loadOSProperty(e);
+            } else if ("pluginsetting".equals(kind)) {
+                service(PluginSettingsFactory.class).createSettingsForKey(e.getAttributeValue("settings"))
+                        .put(e.getAttributeValue("key"), e.getAttributeValue("value"));
             } else if ("worklog".equals(kind)) {
                 service(WorklogManager.class).create(issue(e.getAttributeValue("issue")), e.getAttributeValue("author"), e.getAttributeValue("comment"),
                         Timestamp.valueOf(e.getAttributeValue("start")), Long.parseLong(e.getAttributeValue("seconds")), null, null);
@@ -184,7 +191,9 @@ public class Seed {
         entry.put("type", type);
         Map<String, Object> value = Maps.newLinkedHashMap();
         value.put("id", delegator.createValue("OSPropertyEntry", entry).get("id"));
-        value.put("value", e.getTextTrim());
+        LocalDate lastMonth = LocalDate.now().minusMonths(1);
+        value.put("value", e.getTextTrim().replace("${lastMonth}", lastMonth.toString("MMyy"))
+                .replace("${lastMonthEnd}", lastMonth.dayOfMonth().withMaximumValue().toString("yyyy-MM-dd") + " 23:59:59"));
         delegator.createValue(type == 6 ? "OSPropertyText" : type == 2 ? "OSPropertyNumber" : "OSPropertyString", value);
     }
 
@@ -194,6 +203,9 @@ public class Seed {
         }
         if (value.startsWith("int:")) {
             return Integer.valueOf(value.substring(4));
+        }
+        if (value.startsWith("timestamp:")) {
+            return Timestamp.valueOf(value.substring(10));
         }
         return value;
     }

@@ -1,6 +1,7 @@
 // Stand-in for the issue tracker host: serves the plug-in on http://localhost:2990/jira.
 package standin;
 
+import com.atlassian.jira.ManagerFactory;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.web.ExecutingHttpRequest;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
@@ -97,6 +98,7 @@ public class StandInHost {
             }
         });
         server.start();
+        ManagerFactory.getScheduler().start();
         log.info("Serving on " + server.getURI());
         server.join();
     }

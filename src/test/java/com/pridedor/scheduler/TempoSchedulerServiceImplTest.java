@@ -2,7 +2,6 @@ package com.pridedor.scheduler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.core.util.map.EasyMap;
@@ -44,7 +43,13 @@ class TempoSchedulerServiceImplTest extends ContainerTest {
     @Test
     void jobsAreRegisteredOnStartWhenEnabledAndActiveAndRemovedOnStop() throws Exception {
         PropertyService properties = factory.getPropertyService();
-        // The first start saved the defaults: disabled, no jobs.
+        // The seed's settings: enabled by billing period, with both reminders.
+        assertEquals("[Tempo Clean Up Grace Periods Job, Tempo Close for Timesheet Log Work job, Tempo Timesheet Reminder job, "
+                + "Tempo Timesheet Uncomplete Reminder job]", jobs());
+        // Without stored settings, the defaults are saved: disabled, no jobs.
+        container.stop();
+        properties.remove(SETTINGS);
+        ((InitializingBean) scheduler).afterPropertiesSet();
         assertTrue(properties.getString(SETTINGS).contains("enabled=\"false\""));
         assertEquals("[]", jobs());
 
@@ -55,7 +60,6 @@ class TempoSchedulerServiceImplTest extends ContainerTest {
         JobProperties remindAll = scheduler.getRemindAllProperties();
         assertEquals(remindAll.getCloseDate(), remindAll.getNextExecuteDate());
         assertEquals(Calendar.WEDNESDAY, new DateTime(remindAll.getCloseDate()).getDayOfWeek() + 1);
-        assertNull(scheduler.getRemindUncompleteProperties());
         assertEquals(handler.getRegistrationClosingTime(remindAll.getCloseDate(), 2), scheduler.getCloseProperties().getNextExecuteDate());
 
         container.stop();

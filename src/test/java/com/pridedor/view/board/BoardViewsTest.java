@@ -104,7 +104,7 @@ class BoardViewsTest extends ContainerTest {
     void reportGroupsAsEachBoardNames() throws Exception {
         TempoViewAction<?> user = run("TempoUserBoard", "report");
         assertEquals("report", result);
-        assertEquals("project,activity,issue,comment,,initials,account,originalEstimate,remainingEstimate,planned,worked,", fields(user));
+        assertEquals("project,activity,issue,comment,,initials,account,originalEstimate,remainingEstimate,planned,worked,billed,", fields(user));
         Section project = user.getGroupResult().getSections().get(0);
         assertEquals("Test Project", ((Project) project.getValue()).getName());
         assertEquals(7200L, project.getSections().get(0).getSections().get(0).getTotal());
@@ -131,7 +131,7 @@ class BoardViewsTest extends ContainerTest {
 
         TempoViewAction<?> report = run("TempoUserBoard", "report", "account", "false", "originalEstimate", "false",
                 "external", "true", "show_worklog_attribute:phase", "true");
-        String expected = "project,activity,issue,comment,,initials,remainingEstimate,planned,worked,external,phase,";
+        String expected = "project,activity,issue,comment,,initials,remainingEstimate,planned,worked,billed,external,phase,";
         assertEquals(expected, fields(report));
         String url = "/secure/TempoUserBoard!report.jspa?v=1&amp;periodType=BILLING&amp;periodView=PERIOD&amp;period=1226&amp;";
         assertEquals(url + "account=true", toggle(report, "Account").getHref());
@@ -142,7 +142,7 @@ class BoardViewsTest extends ContainerTest {
         // The switches are kept as preferences; the worklogs view has no planned column.
         assertEquals(expected, fields(run("TempoUserBoard", "reportPrint")));
         TempoViewAction<?> worklogs = run("TempoUserBoard", "worklogs", "field", "date", "order", "ASC");
-        assertEquals("issueType,issueKey,issueSummary,date,comment,,initials,remainingEstimate,worked,external,phase,status,", fields(worklogs));
+        assertEquals("issueType,issueKey,issueSummary,date,comment,,initials,remainingEstimate,worked,billed,external,phase,status,", fields(worklogs));
         Row first = worklogs.getSortedResult().getRows().get(0);
         assertEquals("Design", ((WorklogCell) first.getValue("worklog")).getAttribute("phase"));
     }
@@ -152,7 +152,7 @@ class BoardViewsTest extends ContainerTest {
         // Default: updated, DESC; the column is active once shown.
         TempoViewAction<?> worklogs = run("TempoUserBoard", "worklogs", "updated", "true", "created", "true");
         assertEquals("worklogs", result);
-        assertEquals("created,updated,status,", StringUtils.substringAfter(fields(worklogs), "worked,"));
+        assertEquals("billed,created,updated,status,", StringUtils.substringAfter(fields(worklogs), "worked,"));
         assertEquals("updated DESC", active(worklogs));
 
         worklogs = run("TempoUserBoard", "worklogs", "field", "worked", "order", "ASC");
@@ -161,7 +161,7 @@ class BoardViewsTest extends ContainerTest {
         for (String command : new String[] {"worklogs", "worklogsPrint"}) {
             worklogs = run("TempoUserBoard", command);
             assertEquals(Lists.newArrayList(7200L, 28800L), worked(worklogs.getSortedResult().getRows()));
-            assertTrue(fields(worklogs).endsWith("worked,created,updated,status,"), fields(worklogs));
+            assertTrue(fields(worklogs).endsWith("worked,billed,created,updated,status,"), fields(worklogs));
         }
         assertEquals("worked ASC", active(run("TempoUserBoard", "worklogs")));
         assertEquals(Lists.newArrayList(28800L, 7200L), worked(run("TempoUserBoard", "worklogs", "field", "date", "order", "DESC").getSortedResult().getRows()));

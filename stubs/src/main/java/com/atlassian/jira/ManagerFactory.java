@@ -12,8 +12,8 @@ public class ManagerFactory {
     private static Scheduler scheduler;
 
     /**
-     * The host's scheduler: an in-memory Quartz scheduler with daemon threads, created and started
-     * on first use.
+     * The host's scheduler: an in-memory Quartz scheduler with daemon threads, created on first use
+     * and started by the start (StandInHost), so that in tests no job fires unless a test runs it.
      */
     public static synchronized Scheduler getScheduler() throws SchedulerException {
         if (scheduler == null) {
@@ -26,7 +26,6 @@ public class ManagerFactory {
             properties.setProperty("org.quartz.threadPool.makeThreadsDaemons", "true");
             properties.setProperty("org.quartz.jobStore.class", "org.quartz.simpl.RAMJobStore");
             scheduler = new StdSchedulerFactory(properties).getScheduler();
-            scheduler.start();
         }
         return scheduler;
     }

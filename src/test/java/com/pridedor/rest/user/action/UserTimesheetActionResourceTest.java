@@ -64,23 +64,23 @@ class UserTimesheetActionResourceTest extends ContainerTest {
 
     @Test
     void leadGetsWorkflowActionsByStoredStatus() throws Exception {
+        // The seed turns the timesheet workflow and the close scheduler on.
         status("jane", "review");
-        assertEquals("View timesheet,User settings", labels("lead", "jane", "1226"));
-        container.getComponent(PluginSettingsFactory.class).createSettingsForKey("Tempo.Config").put("Tempo.TimesheetWorkflowEnabled", "true");
-        assertEquals("View timesheet,Approve,Reject,User settings", labels("lead", "jane", "1226"));
-        assertEquals("View timesheet,User settings", labels("lead", "jane", null));
+        assertEquals("View timesheet,Approve,Reject,Grace period,User settings", labels("lead", "jane", "1226"));
+        assertEquals("View timesheet,Grace period,User settings", labels("lead", "jane", null));
         status("jane", "approved");
-        assertEquals("View timesheet,Reopen,User settings", labels("lead", "jane", "1226"));
-        assertEquals("View timesheet,User settings", labels("lead", "john", "1226"));
+        assertEquals("View timesheet,Reopen,Grace period,User settings", labels("lead", "jane", "1226"));
+        assertEquals("View timesheet,Grace period,User settings", labels("lead", "john", "1226"));
         status("lead", "review");
-        assertEquals("View timesheet,User settings", labels("lead", "lead", "1226"));
-
-        container.getComponent(SchedulerSettingsHandler.class).saveSchedulerSettings(
-                new SchedulerPropertiesImpl("<scheduler enabled=\"true\" active=\"true\"/>"), false);
-        container.getComponent(TempoSchedulerService.class).getSettings();
-        assertEquals("View timesheet,Grace period,User settings", labels("lead", "john", null));
+        assertEquals("View timesheet,Grace period,User settings", labels("lead", "lead", "1226"));
         assertEquals("/jira/secure/TempoTimesheetWorkflow!open.jspa?username=jane&amp;period=1226&amp;periodType=BILLING&amp;periodView=PERIOD",
                 ((OperationsWrapper) get("lead", "jane", "1226").getEntity()).getOperations().get(1).getUrl());
+
+        container.getComponent(PluginSettingsFactory.class).createSettingsForKey("Tempo.Config").put("Tempo.TimesheetWorkflowEnabled", "false");
+        container.getComponent(SchedulerSettingsHandler.class).saveSchedulerSettings(
+                new SchedulerPropertiesImpl("<scheduler enabled=\"false\" active=\"true\"/>"), false);
+        container.getComponent(TempoSchedulerService.class).getSettings();
+        assertEquals("View timesheet,User settings", labels("lead", "jane", "1226"));
     }
 
     @Test

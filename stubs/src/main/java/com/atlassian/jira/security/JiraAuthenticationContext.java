@@ -7,17 +7,24 @@ import com.atlassian.jira.util.I18nHelper;
 public class JiraAuthenticationContext {
 
     private final I18nHelper i18nHelper = new I18nHelper();
-    private volatile User loggedInUser;
+    private final ThreadLocal<User> loggedInUser = new ThreadLocal<User>();
 
     /**
-     * The signed-in user; null when anonymous.
+     * The user signed in for the request this thread serves; null when anonymous.
      */
     public User getLoggedInUser() {
-        return loggedInUser;
+        return loggedInUser.get();
     }
 
-    public void setLoggedInUser(User loggedInUser) {
-        this.loggedInUser = loggedInUser;
+    /**
+     * Signs the user in for this thread; null signs out.
+     */
+    public void setLoggedInUser(User user) {
+        if (user == null) {
+            loggedInUser.remove();
+        } else {
+            loggedInUser.set(user);
+        }
     }
 
     public I18nHelper getI18nHelper() {
