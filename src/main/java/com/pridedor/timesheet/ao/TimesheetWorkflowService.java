@@ -4,20 +4,23 @@ import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.usercompatibility.UserCompatibilityHelper;
 import com.google.common.collect.Maps;
 import com.pridedor.TempoServiceFactory;
+import com.pridedor.common.TempoDateUtils;
 import com.pridedor.core.Period;
-import com.pridedor.properties.PropertyService;
 import com.pridedor.scheduler.TempoSchedulerService;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 import org.joda.time.LocalDate;
+import org.ofbiz.core.entity.GenericEntityException;
 
 /**
  * The timesheet workflow: each user's timesheet of a period is open, in review or approved. The
- * status is kept as the billing text property "Tempo.TimesheetStatus-<userKey>-<periodId>" (the
- * Status name; absent = open). Dates belong to the billing period that contains them.
+ * status is kept as the billing text property "Tempo.TimesheetStatus-<userKey>-<periodKey>" (the
+ * Status name; absent = open). The period key follows the workflow's view type: the internal date
+ * of the week's first day for "week", else the billing period id ("MMyy") of the date.
  */
 public class TimesheetWorkflowService {
     private static final String PROP_TEMPO_TIMESHEET_STATUS = "Tempo.TimesheetStatus-";
@@ -47,23 +50,32 @@ public class TimesheetWorkflowService {
     }
 
     /**
-     * The status of the timesheet the period shows; never null.
+     * The status of the timesheet that holds the period's first day; never null.
      */
     public TimesheetStatus.Status getUserTimesheetStatus(User user, Period period) {
-        return getUserTimesheetStatus(user, period.getCurrentView());
+        return getStatus(user, getPeriodKey(period.getStart()));
     }
 
     /**
-     * The status of the user's timesheet of the period ("MMyy" or "ddMMyyyy"); open when none is
-     * stored or the user is unknown.
+     * The status of the user's timesheet that holds the "period" value of a view ("MMyy",
+     * "ddMMyyyy" or an internal date); open when none is stored or the user is unknown.
      */
     public TimesheetStatus.Status getUserTimesheetStatus(User user, String period) {
-        if (user == null || StringUtils.isBlank(period)) {
+        return StringUtils.isBlank(period) ? TimesheetStatus.Status.open : getStatus(user, getPeriodKey(period));
+    }
+
+    /**
+     * Stores the status of the user's timesheet that holds the "period" value of a view.
+     */
+    public void setUserTimesheetStatus(User user, String period, TimesheetStatus.Status status) throws GenericEntityException {
+        factory.getPropertyService().store(getStatusProperty(user, getPeriodKey(period)), status.name());
+    }
+
+    private TimesheetStatus.Status getStatus(User user, String periodKey) {
+        if (user == null) {
             return TimesheetStatus.Status.open;
         }
-        PropertyService propertyService = factory.getPropertyService();
-        String value = propertyService.getString(propertyService.generateBillingParameters(
-                PROP_TEMPO_TIMESHEET_STATUS + UserCompatibilityHelper.getKeyForUser(user) + "-" + period));
+        String value = factory.getPropertyService().getString(getStatusProperty(user, periodKey));
         for (TimesheetStatus.Status status : TimesheetStatus.Status.values()) {
             if (status.name().equals(value)) {
                 return status;
@@ -72,8 +84,32 @@ public class TimesheetWorkflowService {
         return TimesheetStatus.Status.open;
     }
 
+    private Map getStatusProperty(User user, String periodKey) {
+        return factory.getPropertyService().generateBillingParameters(
+                PROP_TEMPO_TIMESHEET_STATUS + UserCompatibilityHelper.getKeyForUser(user) + "-" + periodKey);
+    }
+
+    private String getPeriodKey(String period) {
+        return getPeriodKey(period.contains("-") ? factory.getLocalizationService().parseInternal(period)
+                : factory.getPeriodConfig().parsePeriodId(period));
+    }
+
     /**
-     * The statuses of the user's timesheets for the billing periods that the days from start to end
+     * The key of the workflow period that holds the date (see the class comment).
+     */
+    private String getPeriodKey(Date date) {
+        if (!isTimesheetWorkflowWeekType()) {
+            return factory.getPeriodConfig().getPeriodNumberByDate(date);
+        }
+        Calendar day = TempoDateUtils.getDateTruncated(date);
+        for (int i = 0; i < 7 && day.get(Calendar.DAY_OF_WEEK) != factory.getPeriodConfig().getWeekStartInt(); i++) {
+            day.add(Calendar.DAY_OF_MONTH, -1);
+        }
+        return factory.getLocalizationService().formatInternal(day.getTime());
+    }
+
+    /**
+     * The statuses of the user's timesheets for the workflow periods that the days from start to end
      * fall in, in order; none when the workflow is off or the user is unknown.
      */
     public TimesheetStatus[] getWorkflowStatusesForPeriod(User user, Date start, Date end) {
@@ -83,10 +119,10 @@ public class TimesheetWorkflowService {
         Map<String, TimesheetStatus> statuses = Maps.newLinkedHashMap();
         for (LocalDate day = new LocalDate(start); !day.isAfter(new LocalDate(end)); day = day.plusDays(1)) {
             Date date = day.toDate();
-            String periodId = factory.getPeriodConfig().getPeriodNumberByDate(date);
+            String periodId = getPeriodKey(date);
             TimesheetStatus status = statuses.get(periodId);
             if (status == null) {
-                statuses.put(periodId, new TimesheetStatus(getUserTimesheetStatus(user, periodId), date, date));
+                statuses.put(periodId, new TimesheetStatus(getStatus(user, periodId), date, date));
             } else {
                 status.setEnd(date);
             }
