@@ -12,14 +12,16 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.joda.time.LocalDate;
 
 /**
  * Rows grouped by one or more columns: one section per distinct value of the first column, in the
- * order the values first appear, each nested by the following columns. Under "issue", closed issues
- * (when the query groups them) and issues the user may not see (when the query groups those) each
- * fall into one section, valued CLOSED or NO_ACCESS, that is not split further.
+ * order the values first appear (dates in date order), each nested by the following columns.
+ * Under "issue", closed issues (when the query groups them) and issues the user may not see (when
+ * the query groups those) each fall into one section, valued CLOSED or NO_ACCESS, that is not
+ * split further.
  */
 public class GroupResult {
     public static final String CLOSED = "closed";
@@ -50,7 +52,7 @@ public class GroupResult {
             return sections;
         }
         String column = columns[level];
-        Map<Object, List<Row>> groups = Maps.newLinkedHashMap();
+        Map<Object, List<Row>> groups = "date".equals(column) ? new TreeMap<Object, List<Row>>() : Maps.<Object, List<Row>>newLinkedHashMap();
         for (Row row : rows) {
             Object value = getGroupValue(row, column);
             List<Row> groupRows = groups.get(value);

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.worklog.WorklogManager;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.web.ExecutingHttpRequest;
@@ -231,5 +233,19 @@ class BoardViewsTest extends ContainerTest {
         response = new MockHttpServletResponse();
         new WorklogExcelServlet().service(new MockHttpServletRequest("GET", "/"), response);
         assertEquals(404, response.getStatus());
+    }
+
+    @Test
+    void calendarSectionsComeInDateOrder() throws Exception {
+        // Rows come by issue: TST-1 on the 1st and 15th, TST-2 on the 2nd and 14th.
+        IssueManager issues = container.getComponent(IssueManager.class);
+        WorklogManager worklogs = container.getComponent(WorklogManager.class);
+        worklogs.create(issues.getIssueObject("TST-1"), "jane", "Work", new LocalDate(2026, 12, 15).toDate(), 3600L, null, null);
+        worklogs.create(issues.getIssueObject("TST-2"), "jane", "Work", new LocalDate(2026, 12, 14).toDate(), 3600L, null, null);
+        List<Object> days = Lists.newArrayList();
+        for (Section day : run("TempoUserBoard", "calendar").getGroupResult().getSections()) {
+            days.add(new LocalDate(day.getValue()).getDayOfMonth());
+        }
+        assertEquals("[1, 2, 14, 15]", days.toString());
     }
 }
