@@ -47,8 +47,19 @@ public class TeamModel extends ContextModel {
         return team;
     }
 
+    public boolean isTimesheetWorkflowEnabled() {
+        return timesheetWorkflowEnabled;
+    }
+
     public void setTimesheetWorkflowEnabled(boolean timesheetWorkflowEnabled) {
         this.timesheetWorkflowEnabled = timesheetWorkflowEnabled;
+    }
+
+    /**
+     * Whether the shown period matches the timesheet workflow's type, so each member's status shows.
+     */
+    public boolean isShowWorkflowActions() {
+        return showWorkflowActions;
     }
 
     public void setShowWorkflowActions(boolean showWorkflowActions) {

@@ -2,17 +2,23 @@ package com.pridedor.view.board;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.jira.ofbiz.OfBizDelegator;
+import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.atlassian.templaterenderer.TemplateRenderer;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Maps;
 import com.pridedor.account.AccountCell;
 import com.pridedor.account.workflow.AccountWorkflowService;
 import com.pridedor.core.tql.Row;
 import com.pridedor.core.tql.UserResult;
 import com.pridedor.properties.PropertyService;
+import com.pridedor.properties.TempoGlobalConfigImpl;
 import com.pridedor.view.Action;
 
+import java.io.StringWriter;
 import java.sql.Timestamp;
 import java.util.Map;
 import java.util.Set;
@@ -182,5 +188,24 @@ class ProjectTeamAccountSearchBoardTest extends ContainerTest {
         TempoViewAction<?> own = board("jane", "TempoSearchBoard", "searchType", "invalid", "project", "OPS");
         assertEquals("[TST-2 jane]", rows(own).toString());
         assertEquals("TST-2", own.getGroupResult().getSections().get(0).getValue().toString());
+    }
+
+    /** The page the host renders for the board's result. */
+    private String html(TempoViewAction<?> action) throws Exception {
+        StringWriter html = new StringWriter();
+        container.getComponent(TemplateRenderer.class).render(container.getView("TempoTeamBoard", result), Maps.newHashMap(ImmutableMap.<String, Object>of(
+                "action", action, "i18n", container.getComponent(JiraAuthenticationContext.class).getI18nHelper(), "baseurl", "")), html);
+        return html.toString();
+    }
+
+    @Test
+    void teamBoardShowsEachMembersRequiredHoursAndTimesheetStatus() throws Exception {
+        String page = html(board("lead", "TempoTeamBoard", "period", "1126"));
+        assertTrue(page.contains(">Jane Doe (0 %), Required: 168h</td>"), page);
+        TempoGlobalConfigImpl config = container.getComponent(TempoGlobalConfigImpl.class);
+        config.setTempoProperty("Tempo.TimesheetWorkflowEnabled", "true");
+        config.setTimesheetWorkflowViewType("period");
+        page = html(board("lead", "TempoTeamBoard", "period", "1126"));
+        assertTrue(page.contains(">Jane Doe (0 %), Required: 168h, Timesheet: Waiting for the employee</td>"), page);
     }
 }
