@@ -40,12 +40,12 @@ public class Period {
     }
 
     /**
-     * The raw "period" request value when it has the form of a period id or an internal date,
-     * else "".
+     * The raw "period" request value when it has the view's form, a period id in the PERIOD view
+     * and an internal date in the others, else "".
      */
-    public static String getValidatedPeriod(String period) {
+    public static String getValidatedPeriod(String period, String view) {
         String value = StringUtils.trimToEmpty(period);
-        return value.matches("\\d{4}|\\d{8}|\\d{4}-\\d{2}-\\d{2}") ? value : "";
+        return value.matches(PeriodConfig.VIEW_PERIOD.equals(view) ? "\\d{4}|\\d{8}" : "\\d{4}-\\d{2}-\\d{2}") ? value : "";
     }
 
     /**

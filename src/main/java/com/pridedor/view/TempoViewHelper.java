@@ -85,7 +85,7 @@ public class TempoViewHelper
             selectedPeriodType = "BILLING";
         }
 
-        String selectedPeriod = Period.getValidatedPeriod((String)map.get("period"));
+        String selectedPeriod = Period.getValidatedPeriod((String)map.get("period"), selectedPeriodView);
         String from = (String)map.get("from");
         String to = (String)map.get("to");
         String exact = (String)map.get("exact");

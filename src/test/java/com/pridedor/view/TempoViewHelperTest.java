@@ -63,4 +63,11 @@ class TempoViewHelperTest extends ContainerTest {
         assertEquals("PAY PERIOD 15112026 2026-11-15..2026-12-14", period("period", "1226"));
         assertEquals("PAY WEEK 2026-12-17 2026-12-14..2026-12-20", period("periodView", "WEEK", "period", "2026-12-17"));
     }
+
+    @Test
+    void weekAndDayViewsGiveTheCurrentWeekOrDayForAPeriodIdTheyCannotRead() {
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        assertEquals("BILLING WEEK " + today, period("periodView", "WEEK", "period", "1226").substring(0, 23));
+        assertEquals("BILLING DAY " + today + " " + today + ".." + today, period("periodView", "DAY", "period", "1226"));
+    }
 }
