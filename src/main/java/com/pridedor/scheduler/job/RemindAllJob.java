@@ -4,6 +4,7 @@ import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.ComponentAccessor;
 import com.pridedor.TempoServiceFactory;
 import com.pridedor.scheduler.JobProperties;
+import com.pridedor.scheduler.SchedulerSettingsHandler;
 import com.pridedor.scheduler.TempoSchedulerService;
 
 import java.util.Date;
@@ -28,8 +29,8 @@ public class RemindAllJob implements Job {
 
     /**
      * Once the job is due, sends the remind-all or (uncompleteOnly) the uncomplete reminder to every
-     * user of the plug-in, then moves the job on. Registration closes at the close job's next run,
-     * else at the period end.
+     * user of the plug-in, then moves the job on. Registration closes the days open after the
+     * reminder's period end.
      */
     static void remind(boolean uncompleteOnly) {
         TempoSchedulerService schedulerService = ComponentAccessor.getOSGiComponentInstanceOfType(TempoSchedulerService.class);
@@ -42,9 +43,8 @@ public class RemindAllJob implements Job {
         if (properties == null || !properties.isDue(new Date())) {
             return;
         }
-        JobProperties closeProperties = schedulerService.getCloseProperties();
-        Date closingDate = closeProperties != null && closeProperties.getNextExecuteDate() != null
-                ? closeProperties.getNextExecuteDate() : properties.getCloseDate();
+        Date closingDate = ComponentAccessor.getOSGiComponentInstanceOfType(SchedulerSettingsHandler.class).getRegistrationClosingTime(
+                properties.getCloseDate(), schedulerService.getScheduleProperties().getDaysOpenAfterEnddate());
         for (User user : factory.getTeamService().getTempoUsers()) {
             String email = user.getEmailAddress();
             if (StringUtils.isBlank(email)) {

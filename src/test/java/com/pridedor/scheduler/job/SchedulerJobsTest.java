@@ -146,4 +146,13 @@ class SchedulerJobsTest extends ContainerTest {
         assertTrue(scheduler.isGraceOpenForUser(jane));
         assertEquals(Collections.singleton("jane"), container.getComponent(GracePeriodService.class).getAll().keySet());
     }
+
+    @Test
+    void reminderAfterTheCloseJobMovedOnNamesItsOwnPeriodsClosingTime() throws Exception {
+        // As after a restart past the period end: the close job runs first and moves on.
+        new CloseJob().execute(null);
+        new RemindAllJob().execute(null);
+        // Two working days open after Sunday 6 Dec.
+        assertTrue(mails().get("jane").contains("Registration closes 08/Dec/26 11:59 PM."), mails().get("jane"));
+    }
 }
