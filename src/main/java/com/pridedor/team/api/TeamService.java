@@ -10,7 +10,6 @@ import com.google.common.collect.Sets;
 import com.pridedor.TempoServiceFactory;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -103,24 +102,16 @@ public class TeamService {
     }
 
     /**
-     * The users of the plug-in who lead or belong to a team, each once.
+     * The users of the host for whom isTempoUser holds.
      */
     public List<User> getTempoUsers() {
-        Set<User> users = Sets.newLinkedHashSet();
-        for (GenericValue row : delegator.findByAnd(ENTITY_TEAM, Collections.emptyMap())) {
-            addUser(users, row.getString("lead"));
+        List<User> users = Lists.newArrayList();
+        for (User user : userManager.getUsers()) {
+            if (isTempoUser(user)) {
+                users.add(user);
+            }
         }
-        for (GenericValue row : delegator.findByAnd(ENTITY_TEAM_MEMBER, Collections.emptyMap())) {
-            addUser(users, row.getString("member"));
-        }
-        return Lists.newArrayList(users);
-    }
-
-    private static void addUser(Set<User> users, String userKey) {
-        User user = UserCompatibilityHelper.getUserForKey(userKey);
-        if (user != null) {
-            users.add(user);
-        }
+        return users;
     }
 
     /**

@@ -91,7 +91,7 @@ class SchedulerJobsTest extends ContainerTest {
         log("jane", "2026-12-10", 3600L);
         new RemindAllJob().execute(null);
         new RemindAllJob().execute(null);
-        assertEquals("[jane, john, lead]", mails().keySet().toString());
+        assertEquals("[admin, jane, john, lead]", mails().keySet().toString());
         String text = mails().get("jane");
         assertTrue(text.contains("Subject: Timesheet reminder: 30/Nov/26 - 06/Dec/26"), text);
         assertTrue(text.contains("<td>40.0</td></tr>\n<tr><td>Hours logged</td><td>10.0</td>") && text.contains("-30.0"), text);
@@ -106,7 +106,7 @@ class SchedulerJobsTest extends ContainerTest {
         log("john", "2026-12-04", 124200L);
         scheduler.saveUserTemplate("weekly", "emailTemplateUncomplete", "$userFirstName: $hoursLogged of $hoursRequired", "Short $dateFrom");
         new RemindUncompleteJob().execute(null);
-        assertEquals("[jane, lead]", mails().keySet().toString());
+        assertEquals("[admin, jane, lead]", mails().keySet().toString());
         assertTrue(mails().get("jane").endsWith("Subject: Short 30/Nov/26\nContent-Type: text/html; charset=UTF-8\n\nJane: 10.0 of 40.0"), mails().get("jane"));
         assertTrue(movedOn("RemindUncomplete"));
     }
