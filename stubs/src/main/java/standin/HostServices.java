@@ -25,6 +25,7 @@ import com.atlassian.jira.user.UserProjectHistoryManager;
 import com.atlassian.jira.user.UserPropertyManager;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.mail.server.MailServerManager;
+import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.webresource.WebResourceManager;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.templaterenderer.TemplateRenderer;
@@ -44,7 +45,7 @@ public class HostServices {
                 new PluginSettingsFactory(), new TimeZoneManager(), new TimeTrackingConfiguration(), new SearchProvider(),
                 new SearchService(), new SearchRequestService(), new IssuePickerSearchService(), new IssueService(),
                 new WorklogManager(), new WorklogService(), new XsrfTokenGenerator(), new WebResourceManager(),
-                new MailServerManager(), new TemplateRenderer()};
+                new MailServerManager(), new TemplateRenderer(), new PluginAccessor()};
         for (Object service : services) {
             ComponentAccessor.register(service.getClass(), service);
         }

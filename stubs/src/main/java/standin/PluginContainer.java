@@ -5,6 +5,7 @@ import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.ComponentAccessor;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.plugin.PluginAccessor;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
@@ -43,13 +44,15 @@ public class PluginContainer {
     }
 
     /**
-     * Installs the host services (clearing the registry) and starts the plug-in's components.
+     * Installs the host services (clearing the registry), starts the plug-in's components and
+     * enables the plug-in in the host's plug-in registry.
      */
     public static PluginContainer start() {
         HostServices.install();
         try (InputStream in = PluginContainer.class.getResourceAsStream("/atlassian-plugin.xml")) {
             PluginContainer container = new PluginContainer(new SAXBuilder().build(in).getRootElement());
             container.load();
+            container.getComponent(PluginAccessor.class).enablePlugin(container.descriptor.getAttributeValue("key"));
             return container;
         } catch (Exception e) {
             throw new IllegalStateException("The plug-in could not be started", e);

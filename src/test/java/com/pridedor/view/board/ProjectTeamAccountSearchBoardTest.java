@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.jira.ofbiz.OfBizDelegator;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.google.common.collect.ImmutableMap;
@@ -207,5 +208,12 @@ class ProjectTeamAccountSearchBoardTest extends ContainerTest {
         config.setTimesheetWorkflowViewType("period");
         page = html(board("lead", "TempoTeamBoard", "period", "1126"));
         assertTrue(page.contains(">Jane Doe (0 %), Required: 168h, Timesheet: Waiting for the employee</td>"), page);
+    }
+
+    @Test
+    void projectBoardLinksToTheAgileBoardOnlyWhenTheHostHasItsPlugInEnabled() throws Exception {
+        assertTrue(lastLink(board("lead", "TempoProjectBoard", "project", "10000")).endsWith("tempo-project-people-panel"));
+        container.getComponent(PluginAccessor.class).enablePlugin("com.pyxis.greenhopper.jira");
+        assertEquals("/secure/ProjectBoard.jspa?selectedProjectId=10000", lastLink(board("lead", "TempoProjectBoard", "project", "10000")));
     }
 }
