@@ -53,7 +53,7 @@ public class TimesheetWorkflowAction extends TempoDialogAction {
         String errorKey = null;
         if (!mayTake) {
             errorKey = "tempo.workflow.error.notallowed";
-        } else if (StringUtils.isEmpty(Period.getValidatedPeriod(period))) {
+        } else if (StringUtils.isEmpty(Period.getValidatedPeriod(period, param("periodView")))) {
             errorKey = "tempo.error.period.invalid";
         } else if (!service.isTimesheetWorkflowEnabled() || service.getUserTimesheetStatus(user, period) != from) {
             errorKey = "tempo.workflow.error.status";
