@@ -34,12 +34,4 @@ public class Operation {
         this.title = title;
         this.styleClass = styleClass;
     }
-
-    public String getLabel() {
-        return label;
-    }
-
-    public String getUrl() {
-        return url;
-    }
 }

@@ -42,20 +42,4 @@ public class OperationsWrapper {
         this.token = token;
         this.operations = operations;
     }
-
-    public String getUsername() {
-        return username;
-    }
-
-    public String getDisplayName() {
-        return displayName;
-    }
-
-    public String getToken() {
-        return token;
-    }
-
-    public List<Operation> getOperations() {
-        return operations;
-    }
 }

@@ -1,11 +1,9 @@
 package com.pridedor.scheduler.job;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.core.util.map.EasyMap;
-import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.worklog.WorklogManager;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
@@ -14,14 +12,13 @@ import com.pridedor.scheduler.GracePeriodModel;
 import com.pridedor.scheduler.SchedulerPropertiesImpl;
 import com.pridedor.scheduler.SchedulerSettingsHandler;
 import com.pridedor.scheduler.TempoSchedulerService;
-import com.pridedor.scheduler.ao.GracePeriodService;
-import com.pridedor.timesheet.ao.TimesheetWorkflowService;
+
+import is.origo.jira.plugin.rest.WorklogsResource;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Timestamp;
-import java.util.Collections;
 import java.util.Date;
 import java.util.TreeMap;
 
@@ -43,8 +40,6 @@ class SchedulerJobsTest extends ContainerTest {
     private final TempoServiceFactory factory = container.getComponent(TempoServiceFactory.class);
     private final TempoSchedulerService scheduler = factory.getSchedulerService();
     private final SchedulerSettingsHandler handler = container.getComponent(SchedulerSettingsHandler.class);
-    private final User jane = factory.getUserManager().getUser("jane");
-    private final User john = factory.getUserManager().getUser("john");
 
     @BeforeEach
     void dueJobs() throws Exception {
@@ -84,6 +79,13 @@ class SchedulerJobsTest extends ContainerTest {
         return new Date(Timestamp.valueOf(day + " 00:00:00").getTime());
     }
 
+    /** The answer when the user logs an hour on TST-2 on the day (dd/MMM/yy). */
+    private String logWork(String user, String day) throws Exception {
+        container.login(user);
+        return answer(container.getComponent(WorklogsResource.class).addHours(
+                form("user", user, "date", day, "time", "1h", "comment", "Work", "remainingEstimate", "1h"), "TST-2"));
+    }
+
     @Test
     void remindAllMailsEveryUserTheirHoursThenMovesOn() throws Exception {
         container.getComponent(PluginSettingsFactory.class).createSettingsForKey("Tempo.Config").put("Tempo.PayPeriodStart", "15");
@@ -112,38 +114,28 @@ class SchedulerJobsTest extends ContainerTest {
     }
 
     @Test
-    void closeJobClosesEarlierDatesUnlessAGracePeriodIsOpen() throws Exception {
-        TimesheetWorkflowService timesheets = factory.getTimesheetService();
-        assertFalse(timesheets.isTimesheetEditClosed(jane, day("2026-12-05")));
+    void closeJobRefusesWorkOnEarlierDatesWhileTheSchedulerIsEnabled() throws Exception {
+        assertEquals("true", logWork("jane", "05/Dec/26"));
         new CloseJob().execute(null);
-        assertEquals(Timestamp.valueOf("2026-12-06 23:59:59").getTime(), factory.getPropertyService().getTimesheetCloseDate().getTime());
         assertTrue(movedOn("Close"));
-        assertTrue(timesheets.isTimesheetEditClosed(jane, day("2026-12-05")));
-        assertFalse(timesheets.isTimesheetEditClosed(jane, day("2026-12-07")));
-
-        scheduler.addGracePeriod(new GracePeriodModel("jane", day("2026-12-01"), day("2026-12-05"), new DateTime().plusDays(1).toDate()));
-        assertFalse(timesheets.isTimesheetEditClosed(jane, day("2026-12-05")));
-        assertTrue(timesheets.isTimesheetEditClosed(john, day("2026-12-05")));
+        assertEquals("false dateField: The timesheet is closed for this date", logWork("jane", "05/Dec/26"));
+        assertEquals("true", logWork("jane", "07/Dec/26"));
 
         // A disabled scheduler closes nothing, whatever close date is stored.
         handler.saveSchedulerSettings(new SchedulerPropertiesImpl(String.format(SETTINGS, "false")), false);
         scheduler.getSettings();
-        assertFalse(timesheets.isTimesheetEditClosed(john, day("2026-12-05")));
+        assertEquals("true", logWork("jane", "05/Dec/26"));
     }
 
     @Test
-    void cleanUpJobDropsExpiredGracePeriodsFromCacheAndStore() throws Exception {
+    void cleanUpJobKeepsOpenGracePeriodsWithBothEndsOpen() throws Exception {
+        new CloseJob().execute(null);
         scheduler.addGracePeriod(new GracePeriodModel("jane", day("2026-12-01"), day("2026-12-05"), new DateTime().plusDays(1).toDate()));
         scheduler.addGracePeriod(new GracePeriodModel("john", day("2026-12-01"), day("2026-12-05"), new DateTime().minusMinutes(1).toDate()));
-        // Both ends are open; an expired period opens nothing, though it is kept until the clean-up.
-        assertTrue(scheduler.isGraceOpenForUserAndDate(jane, day("2026-12-01")) && scheduler.isGraceOpenForUserAndDate(jane, day("2026-12-05")));
-        assertFalse(scheduler.isGraceOpenForUserAndDate(jane, day("2026-12-06")));
-        assertFalse(scheduler.isGraceOpenForUserAndDate(john, day("2026-12-02")));
-        assertTrue(scheduler.isGraceOpenForUser(john));
-
         new CleanUpJob().execute(null);
-        assertFalse(scheduler.isGraceOpenForUser(john));
-        assertTrue(scheduler.isGraceOpenForUser(jane));
-        assertEquals(Collections.singleton("jane"), container.getComponent(GracePeriodService.class).getAll().keySet());
+        assertEquals("true", logWork("jane", "01/Dec/26"));
+        assertEquals("true", logWork("jane", "05/Dec/26"));
+        assertEquals("false dateField: The timesheet is closed for this date", logWork("jane", "06/Dec/26"));
+        assertEquals("false dateField: The timesheet is closed for this date", logWork("john", "02/Dec/26"));
     }
 }

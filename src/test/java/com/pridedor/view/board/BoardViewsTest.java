@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.jira.project.Project;
-import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.web.ExecutingHttpRequest;
-import com.atlassian.templaterenderer.TemplateRenderer;
 import com.google.common.collect.Lists;
-import com.google.common.collect.Maps;
 import com.pridedor.core.tql.Row;
 import com.pridedor.core.tql.Section;
 import com.pridedor.core.tql.WorklogCell;
@@ -21,9 +18,7 @@ import com.pridedor.view.Column;
 import com.pridedor.view.excel.WorklogExcelServlet;
 
 import java.io.ByteArrayInputStream;
-import java.io.StringWriter;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -186,14 +181,9 @@ class BoardViewsTest extends ContainerTest {
             TempoViewAction<?> action = run("TempoUserBoard", print[0]);
             assertEquals(print[1], result);
             assertNull(action.getViews());
-            Map<String, Object> velocity = Maps.newHashMap();
-            velocity.put("action", action);
-            velocity.put("i18n", container.getComponent(JiraAuthenticationContext.class).getI18nHelper());
-            velocity.put("baseurl", "");
-            StringWriter html = new StringWriter();
-            container.getComponent(TemplateRenderer.class).render(container.getView("TempoUserBoard", result), velocity, html);
-            assertTrue(html.toString().contains("Login form layout"), print[0]);
-            assertFalse(html.toString().contains("<a href"), print[0]);
+            String html = render("TempoUserBoard", result, action, request);
+            assertTrue(html.contains("Login form layout"), print[0]);
+            assertFalse(html.contains("<a href"), print[0]);
         }
     }
 

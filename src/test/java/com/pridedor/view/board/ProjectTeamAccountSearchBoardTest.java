@@ -1,13 +1,13 @@
 package com.pridedor.view.board;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.jira.ofbiz.OfBizDelegator;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.google.common.collect.ImmutableMap;
-import com.pridedor.account.AccountCell;
-import com.pridedor.account.workflow.AccountWorkflowService;
 import com.pridedor.core.tql.Row;
 import com.pridedor.core.tql.UserResult;
 import com.pridedor.properties.PropertyService;
@@ -111,7 +111,7 @@ class ProjectTeamAccountSearchBoardTest extends ContainerTest {
         assertEquals("error", result);
         TempoViewAction<?> team = board("lead", "TempoTeamBoard");
         assertEquals("timesheet", result);
-        assertEquals("Dev Team", team.getContextModel().getHeader());
+        assertTrue(render("TempoTeamBoard", result, team, null).contains("<title>Dev Team</title>"));
         // 36000 and 19800 seconds out of 619200 required (23 working days, less the holidays)
         assertEquals("{jane=5.81, john=3.2}", totals(team).toString());
         assertEquals(2 * 619200, team.getGroupResult().getRequired());
@@ -140,7 +140,7 @@ class ProjectTeamAccountSearchBoardTest extends ContainerTest {
                 "author", "john", "startdate", Timestamp.valueOf("2026-12-04 09:00:00"), "timeworked", 3600L));
         TempoViewAction<?> acme = board("lead", "TempoAccountBoard", "accountKey", "ACME");
         assertEquals("timesheet", result);
-        assertEquals("Acme Ltd", acme.getContextModel().getHeader());
+        assertTrue(render("TempoAccountBoard", result, acme, null).contains("<title>Acme Ltd</title>"));
         assertEquals("[TST-1 jane, TST-1 john]", rows(acme).toString());
         assertEquals("ACME", acme.getGroupResult().getSections().get(0).getValue().toString());
         assertEquals("[TST-1 jane]", rows(board("jane", "TempoAccountBoard", "accountKey", "ACME")).toString());
@@ -149,24 +149,23 @@ class ProjectTeamAccountSearchBoardTest extends ContainerTest {
         assertNull(board("lead", "TempoAccountBoard", "accountKey", "OLD,ACME").getStatuses());
     }
 
+    /** The account board as the lead sees it. */
+    private String accountBoard(String... params) throws Exception {
+        TempoViewAction<?> board = board("lead", "TempoAccountBoard", params);
+        return render("TempoAccountBoard", result, board, null);
+    }
+
     @Test
-    void accountWorkflowOffersApproveThenRevokeInMonthView() throws Exception {
-        config("Tempo.BillingkeyWorkflowEnabled", "true");
-        TempoViewAction<?> review = board("lead", "TempoAccountBoard", "accountKey", "ACME");
-        assertEquals("tempo.workflow.status.not-approved", review.getStatuses().get(0).getText());
-        // approving waits until the period is closed for users
-        assertEquals("#", review.getActions().getActions().get(0).getHref());
+    void accountWorkflowOffersApprovalOnceThePeriodIsClosedForUsersInMonthView() throws Exception {
+        // The seed turns the account workflow on.
+        String approve = "<p>Status: <span class=\"red\">Not approved</span></p>\n"
+                + "<p class=\"\">More actions: <a href=\"%s\" class=\"toolbar-trigger first last button %s\">Approve account</a>";
+        assertTrue(accountBoard("accountKey", "ACME").contains(String.format(approve, "#", "disabled no-link")));
         container.getComponent(PropertyService.class).savePeriodStatusXml("<periods><period id=\"1226\" userOpen=\"false\"/></periods>");
-        review = board("lead", "TempoAccountBoard", "accountKey", "ACME");
-        assertEquals("/secure/TempoAccountWorkflow!approve.jspa?accountKey=ACME&amp;period=1226", review.getActions().getActions().get(0).getHref());
-        container.getComponent(AccountWorkflowService.class).approve("ACME", "1226");
-        TempoViewAction<?> approved = board("lead", "TempoAccountBoard", "accountKey", "ACME");
-        assertEquals("tempo.workflow.status.approved", approved.getStatuses().get(0).getText());
-        assertEquals("/secure/TempoAccountWorkflow!revoke.jspa?accountKey=ACME&amp;period=1226", approved.getActions().getActions().get(0).getHref());
-        assertEquals(1, ((AccountCell) approved.getGroupResult().getSections().get(0).getValue()).getStatus());
-        TempoViewAction<?> week = board("lead", "TempoAccountBoard", "accountKey", "ACME", "periodView", "WEEK", "period", "2026-12-01");
-        assertNull(week.getStatuses());
-        assertNull(week.getActions());
+        assertTrue(accountBoard("accountKey", "ACME").contains(String.format(approve,
+                "/secure/TempoAccountWorkflow!approve.jspa?accountKey=ACME&amp;period=1226", "tempoaction-open-dialog-form")));
+        String week = accountBoard("accountKey", "ACME", "periodView", "WEEK", "period", "2026-12-01");
+        assertFalse(week.contains("Status:") || week.contains("Approve account"), week);
     }
 
     @Test

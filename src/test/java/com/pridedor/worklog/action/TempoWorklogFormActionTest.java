@@ -1,10 +1,10 @@
 package com.pridedor.worklog.action;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 import standin.ContainerTest;
 
@@ -18,33 +18,30 @@ class TempoWorklogFormActionTest extends ContainerTest {
         container.login("jane");
     }
 
-    private WorklogAction open(String key, String id, String formtype) {
+    /** TempoWorklogForm!default.jspa with the parameters: the result, then the page the user gets. */
+    private String open(String... params) throws Exception {
         WorklogAction action = (WorklogAction) container.createAction("TempoWorklogForm");
-        action.setRequest(formtype == null ? form("key", key, "id", id) : form("key", key, "id", id, "formtype", formtype));
-        return action;
+        MockHttpServletRequest request = form(params);
+        action.setRequest(request);
+        String result = action.doDefault();
+        return result + " " + render("TempoWorklogForm", result, action, request);
     }
 
     @Test
-    void seededWorklogOpensInItsMoveOrSplitForm() {
-        WorklogAction move = open("TST-1", WORKLOG_ID, "move");
-        assertEquals("input", move.doDefault());
-        assertEquals("01/Dec/26", move.getWorklogDate());
-        assertEquals("tempo.actions.move", move.getForm().getTitleKey());
-        assertEquals("/rest/tempo-rest/1.0/worklogs/TST-1/" + WORKLOG_ID + "/", move.getForm().getActionPath());
-
-        WorklogAction split = open("TST-1", WORKLOG_ID, null);
-        assertEquals("input", split.doDefault());
-        assertEquals("tempo.actions.split", split.getForm().getTitleKey());
+    void seededWorklogOpensInItsMoveOrSplitForm() throws Exception {
+        String move = open("key", "TST-1", "id", WORKLOG_ID, "formtype", "move");
+        assertTrue(move.startsWith("input <html>\n<head><title>Move worklog</title>"), move);
+        assertTrue(move.contains("<p>Date: 01/Dec/26</p>"), move);
+        assertTrue(move.contains("<form method=\"post\" action=\"/rest/tempo-rest/1.0/worklogs/TST-1/" + WORKLOG_ID + "/\">"), move);
+        String split = open("key", "TST-1", "id", WORKLOG_ID);
+        assertTrue(split.startsWith("input <html>\n<head><title>Split worklog</title>"), split);
     }
 
     @Test
-    void unknownKeyOrIdLeavesNoFormAndNoUserGivesError() {
-        for (WorklogAction action : new WorklogAction[] {open("TST-99", WORKLOG_ID, "move"), open("TST-1", "99999", "move")}) {
-            assertEquals("input", action.doDefault());
-            assertNull(action.getForm());
-            assertEquals("", action.getWorklogDate());
-        }
+    void unknownKeyOrIdLeavesNoFormAndNoUserGivesError() throws Exception {
+        assertTrue(open("key", "TST-99", "id", WORKLOG_ID, "formtype", "move").matches("(?s)input .*<p>The worklog was not found</p>.*"));
+        assertTrue(open("key", "TST-1", "id", "99999", "formtype", "move").matches("(?s)input .*<p>The worklog was not found</p>.*"));
         container.login(null);
-        assertEquals("error", open("TST-1", WORKLOG_ID, "move").doDefault());
+        assertTrue(open("key", "TST-1", "id", WORKLOG_ID, "formtype", "move").startsWith("error "));
     }
 }

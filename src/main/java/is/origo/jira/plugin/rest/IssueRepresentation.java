@@ -30,12 +30,4 @@ public class IssueRepresentation {
         this.summary = summary;
         this.valid = valid;
     }
-
-    public String getSummary() {
-        return summary;
-    }
-
-    public String getValid() {
-        return valid;
-    }
 }

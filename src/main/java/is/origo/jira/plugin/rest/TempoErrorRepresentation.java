@@ -25,12 +25,4 @@ public class TempoErrorRepresentation {
         this.field = field;
         this.message = message;
     }
-
-    public String getField() {
-        return field;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

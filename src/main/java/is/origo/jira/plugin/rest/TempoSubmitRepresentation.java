@@ -30,12 +30,4 @@ public class TempoSubmitRepresentation {
         this.valid = valid;
         this.errors = Lists.newArrayList(errors);
     }
-
-    public String getValid() {
-        return valid;
-    }
-
-    public List<TempoErrorRepresentation> getErrors() {
-        return errors;
-    }
 }

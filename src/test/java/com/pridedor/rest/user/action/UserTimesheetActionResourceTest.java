@@ -1,23 +1,19 @@
 package com.pridedor.rest.user.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.crowd.embedded.api.User;
-import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
-import com.google.common.collect.Lists;
 import com.pridedor.properties.PropertyService;
-import com.pridedor.rest.Operation;
-import com.pridedor.rest.OperationsWrapper;
 import com.pridedor.scheduler.SchedulerPropertiesImpl;
 import com.pridedor.scheduler.SchedulerSettingsHandler;
 import com.pridedor.scheduler.TempoSchedulerService;
 
-import java.util.List;
-
 import javax.ws.rs.core.Response;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -38,12 +34,8 @@ class UserTimesheetActionResourceTest extends ContainerTest {
         return container.getComponent(UserTimesheetActionResource.class).getWorklogActions(request, period, "BILLING", "PERIOD", username);
     }
 
-    private String labels(String login, String username, String period) {
-        List<String> labels = Lists.newArrayList();
-        for (Operation operation : ((OperationsWrapper) get(login, username, period).getEntity()).getOperations()) {
-            labels.add(operation.getLabel());
-        }
-        return String.join(",", labels);
+    private String labels(String login, String username, String period) throws Exception {
+        return StringUtils.join(StringUtils.substringsBetween(body(get(login, username, period)), "<label>", "</label>"), ",");
     }
 
     private void status(String userKey, String value) throws Exception {
@@ -52,14 +44,12 @@ class UserTimesheetActionResourceTest extends ContainerTest {
     }
 
     @Test
-    void userGetsOwnViewLinkWithTheHostToken() {
+    void userGetsOwnViewLinkWithAToken() throws Exception {
         Response response = get("jane", "john", "1226");
-        OperationsWrapper wrapper = (OperationsWrapper) response.getEntity();
         assertEquals(200, response.getStatus());
-        assertEquals("jane", wrapper.getUsername());
-        assertEquals(container.getComponent(XsrfTokenGenerator.class).generateToken(request), wrapper.getToken());
-        assertEquals("/jira/secure/TempoUserBoard!timesheet.jspa?userId=jane&amp;period=1226", wrapper.getOperations().get(0).getUrl());
-        assertEquals("View timesheet", labels("jane", "john", "1226"));
+        assertEquals("<operations><username>jane</username><displayName>Jane Doe</displayName><title>View User</title><token/><operations>"
+                + "<label>View timesheet</label><url>/jira/secure/TempoUserBoard!timesheet.jspa?userId=jane&amp;period=1226</url>"
+                + "<title></title><styleClass></styleClass></operations></operations>", body(response).replaceAll("<token>\\w+</token>", "<token/>"));
     }
 
     @Test
@@ -74,7 +64,7 @@ class UserTimesheetActionResourceTest extends ContainerTest {
         status("lead", "review");
         assertEquals("View timesheet,Grace period,User settings", labels("lead", "lead", "1226"));
         assertEquals("/jira/secure/TempoTimesheetWorkflow!open.jspa?username=jane&amp;period=1226&amp;periodType=BILLING&amp;periodView=PERIOD",
-                ((OperationsWrapper) get("lead", "jane", "1226").getEntity()).getOperations().get(1).getUrl());
+                StringUtils.substringsBetween(body(get("lead", "jane", "1226")), "<url>", "</url>")[1]);
 
         container.getComponent(PluginSettingsFactory.class).createSettingsForKey("Tempo.Config").put("Tempo.TimesheetWorkflowEnabled", "false");
         container.getComponent(SchedulerSettingsHandler.class).saveSchedulerSettings(
@@ -84,11 +74,9 @@ class UserTimesheetActionResourceTest extends ContainerTest {
     }
 
     @Test
-    void unknownUserIsNotFoundAndNamesAreEscaped() {
+    void unknownUserIsNotFoundAndNamesAreEscaped() throws Exception {
         assertEquals(404, get("lead", "nobody", "1226").getStatus());
         container.getComponent(UserManager.class).addUser(new User("b&b", "<b>B</b>", "b@example.com"));
-        OperationsWrapper wrapper = (OperationsWrapper) get("lead", "b&b", "1226").getEntity();
-        assertEquals("b&amp;b", wrapper.getUsername());
-        assertEquals("&lt;b&gt;B&lt;/b&gt;", wrapper.getDisplayName());
+        assertTrue(body(get("lead", "b&b", "1226")).startsWith("<operations><username>b&amp;b</username><displayName>&lt;b&gt;B&lt;/b&gt;</displayName>"));
     }
 }

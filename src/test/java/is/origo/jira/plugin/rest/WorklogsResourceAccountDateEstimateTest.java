@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.pridedor.view.board.TempoViewAction;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -24,10 +25,9 @@ class WorklogsResourceAccountDateEstimateTest extends ContainerTest {
     }
 
     /** "valid", or the first error's message. */
-    private String date(String type, String date, String planning) {
-        TempoSubmitRepresentation submit = (TempoSubmitRepresentation) resource.isDateValid(
-                form("date", date, "user", "jane", "formFieldId", "date", "planning", planning), type).getEntity();
-        return "true".equals(submit.getValid()) ? "valid" : submit.getErrors().get(0).getMessage();
+    private String date(String type, String date, String planning) throws Exception {
+        String answer = answer(resource.isDateValid(form("date", date, "user", "jane", "formFieldId", "date", "planning", planning), type));
+        return "true".equals(answer) ? "valid" : StringUtils.substringAfter(answer, ": ");
     }
 
     private String estimate(String issueKey, String from, String to, String time) {
@@ -39,20 +39,21 @@ class WorklogsResourceAccountDateEstimateTest extends ContainerTest {
         config("Tempo.BillingkeyWorkflowEnabled", "true");
         container.login("lead");
         assertEquals(200, resource.approveBillingKey(form("billingKey", "ACME", "period", "1226")).getStatus());
-        assertEquals("tempo.workflow.status.approved", accountBoardStatus());
+        assertEquals("Approved /secure/TempoAccountWorkflow!revoke.jspa?accountKey=ACME&amp;period=1226", accountBoard());
         resource.revokeBillingKey(form("billingKey", "ACME", "period", "1226"));
-        assertEquals("tempo.workflow.status.not-approved", accountBoardStatus());
+        assertEquals("Not approved #", accountBoard());
     }
 
-    private String accountBoardStatus() throws Exception {
+    /** The account workflow status and action the account board shows for ACME in December. */
+    private String accountBoard() throws Exception {
         TempoViewAction<?> board = (TempoViewAction<?>) container.createAction("TempoAccountBoard");
         board.setRequest(form("accountKey", "ACME", "period", "1226"));
-        assertEquals("timesheet", board.doTimesheet());
-        return board.getStatuses().get(0).getText();
+        return render("TempoAccountBoard", board.doTimesheet(), board, null)
+                .replaceAll("(?s).*<p>Status: <span class=\"\\w+\">([^<]+)</span></p>\n<p class=\"\">More actions: <a href=\"([^\"]+)\".*", "$1 $2");
     }
 
     @Test
-    void basicChecksTheFormatOnlyAndHolidayPathTakesDashes() {
+    void basicChecksTheFormatOnlyAndHolidayPathTakesDashes() throws Exception {
         assertEquals("valid", date("basic", "01/Jan/30", "false"));
         assertEquals("The date is not valid", date("basic", "15/Dec/26 9:00 AM", "false"));
         assertEquals("The date may lie at most 90 days in the future", date("full", "01/Jan/30", "false"));
@@ -72,11 +73,9 @@ class WorklogsResourceAccountDateEstimateTest extends ContainerTest {
     }
 
     @Test
-    void issueLookupAndCustomFieldValue() {
-        IssueRepresentation issue = (IssueRepresentation) resource.getIssue("TST-1").getEntity();
-        assertEquals("true Build the login page", issue.getValid() + " " + issue.getSummary());
-        issue = (IssueRepresentation) resource.getIssue("NOPE-1").getEntity();
-        assertEquals("false ", issue.getValid() + " " + issue.getSummary());
+    void issueLookupAndCustomFieldValue() throws Exception {
+        assertEquals("<issue><key>TST-1</key><summary>Build the login page</summary><valid>true</valid></issue>", body(resource.getIssue("TST-1")));
+        assertEquals("<issue><key>NOPE-1</key><summary></summary><valid>false</valid></issue>", body(resource.getIssue("NOPE-1")));
         assertEquals("ACME", resource.getCustomFieldValue("TST-1", "Account"));
         assertEquals("", resource.getCustomFieldValue("NOPE-1", "Account"));
     }

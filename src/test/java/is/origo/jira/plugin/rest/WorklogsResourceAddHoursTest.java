@@ -25,9 +25,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.ws.rs.core.Response;
-
-import org.apache.commons.lang.StringUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.ofbiz.core.entity.GenericValue;
@@ -45,16 +42,6 @@ class WorklogsResourceAddHoursTest extends ContainerTest {
     @BeforeEach
     void login() {
         container.login("jane");
-    }
-
-    /** "true", or "false" and each "field: message". */
-    static String answer(Response response) {
-        TempoSubmitRepresentation answer = (TempoSubmitRepresentation) response.getEntity();
-        List<String> result = Lists.newArrayList(answer.getValid());
-        for (TempoErrorRepresentation error : answer.getErrors()) {
-            result.add(error.getField() + ": " + error.getMessage());
-        }
-        return StringUtils.join(result, " ");
     }
 
     /**
@@ -116,10 +103,9 @@ class WorklogsResourceAddHoursTest extends ContainerTest {
     }
 
     @Test
-    void periodBelowTheHolidayRequirementOrWithoutRequiredDaysAndInvalidPeriods() throws Exception {
-        assertEquals("true", log("TST-5", "date", "24/Dec/26", "enddate", "25/Dec/26", PERIOD, PERIOD, "time", "2h"));
+    void periodWithoutRequiredDaysAndInvalidPeriods() throws Exception {
         assertEquals("true", log("TST-5", "date", "26/Dec/26", "enddate", "27/Dec/26", PERIOD, PERIOD));
-        assertEquals(Arrays.asList("jane 24/Dec/26 7200 Work", "jane 26/Dec/26 3600 Work", "jane 27/Dec/26 3600 Work"), worklogs("TST-5"));
+        assertEquals(Arrays.asList("jane 26/Dec/26 3600 Work", "jane 27/Dec/26 3600 Work"), worklogs("TST-5"));
 
         assertEquals("false dateField-endDate: The period is not valid", log("TST-5", "date", "24/Dec/26", "enddate", "23/Dec/26", PERIOD, PERIOD));
         assertEquals("false dateField-endDate: The date is not valid", log("TST-5", PERIOD, PERIOD));

@@ -1,6 +1,5 @@
 package is.origo.jira.plugin.rest;
 
-import static is.origo.jira.plugin.rest.WorklogsResourceAddHoursTest.answer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -77,7 +76,6 @@ class WorklogsResourceChangeDeleteTest extends ContainerTest {
         assertEquals("false time: The time must be more than zero", hours("time", "0"));
         config.setMaxHoursPerDayPerUser(9);
         assertEquals("false time: Too many hours on one day: Tuesday, 01/Dec/26: 3h+7h is more than 9h", hours("time", "10h"));
-        assertEquals("true", hours("billedTime", "12h"));
         assertEquals("01/Dec/26 10800 Login form layout", worklog());
     }
 

@@ -1,6 +1,5 @@
 package is.origo.jira.plugin.rest;
 
-import static is.origo.jira.plugin.rest.WorklogsResourceAddHoursTest.answer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.atlassian.jira.ofbiz.OfBizDelegator;
