@@ -1,7 +1,7 @@
 package com.pridedor.timesheet.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pridedor.properties.TempoGlobalConfigImpl;
 import com.pridedor.properties.TempoGlobalConfigService;
@@ -9,7 +9,6 @@ import com.pridedor.view.Action;
 import com.pridedor.view.TempoDialogAction;
 import com.pridedor.view.board.TempoViewAction;
 
-import is.origo.jira.plugin.rest.TempoSubmitRepresentation;
 import is.origo.jira.plugin.rest.WorklogsResource;
 
 import org.apache.commons.lang.StringUtils;
@@ -25,9 +24,11 @@ class WorkflowDialogsTest extends ContainerTest {
     private static final String BACK = "redirect:/secure/TempoUserBoard!timesheet.jspa?userId=jane&period=1226&periodType=BILLING&periodView=PERIOD";
 
     private TempoDialogAction dialog;
+    private String alias;
 
     private String run(String login, String method, String alias, String step, String... params) throws Exception {
         container.login(login);
+        this.alias = alias;
         dialog = (TempoDialogAction) container.createAction(alias);
         MockHttpServletRequest request = form(params);
         request.setMethod(method);
@@ -37,6 +38,11 @@ class WorkflowDialogsTest extends ContainerTest {
 
     private String step(String login, String method, String step) throws Exception {
         return run(login, method, "TempoTimesheetWorkflow", step, DECEMBER);
+    }
+
+    /** The text of the dialog the last run shows. */
+    private String page() throws Exception {
+        return render(alias, "input", dialog, null).replaceAll("<[^>]+>", "");
     }
 
     /** The board's workflow status and its actions ("(off)" when disabled). */
@@ -60,14 +66,14 @@ class WorkflowDialogsTest extends ContainerTest {
         container.login("jane");
         MockHttpServletRequest request = form("user", "jane", "date", date, "time", "1h", "comment", "Work", "remainingEstimate", "1h");
         request.setMethod("POST");
-        return ((TempoSubmitRepresentation) container.getComponent(WorklogsResource.class).addHours(request, "TST-1").getEntity()).getValid();
+        return StringUtils.substringBefore(answer(container.getComponent(WorklogsResource.class).addHours(request, "TST-1")), " ");
     }
 
     @Test
     void janeSubmitsHerTimesheetAndDecemberClosesForLogging() throws Exception {
         assertEquals("input", step("jane", "GET", "submit"));
-        assertEquals("{tempo.user=Jane Doe, tempo.period=1226}", dialog.getFields().toString());
-        assertNull(dialog.getErrorKey());
+        assertTrue(page().contains("User: Jane Doe\nPeriod: 1226"), page());
+        assertTrue(render(alias, "input", dialog, null).contains("<form method=\"post\""));
         assertEquals(BACK, step("jane", "POST", "submit"));
         assertEquals("pending-manager tempo.workflow.action.getApproval(off)", janesBoard("jane"));
         assertEquals("false", log("15/Dec/26"));
@@ -95,13 +101,13 @@ class WorkflowDialogsTest extends ContainerTest {
     @Test
     void stepsTheUserOrTheStatusDoesNotAllowAreRefusedInTheDialog() throws Exception {
         assertEquals("input", step("jane", "POST", "approve"));
-        assertEquals("tempo.workflow.error.notallowed", dialog.getErrorKey());
+        assertTrue(page().contains("You may not take this step on this timesheet"), page());
         assertEquals("input", step("john", "POST", "submit"));
-        assertEquals("tempo.workflow.error.notallowed", dialog.getErrorKey());
+        assertTrue(page().contains("You may not take this step on this timesheet"), page());
         assertEquals("input", step("lead", "POST", "approve"));
-        assertEquals("tempo.workflow.error.status", dialog.getErrorKey());
+        assertTrue(page().contains("The timesheet is not in the status this step starts from"), page());
         assertEquals("input", run("jane", "POST", "TempoTimesheetWorkflow", "submit", "username", "jane", "period", "x"));
-        assertEquals("tempo.error.period.invalid", dialog.getErrorKey());
+        assertTrue(page().contains("The period is not valid"), page());
         assertEquals("true", log("15/Dec/26"));
         assertEquals("error", step(null, "GET", "submit"));
         assertEquals("error", run("lead", "GET", "TempoTimesheetWorkflow", "open", "username", "nobody"));
@@ -122,7 +128,7 @@ class WorkflowDialogsTest extends ContainerTest {
         String[] november = {"accountKey", "ACME", "period", "1126", "periodType", "BILLING", "periodView", "PERIOD"};
         assertEquals("red tempo.actions.approveAccount", board("lead", "TempoAccountBoard", november));
         assertEquals("input", run("lead", "GET", "TempoAccountWorkflow", "approve", november));
-        assertEquals("{tempo.accounts.account=ACME, tempo.period=1126}", dialog.getFields().toString());
+        assertTrue(page().contains("Account: ACME\nPeriod: 1126"), page());
         String back = "redirect:/secure/TempoAccountBoard!timesheet.jspa?accountKey=ACME&period=1126";
         assertEquals(back, run("lead", "POST", "TempoAccountWorkflow", "approve", november));
         assertEquals("green tempo.actions.revokeApproval", board("lead", "TempoAccountBoard", november));
