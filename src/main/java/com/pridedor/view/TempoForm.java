@@ -42,6 +42,34 @@ public class TempoForm {
         return actionPath;
     }
 
+    public boolean isEstimate() {
+        return estimate;
+    }
+
+    public boolean isBilledHours() {
+        return billedHours;
+    }
+
+    public boolean isInternalIssuePicker() {
+        return internalIssuePicker;
+    }
+
+    public boolean isAssignedIssuePicker() {
+        return assignedIssuePicker;
+    }
+
+    public boolean isWatchedIssuePicker() {
+        return watchedIssuePicker;
+    }
+
+    public boolean isSubTaskSelect() {
+        return subTaskSelect;
+    }
+
+    public boolean isFilterIssuePicker() {
+        return filterIssuePicker;
+    }
+
     public void setActivities(List<ActivityCell> activities) {
         this.activities = activities;
     }

@@ -3,6 +3,7 @@ package com.pridedor.view.board;
 import com.atlassian.core.user.preferences.Preferences;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.datetime.DateTimeFormatter;
+import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.web.ExecutingHttpRequest;
@@ -18,6 +19,7 @@ import com.pridedor.core.tql.Query;
 import com.pridedor.core.tql.Result;
 import com.pridedor.core.tql.SortedResult;
 import com.pridedor.core.view.api.IsJira6;
+import com.pridedor.issue.service.IssueService;
 import com.pridedor.report.ReportTable;
 import com.pridedor.team.api.Team;
 import com.pridedor.view.Action;
@@ -45,6 +47,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
@@ -815,6 +818,24 @@ public abstract class TempoViewAction<C extends ContextModel> extends TempoWebAc
     
     public List<TempoForm> getPanelForms() {
         return panelForms;
+    }
+
+    /**
+     * The issues a log-work form offers: those its picker names (the saved filter is the board's
+     * filter, else the last one chosen), or null for a form that takes any issue.
+     */
+    public List<Issue> getPanelIssues(TempoForm form) {
+        IssueService issueService = getFactory().getIssueService();
+        if (form.isInternalIssuePicker()) {
+            return issueService.getInternalIssues(context.getViewUser());
+        } else if (form.isAssignedIssuePicker()) {
+            return issueService.getAssignedIssues(context.getViewUser(), context.getUser());
+        } else if (form.isWatchedIssuePicker()) {
+            return issueService.getWatchedIssues(context.getViewUser(), context.getUser());
+        } else if (form.isFilterIssuePicker()) {
+            return issueService.getIssuesByFilter(NumberUtils.toLong(context.getParamOrPreference("filter", "selected-filter-id", "-1"), -1));
+        }
+        return null;
     }
     
     public Period getPeriod() {

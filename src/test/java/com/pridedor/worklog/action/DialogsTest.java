@@ -1,0 +1,111 @@
+package com.pridedor.worklog.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.web.action.JiraWebActionSupport;
+import com.atlassian.templaterenderer.TemplateRenderer;
+import com.google.common.collect.Maps;
+import com.pridedor.scheduler.TempoSchedulerService;
+
+import is.origo.jira.plugin.rest.TempoSubmitRepresentation;
+import is.origo.jira.plugin.rest.WorklogsResource;
+
+import java.io.StringWriter;
+import java.util.Map;
+
+import org.joda.time.LocalDate;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+import standin.ContainerTest;
+
+/** Jobs 38-40: the board's log-work dialog and the TempoAddHours, grace-period and user-settings dialogs. */
+class DialogsTest extends ContainerTest {
+
+    private String result;
+
+    /** Runs the command of a new action on a request with the method and parameters, and renders its view. */
+    private String open(String alias, String command, String method, String... params) throws Exception {
+        JiraWebActionSupport action = (JiraWebActionSupport) container.createAction(alias);
+        MockHttpServletRequest request = form(params);
+        request.setMethod(method);
+        action.setRequest(request);
+        result = (String) action.getClass().getMethod(command).invoke(action);
+        Map<String, Object> velocity = Maps.newHashMap();
+        velocity.put("action", action);
+        velocity.put("i18n", container.getComponent(JiraAuthenticationContext.class).getI18nHelper());
+        velocity.put("baseurl", "");
+        velocity.put("req", request);
+        StringWriter html = new StringWriter();
+        container.getComponent(TemplateRenderer.class).render(container.getView(alias, result), velocity, html);
+        return html.toString();
+    }
+
+    /** Posts jane's work on the issue to the REST resource, as the dialog's form does: "true" or "false". */
+    private String log(String issueKey, String date) throws Exception {
+        MockHttpServletRequest request = form("user", "jane", "date", date, "time", "1h", "remainingEstimate", "1h", "comment", "Work");
+        return ((TempoSubmitRepresentation) container.getComponent(WorklogsResource.class).addHours(request, issueKey).getEntity()).getValid();
+    }
+
+    @Test
+    void boardDialogHoldsThePanelFormsWithTheirIssues() throws Exception {
+        container.login("jane");
+        String html = open("TempoUserBoard", "doTimesheet", "GET", "period", "1226");
+        assertTrue(html.contains("<details class=\"open-dialog\"><summary>Log work</summary>"));
+        assertTrue(html.contains("<form method=\"post\" action=\"/rest/tempo-rest/1.0/worklogs/{issueKey}\" class=\"tempo-log-work\">\n<h3>Internal issues</h3>\n"
+                + "<input type=\"hidden\" name=\"user\" value=\"jane\">\n<p>Issue <select name=\"issue\"><option value=\"OPS-1\">OPS-1 Internal meetings</option></select>"), html);
+        assertTrue(html.contains("<h3>Assigned issues</h3>\n<input type=\"hidden\" name=\"user\" value=\"jane\">\n<p>Issue <select name=\"issue\">"
+                + "<option value=\"TST-1\">TST-1 Build the login page</option><option value=\"TST-3\">TST-3 Write login tests</option></select>"), html);
+        assertTrue(html.contains("<p>Overtime <input type=\"checkbox\" name=\"overtime\" value=\"true\"></p>"), html);
+    }
+
+    @Test
+    void addHoursDialogOffersTheOneIssueOnTheGivenDate() throws Exception {
+        container.login("jane");
+        String html = open("TempoAddHours", "doDefault", "GET", "id", "10000", "user", "jane", "date", "2026-12-16");
+        assertEquals("input", result);
+        assertTrue(html.contains("<select name=\"issue\"><option value=\"TST-1\">TST-1 Build the login page</option></select>"), html);
+        assertTrue(html.contains("<input name=\"date\" value=\"16/Dec/26\">"), html);
+        assertEquals("true", log("TST-1", "16/Dec/26"));
+    }
+
+    @Test
+    void leadGrantsGracePeriodThatReopensClosedDates() throws Exception {
+        container.getComponent(TempoSchedulerService.class).closeForTimesheet(new LocalDate(2026, 12, 1).toDate());
+        container.login("jane");
+        assertEquals("false", log("TST-1", "20/Oct/26"));
+        container.login("lead");
+        String html = open("tempoGracePeriod", "doDefault", "POST", "username", "jane", "fromDate", "01/Oct/26", "toDate", "31/Oct/26", "openUntil", "01/Jan/30");
+        assertTrue(html.contains("<input name=\"toDate\" value=\"31/Oct/26\">"), html);
+        container.login("jane");
+        assertEquals("true", log("TST-1", "20/Oct/26"));
+    }
+
+    @Test
+    void leadSetsRequiredHoursPerDay() throws Exception {
+        container.login("lead");
+        open("tempoUserSettings", "doDefault", "POST", "username", "john", "hoursPerDay", "6", "manager", "lead");
+        String html = open("tempoUserSettings", "doDefault", "GET", "username", "john");
+        assertTrue(html.contains("<input name=\"hoursPerDay\" value=\"6\"") && html.contains("<input name=\"manager\" value=\"lead\">"), html);
+        open("tempoUserSettings", "doDefault", "POST", "username", "john", "hoursPerDay", "");
+        assertTrue(open("tempoUserSettings", "doDefault", "GET", "username", "john").contains("<input name=\"hoursPerDay\" value=\"\" placeholder=\"8\">"));
+    }
+
+    @Test
+    void whoMayNotUseADialogGetsTheErrorView() throws Exception {
+        container.login("jane");
+        for (String alias : new String[] {"tempoGracePeriod", "tempoUserSettings"}) {
+            assertTrue(open(alias, "doDefault", "POST", "username", "john", "hoursPerDay", "3").contains("<h1>The page cannot be shown</h1>"));
+            assertEquals("error", result);
+        }
+        open("TempoAddHours", "doDefault", "GET", "id", "99999");
+        assertEquals("error", result);
+        container.login(null);
+        open("TempoAddHours", "doDefault", "GET", "id", "10000");
+        assertEquals("error", result);
+        container.login("lead");
+        assertTrue(open("tempoUserSettings", "doDefault", "GET", "username", "john").contains("placeholder=\"8\""));
+    }
+}
