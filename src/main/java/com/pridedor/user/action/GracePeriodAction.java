@@ -1,8 +1,6 @@
 package com.pridedor.user.action;
 
-import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.usercompatibility.UserCompatibilityHelper;
-import com.atlassian.jira.web.action.JiraWebActionSupport;
 import com.pridedor.TempoServiceFactory;
 import com.pridedor.i18n.LocalizationService;
 import com.pridedor.scheduler.GracePeriodModel;
@@ -14,24 +12,18 @@ import org.ofbiz.core.entity.GenericEntityException;
 
 /**
  * The grace-period dialog of a user (alias tempoGracePeriod, parameter username): shows the user's
- * grace period, and a post of fromDate, toDate and openUntil grants a new one. Offered, as by
- * users/actions/timesheet, to a team lead for a user of the plug-in while the close scheduler is on.
+ * grace period, and a post of fromDate, toDate and openUntil grants a new one. For a lead of the
+ * user's team while the close scheduler is on.
  */
-public class GracePeriodAction extends JiraWebActionSupport {
-
-    private final TempoServiceFactory factory;
-
-    private User user;
-    private String errorKey;
+public class GracePeriodAction extends UserDialogAction {
 
     public GracePeriodAction(TempoServiceFactory factory) {
-        this.factory = factory;
+        super(factory);
     }
 
     public String doDefault() throws GenericEntityException {
-        user = factory.getUserManager().getUser(request.getParameter("username"));
         TempoSchedulerService scheduler = factory.getSchedulerService();
-        if (!factory.getTeamService().isLead(getLoggedInUser()) || !factory.getTeamService().isTempoUser(user) || !scheduler.isCloseSchedulerEnabled()) {
+        if (!isLeadOfUser() || !scheduler.isCloseSchedulerEnabled()) {
             return "error";
         }
         if ("POST".equals(request.getMethod())) {
@@ -46,17 +38,5 @@ public class GracePeriodAction extends JiraWebActionSupport {
             }
         }
         return "input";
-    }
-
-    public User getUser() {
-        return user;
-    }
-
-    public String getErrorKey() {
-        return errorKey;
-    }
-
-    public TempoServiceFactory getFactory() {
-        return factory;
     }
 }

@@ -2,7 +2,6 @@ package com.pridedor.user.action;
 
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.usercompatibility.UserCompatibilityHelper;
-import com.atlassian.jira.web.action.JiraWebActionSupport;
 import com.pridedor.TempoServiceFactory;
 import com.pridedor.properties.PropertyService;
 
@@ -12,23 +11,16 @@ import org.apache.commons.lang.math.NumberUtils;
 /**
  * The settings dialog of a user (alias tempoUserSettings, parameter username): shows the user's
  * required hours per day, manager and workflow notifications, and a post of hoursPerDay (blank for
- * the default), manager (a user name) and notifications saves them. Offered, as by
- * users/actions/timesheet, to a team lead for a user of the plug-in.
+ * the default), manager (a user name) and notifications saves them. For a lead of the user's team.
  */
-public class UserSettingsAction extends JiraWebActionSupport {
-
-    private final TempoServiceFactory factory;
-
-    private User user;
-    private String errorKey;
+public class UserSettingsAction extends UserDialogAction {
 
     public UserSettingsAction(TempoServiceFactory factory) {
-        this.factory = factory;
+        super(factory);
     }
 
     public String doDefault() {
-        user = factory.getUserManager().getUser(request.getParameter("username"));
-        if (!factory.getTeamService().isLead(getLoggedInUser()) || !factory.getTeamService().isTempoUser(user)) {
+        if (!isLeadOfUser()) {
             return "error";
         }
         if ("POST".equals(request.getMethod())) {
@@ -48,17 +40,5 @@ public class UserSettingsAction extends JiraWebActionSupport {
             properties.setJiraUserProperty(user, "Tempo.workflowNotificationEnabled", request.getParameter("notifications") != null);
         }
         return "input";
-    }
-
-    public User getUser() {
-        return user;
-    }
-
-    public String getErrorKey() {
-        return errorKey;
-    }
-
-    public TempoServiceFactory getFactory() {
-        return factory;
     }
 }
