@@ -12,6 +12,7 @@ import com.pridedor.scheduler.GracePeriodModel;
 import com.pridedor.scheduler.SchedulerPropertiesImpl;
 import com.pridedor.scheduler.SchedulerSettingsHandler;
 import com.pridedor.scheduler.TempoSchedulerService;
+import com.pridedor.user.action.GracePeriodAction;
 
 import is.origo.jira.plugin.rest.WorklogsResource;
 
@@ -22,6 +23,7 @@ import java.sql.Timestamp;
 import java.util.Date;
 import java.util.TreeMap;
 
+import org.apache.commons.lang.StringUtils;
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -127,12 +129,23 @@ class SchedulerJobsTest extends ContainerTest {
         assertEquals("true", logWork("jane", "05/Dec/26"));
     }
 
+    /** The start of the grace period that the lead's dialog shows for the user. */
+    private String gracePeriodShown(String user) throws Exception {
+        container.login("lead");
+        GracePeriodAction dialog = (GracePeriodAction) container.createAction("tempoGracePeriod");
+        dialog.setRequest(form("username", user));
+        return StringUtils.substringBetween(render("tempoGracePeriod", dialog.doDefault(), dialog, null), "name=\"fromDate\" value=\"", "\"");
+    }
+
     @Test
-    void cleanUpJobKeepsOpenGracePeriodsWithBothEndsOpen() throws Exception {
+    void cleanUpJobDropsExpiredGracePeriodsAndKeepsOpenOnesWithBothEndsOpen() throws Exception {
         new CloseJob().execute(null);
         scheduler.addGracePeriod(new GracePeriodModel("jane", day("2026-12-01"), day("2026-12-05"), new DateTime().plusDays(1).toDate()));
         scheduler.addGracePeriod(new GracePeriodModel("john", day("2026-12-01"), day("2026-12-05"), new DateTime().minusMinutes(1).toDate()));
+        assertEquals("01/Dec/26", gracePeriodShown("john"));
         new CleanUpJob().execute(null);
+        assertEquals("", gracePeriodShown("john"));
+        assertEquals("01/Dec/26", gracePeriodShown("jane"));
         assertEquals("true", logWork("jane", "01/Dec/26"));
         assertEquals("true", logWork("jane", "05/Dec/26"));
         assertEquals("false dateField: The timesheet is closed for this date", logWork("jane", "06/Dec/26"));
