@@ -10,9 +10,9 @@ import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
- * Base of the workflow dialogs that the boards link to, one command a step. A GET shows the step's
- * form (workflowdialog.vm), which posts back to the same link; the POST takes the step and returns
- * to the board. A step that is refused shows its message instead of the form.
+ * Base of the dialogs that the boards link to. The workflow dialogs have one command a step: a GET
+ * shows the step's form (workflowdialog.vm), which posts back to the same link; the POST takes the
+ * step and returns to the board. A step that is refused shows its message instead of the form.
  */
 public abstract class TempoDialogAction extends JiraWebActionSupport {
 
@@ -20,7 +20,7 @@ public abstract class TempoDialogAction extends JiraWebActionSupport {
 
     private final Map<String, String> fields = Maps.newLinkedHashMap();
     private String titleKey;
-    private String errorKey;
+    protected String errorKey;
 
     protected TempoDialogAction(TempoServiceFactory factory) {
         this.factory = factory;
@@ -71,5 +71,9 @@ public abstract class TempoDialogAction extends JiraWebActionSupport {
 
     public Map<String, String> getFields() {
         return fields;
+    }
+
+    public TempoServiceFactory getFactory() {
+        return factory;
     }
 }

@@ -5,7 +5,7 @@ import com.pridedor.TempoServiceFactory;
 import com.pridedor.core.Period;
 import com.pridedor.timesheet.ao.TimesheetStatus.Status;
 import com.pridedor.timesheet.ao.TimesheetWorkflowService;
-import com.pridedor.view.TempoDialogAction;
+import com.pridedor.user.action.UserDialogAction;
 
 import org.apache.commons.lang.StringUtils;
 import org.ofbiz.core.entity.GenericEntityException;
@@ -17,7 +17,7 @@ import org.ofbiz.core.entity.GenericEntityException;
  * lead of the user's team takes any step. The POST returns to the user board of that user and
  * period.
  */
-public class TimesheetWorkflowAction extends TempoDialogAction {
+public class TimesheetWorkflowAction extends UserDialogAction {
 
     public TimesheetWorkflowAction(TempoServiceFactory factory) {
         super(factory);
@@ -40,16 +40,15 @@ public class TimesheetWorkflowAction extends TempoDialogAction {
     }
 
     private String step(String titleKey, Status from, Status to) throws GenericEntityException {
+        boolean lead = isLeadOfUser();
         User current = getLoggedInUser();
-        User user = factory.getUserManager().getUser(param("username"));
         if (current == null || user == null) {
             return "error";
         }
         String period = param("period");
         TimesheetWorkflowService service = factory.getTimesheetService();
         // Submit, the one step from open, is also the user's own.
-        boolean mayTake = from == Status.open && user.getName().equals(current.getName())
-                || factory.getTeamService().isMemberInTeamForLead(user, current);
+        boolean mayTake = from == Status.open && user.getName().equals(current.getName()) || lead;
         String errorKey = null;
         if (!mayTake) {
             errorKey = "tempo.workflow.error.notallowed";

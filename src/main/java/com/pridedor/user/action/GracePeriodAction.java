@@ -26,7 +26,7 @@ public class GracePeriodAction extends UserDialogAction {
         if (!isLeadOfUser() || !scheduler.isCloseSchedulerEnabled()) {
             return "error";
         }
-        if ("POST".equals(request.getMethod())) {
+        if (isPost()) {
             LocalizationService localization = factory.getLocalizationService();
             Date from = localization.parseDefault(request.getParameter("fromDate"));
             Date to = localization.parseDefault(request.getParameter("toDate"));

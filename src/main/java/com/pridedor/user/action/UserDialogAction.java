@@ -1,22 +1,19 @@
 package com.pridedor.user.action;
 
 import com.atlassian.crowd.embedded.api.User;
-import com.atlassian.jira.web.action.JiraWebActionSupport;
 import com.pridedor.TempoServiceFactory;
+import com.pridedor.view.TempoDialogAction;
 
 /**
- * Base of the dialogs a lead of the user's team opens for the user (parameter username): the
- * user, and the message that refuses a post.
+ * Base of the dialogs for one user (parameter username): the user, and whether the signed-in user
+ * leads a team of theirs.
  */
-public abstract class UserDialogAction extends JiraWebActionSupport {
-
-    protected final TempoServiceFactory factory;
+public abstract class UserDialogAction extends TempoDialogAction {
 
     protected User user;
-    protected String errorKey;
 
     protected UserDialogAction(TempoServiceFactory factory) {
-        this.factory = factory;
+        super(factory);
     }
 
     /**
@@ -29,13 +26,5 @@ public abstract class UserDialogAction extends JiraWebActionSupport {
 
     public User getUser() {
         return user;
-    }
-
-    public String getErrorKey() {
-        return errorKey;
-    }
-
-    public TempoServiceFactory getFactory() {
-        return factory;
     }
 }

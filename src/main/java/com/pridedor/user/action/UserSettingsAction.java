@@ -23,7 +23,7 @@ public class UserSettingsAction extends UserDialogAction {
         if (!isLeadOfUser()) {
             return "error";
         }
-        if ("POST".equals(request.getMethod())) {
+        if (isPost()) {
             PropertyService properties = factory.getPropertyService();
             String hours = StringUtils.trimToEmpty(request.getParameter("hoursPerDay"));
             if (hours.length() > 0 && !NumberUtils.isNumber(hours)) {
