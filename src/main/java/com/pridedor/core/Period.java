@@ -7,6 +7,7 @@ import com.pridedor.common.TempoDateUtils;
 import com.pridedor.service.period.config.PeriodConfig;
 import com.pridedor.view.Context;
 
+import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -14,6 +15,7 @@ import java.util.Map;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.DateUtils;
 
 /**
  * The date range a board shows. The type is "FLEX", "BILLING" or "PAY", the view "PERIOD",
@@ -40,12 +42,21 @@ public class Period {
     }
 
     /**
-     * The raw "period" request value when it has the view's form, a period id in the PERIOD view
-     * and an internal date in the others, else "".
+     * The raw "period" request value when it is a real period id ("MMyy" or "ddMMyyyy") in the
+     * PERIOD view and a real internal date in the others, else "".
      */
     public static String getValidatedPeriod(String period, String view) {
         String value = StringUtils.trimToEmpty(period);
-        return value.matches(PeriodConfig.VIEW_PERIOD.equals(view) ? "\\d{4}|\\d{8}" : "\\d{4}-\\d{2}-\\d{2}") ? value : "";
+        boolean periodId = PeriodConfig.VIEW_PERIOD.equals(view);
+        if (!value.matches(periodId ? "\\d{4}|\\d{8}" : "\\d{4}-\\d{2}-\\d{2}")) {
+            return "";
+        }
+        try {
+            DateUtils.parseDateStrictly(value, new String[] {periodId ? (value.length() == 8 ? "ddMMyyyy" : "MMyy") : "yyyy-MM-dd"});
+            return value;
+        } catch (ParseException e) {
+            return "";
+        }
     }
 
     /**

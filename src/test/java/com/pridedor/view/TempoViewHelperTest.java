@@ -69,5 +69,7 @@ class TempoViewHelperTest extends ContainerTest {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         assertEquals("BILLING WEEK " + today, period("periodView", "WEEK", "period", "1226").substring(0, 23));
         assertEquals("BILLING DAY " + today + " " + today + ".." + today, period("periodView", "DAY", "period", "1226"));
+        // Of the form of a date, but no real date.
+        assertEquals("BILLING WEEK " + today, period("periodView", "WEEK", "period", "2026-13-45").substring(0, 23));
     }
 }

@@ -3,6 +3,7 @@ package com.pridedor.timesheet.action;
 import com.atlassian.crowd.embedded.api.User;
 import com.pridedor.TempoServiceFactory;
 import com.pridedor.core.Period;
+import com.pridedor.service.period.config.PeriodConfig;
 import com.pridedor.timesheet.ao.TimesheetStatus.Status;
 import com.pridedor.timesheet.ao.TimesheetWorkflowService;
 import com.pridedor.user.action.UserDialogAction;
@@ -13,9 +14,9 @@ import org.ofbiz.core.entity.GenericEntityException;
 /**
  * The timesheet workflow dialog (alias TempoTimesheetWorkflow, linked from the user board and the
  * timesheet actions: username, period, periodType, periodView). Each step takes the user's
- * timesheet of the period from one status to the next: the user submits their own timesheet, a
- * lead of the user's team takes any step. The POST returns to the user board of that user and
- * period.
+ * timesheet of the period from one status to the next: the user submits their own timesheet, an
+ * admin (a team lead) takes any step. A blank type or view is BILLING or PERIOD, as on the boards.
+ * The POST returns to the user board of that user and period.
  */
 public class TimesheetWorkflowAction extends UserDialogAction {
 
@@ -40,26 +41,28 @@ public class TimesheetWorkflowAction extends UserDialogAction {
     }
 
     private String step(String titleKey, Status from, Status to) throws GenericEntityException {
-        boolean lead = isLeadOfUser();
+        boolean admin = isAdminForUser();
         User current = getLoggedInUser();
         if (current == null || user == null) {
             return "error";
         }
         String period = param("period");
+        String type = StringUtils.defaultIfEmpty(param("periodType"), PeriodConfig.BILLING);
+        String view = StringUtils.defaultIfEmpty(param("periodView"), PeriodConfig.VIEW_PERIOD);
         TimesheetWorkflowService service = factory.getTimesheetService();
         // Submit, the one step from open, is also the user's own.
-        boolean mayTake = from == Status.open && user.getName().equals(current.getName()) || lead;
+        boolean mayTake = from == Status.open && user.getName().equals(current.getName()) || admin;
         String errorKey = null;
         if (!mayTake) {
             errorKey = "tempo.workflow.error.notallowed";
-        } else if (StringUtils.isEmpty(Period.getValidatedPeriod(period, param("periodView")))) {
+        } else if (StringUtils.isEmpty(Period.getValidatedPeriod(period, view))) {
             errorKey = "tempo.error.period.invalid";
         } else if (!service.isTimesheetWorkflowEnabled() || service.getUserTimesheetStatus(user, period) != from) {
             errorKey = "tempo.workflow.error.status";
         } else if (isPost()) {
             service.setUserTimesheetStatus(user, period, to);
             return getRedirect("/secure/TempoUserBoard!timesheet.jspa?userId=" + encode(user.getName()) + "&period=" + encode(period)
-                    + "&periodType=" + encode(param("periodType")) + "&periodView=" + encode(param("periodView")));
+                    + "&periodType=" + encode(type) + "&periodView=" + encode(view));
         }
         return input(titleKey, errorKey, "tempo.user", user.getDisplayName(), "tempo.period", period);
     }

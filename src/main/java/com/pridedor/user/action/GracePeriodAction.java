@@ -12,8 +12,8 @@ import org.ofbiz.core.entity.GenericEntityException;
 
 /**
  * The grace-period dialog of a user (alias tempoGracePeriod, parameter username): shows the user's
- * grace period, and a post of fromDate, toDate and openUntil grants a new one. For a lead of the
- * user's team while the close scheduler is on.
+ * grace period, and a post of fromDate, toDate and openUntil grants a new one. For an admin while
+ * the close scheduler is on.
  */
 public class GracePeriodAction extends UserDialogAction {
 
@@ -23,7 +23,7 @@ public class GracePeriodAction extends UserDialogAction {
 
     public String doDefault() throws GenericEntityException {
         TempoSchedulerService scheduler = factory.getSchedulerService();
-        if (!isLeadOfUser() || !scheduler.isCloseSchedulerEnabled()) {
+        if (!isAdminForUser() || !scheduler.isCloseSchedulerEnabled()) {
             return "error";
         }
         if (isPost()) {

@@ -4,9 +4,11 @@ import com.atlassian.crowd.embedded.api.User;
 import com.pridedor.TempoServiceFactory;
 import com.pridedor.view.TempoDialogAction;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Base of the dialogs for one user (parameter username): the user, and whether the signed-in user
- * leads a team of theirs.
+ * is an admin (leads a team), who may act for any user.
  */
 public abstract class UserDialogAction extends TempoDialogAction {
 
@@ -17,14 +19,21 @@ public abstract class UserDialogAction extends TempoDialogAction {
     }
 
     /**
-     * Reads the user and answers whether the signed-in user leads a team of theirs.
+     * Reads the user and answers whether the signed-in user is an admin.
      */
-    protected boolean isLeadOfUser() {
+    protected boolean isAdminForUser() {
         user = factory.getUserManager().getUser(request.getParameter("username"));
-        return user != null && getLoggedInUser() != null && factory.getTeamService().isMemberInTeamForLead(user, getLoggedInUser());
+        return user != null && getLoggedInUser() != null && factory.getTeamService().isLead(getLoggedInUser());
     }
 
     public User getUser() {
         return user;
+    }
+
+    /**
+     * The user's display name, HTML-escaped.
+     */
+    public String getDisplayNameHtml() {
+        return StringEscapeUtils.escapeHtml(user.getDisplayName());
     }
 }

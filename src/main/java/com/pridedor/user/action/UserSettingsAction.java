@@ -11,7 +11,7 @@ import org.apache.commons.lang.math.NumberUtils;
 /**
  * The settings dialog of a user (alias tempoUserSettings, parameter username): shows the user's
  * required hours per day, manager and workflow notifications, and a post of hoursPerDay (blank for
- * the default), manager (a user name) and notifications saves them. For a lead of the user's team.
+ * the default), manager (a user name) and notifications saves them. For an admin.
  */
 public class UserSettingsAction extends UserDialogAction {
 
@@ -20,7 +20,7 @@ public class UserSettingsAction extends UserDialogAction {
     }
 
     public String doDefault() {
-        if (!isLeadOfUser()) {
+        if (!isAdminForUser()) {
             return "error";
         }
         if (isPost()) {

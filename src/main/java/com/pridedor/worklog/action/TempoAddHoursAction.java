@@ -12,6 +12,7 @@ import com.pridedor.view.TempoForm;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
 
@@ -64,6 +65,13 @@ public class TempoAddHoursAction extends IssueActionSupport {
 
     public String getDate() {
         return date;
+    }
+
+    /**
+     * The page the dialog was opened from (the Referer), escaped for a script string; null when none.
+     */
+    public String getRefererJs() {
+        return StringEscapeUtils.escapeJavaScript(request.getHeader("Referer"));
     }
 
     public TempoServiceFactory getFactory() {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pridedor.properties.TempoGlobalConfigImpl;
 import com.pridedor.properties.TempoGlobalConfigService;
+import com.pridedor.rest.user.action.UserTimesheetActionResource;
 import com.pridedor.view.Action;
 import com.pridedor.view.TempoDialogAction;
 import com.pridedor.view.board.TempoViewAction;
@@ -45,12 +46,23 @@ class WorkflowDialogsTest extends ContainerTest {
         return render(alias, "input", dialog, null).replaceAll("<[^>]+>", "");
     }
 
-    /** The board's workflow status and its actions ("(off)" when disabled). */
-    private String board(String login, String alias, String... params) throws Exception {
+    /** Runs a dialog's link as written into a page ("&amp;" between parameters). */
+    private String follow(String login, String link) throws Exception {
+        String[] names = StringUtils.substringBetween(link, "/secure/", ".jspa").split("!");
+        return run(login, "POST", names[0], names[1], StringUtils.substringAfter(link, "?").split("&amp;|=", -1));
+    }
+
+    private TempoViewAction<?> open(String login, String alias, String... params) throws Exception {
         container.login(login);
         TempoViewAction<?> board = (TempoViewAction<?>) container.createAction(alias);
         board.setRequest(form(params));
         board.doTimesheet();
+        return board;
+    }
+
+    /** The board's workflow status and its actions ("(off)" when disabled). */
+    private String board(String login, String alias, String... params) throws Exception {
+        TempoViewAction<?> board = open(login, alias, params);
         StringBuilder shown = new StringBuilder(board.getStatuses().get(0).getCssClass());
         for (Action action : board.getActions().getActions()) {
             shown.append(' ').append(action.getText()).append(action.getHref().equals("#") ? "(off)" : "");
@@ -88,6 +100,21 @@ class WorkflowDialogsTest extends ContainerTest {
     }
 
     @Test
+    void anAdminTakesTheStepsTheBoardsAndTheTimesheetActionsLinkOnAnyTimesheetHisOwnIncluded() throws Exception {
+        for (String user : new String[] {"lead", "admin"}) {
+            run(user, "POST", "TempoTimesheetWorkflow", "submit", "username", user, "period", "1226", "periodType", "BILLING", "periodView", "PERIOD");
+            String approve = open("lead", "TempoUserBoard", "userId", user, "period", "1226").getActions().getActions().get(0).getHref();
+            assertEquals(BACK.replace("jane", user), follow("lead", approve));
+        }
+        // The actions' links without a period view.
+        step("jane", "POST", "submit");
+        container.login("lead");
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        String actions = body(container.getComponent(UserTimesheetActionResource.class).getWorklogActions(request, "1226", null, null, "jane"));
+        assertEquals(BACK, follow("lead", StringUtils.substringsBetween(actions, "<url>", "</url>")[1]));
+    }
+
+    @Test
     void leadRejectsOrReopensAndJaneLogsAgain() throws Exception {
         step("jane", "POST", "submit");
         assertEquals(BACK, step("lead", "POST", "reject"));
@@ -106,7 +133,8 @@ class WorkflowDialogsTest extends ContainerTest {
         assertTrue(page().contains("You may not take this step on this timesheet"), page());
         assertEquals("input", step("lead", "POST", "approve"));
         assertTrue(page().contains("The timesheet is not in the status this step starts from"), page());
-        assertEquals("input", run("jane", "POST", "TempoTimesheetWorkflow", "submit", "username", "jane", "period", "x"));
+        // 1326 has the form of a period id but names no month.
+        assertEquals("input", run("jane", "POST", "TempoTimesheetWorkflow", "submit", "username", "jane", "period", "1326"));
         assertTrue(page().contains("The period is not valid"), page());
         assertEquals("true", log("15/Dec/26"));
         assertEquals("error", step(null, "GET", "submit"));

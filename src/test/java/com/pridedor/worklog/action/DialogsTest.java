@@ -92,7 +92,10 @@ class DialogsTest extends ContainerTest {
         container.login(null);
         open("TempoAddHours", "doDefault", "GET", "id", "10000");
         assertEquals("error", result);
+        // An admin opens them for any user, one in no team of his too.
         container.login("lead");
-        assertTrue(open("tempoUserSettings", "doDefault", "GET", "username", "john").contains("placeholder=\"8\""));
+        for (String alias : new String[] {"tempoGracePeriod", "tempoUserSettings"}) {
+            assertTrue(open(alias, "doDefault", "GET", "username", "admin").contains(": Anna Admin</h1>"), alias);
+        }
     }
 }
