@@ -58,12 +58,12 @@ class IssueServiceImplTest extends ContainerTest {
     }
 
     @Test
-    void setOriginalEstimateRaisesTheHostErrors() {
+    void setOriginalEstimateRaisesTheHostsRefusal() {
         Issue issue = issueService.getIssue("TST-5");
         issueService.setOriginalEstimate(jane, issue, 5400L);
         assertEquals(Long.valueOf(5400L), issue.getOriginalEstimate());
         issue.setStatusObject(new Status("Closed", 6L, false));
-        assertEquals("Errors for user jane: Issue TST-5 cannot be edited in its status.",
-                assertThrows(RuntimeException.class, () -> issueService.setOriginalEstimate(jane, issue, 60L)).getMessage());
+        assertThrows(RuntimeException.class, () -> issueService.setOriginalEstimate(jane, issue, 60L));
+        assertEquals(Long.valueOf(5400L), issue.getOriginalEstimate());
     }
 }

@@ -165,17 +165,6 @@ class BoardViewsTest extends ContainerTest {
     }
 
     @Test
-    void calendarGroupsByDate() throws Exception {
-        TempoViewAction<?> calendar = run("TempoUserBoard", "calendar");
-        assertEquals("calendar", result);
-        List<Section> days = calendar.getGroupResult().getSections();
-        assertEquals(new LocalDate(2026, 12, 1).toDate(), days.get(0).getValue());
-        assertEquals(new LocalDate(2026, 12, 2).toDate(), days.get(1).getValue());
-        assertEquals(28800L, days.get(1).getTotal());
-        assertTrue(calendar.getViews().get(0).getActions().get(0).getHref().startsWith("/secure/TempoUserBoard!calendarPrint.jspa"));
-    }
-
-    @Test
     void printFormsRenderWithoutToolbars() throws Exception {
         String[][] prints = {{"timesheetPrint", "timesheetprint"}, {"reportPrint", "reportprint"},
                 {"worklogsPrint", "worklogsprint"}, {"calendarPrint", "calendarprint"}};
@@ -226,16 +215,19 @@ class BoardViewsTest extends ContainerTest {
     }
 
     @Test
-    void calendarSectionsComeInDateOrder() throws Exception {
+    void calendarGroupsByDateInDateOrder() throws Exception {
         // Rows come by issue: TST-1 on the 1st and 15th, TST-2 on the 2nd and 14th.
         IssueManager issues = container.getComponent(IssueManager.class);
         WorklogManager worklogs = container.getComponent(WorklogManager.class);
         worklogs.create(issues.getIssueObject("TST-1"), "jane", "Work", new LocalDate(2026, 12, 15).toDate(), 3600L, null, null);
         worklogs.create(issues.getIssueObject("TST-2"), "jane", "Work", new LocalDate(2026, 12, 14).toDate(), 3600L, null, null);
+        TempoViewAction<?> calendar = run("TempoUserBoard", "calendar");
+        assertEquals("calendar", result);
         List<Object> days = Lists.newArrayList();
-        for (Section day : run("TempoUserBoard", "calendar").getGroupResult().getSections()) {
-            days.add(new LocalDate(day.getValue()).getDayOfMonth());
+        for (Section day : calendar.getGroupResult().getSections()) {
+            days.add(new LocalDate(day.getValue()).getDayOfMonth() + "=" + day.getTotal());
         }
-        assertEquals("[1, 2, 14, 15]", days.toString());
+        assertEquals("[1=7200, 2=28800, 14=3600, 15=3600]", days.toString());
+        assertTrue(calendar.getViews().get(0).getActions().get(0).getHref().startsWith("/secure/TempoUserBoard!calendarPrint.jspa"));
     }
 }

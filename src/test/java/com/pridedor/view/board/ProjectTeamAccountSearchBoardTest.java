@@ -125,15 +125,12 @@ class ProjectTeamAccountSearchBoardTest extends ContainerTest {
         assertEquals("{jane=0, john=0}", totals(week).toString());
         assertEquals(2, week.getGroupResult().getSections().size());
         assertEquals(2 * 144000, week.getGroupResult().getRequired());
-        config("Tempo.TimesheetWorkflowEnabled", "true");
-        config("Tempo.TimesheetWorkflowViewType", "period");
-        TempoViewAction<?> month = board("lead", "TempoTeamBoard", "period", "1126");
-        assertEquals("pending-employee", month.getGroupResult().getUserResult("jane").getWorkflowStatus());
-        week = board("lead", "TempoTeamBoard", "periodView", "WEEK", "period", "2026-11-02");
-        assertNull(week.getGroupResult().getUserResult("jane").getWorkflowStatus());
+        // The seed's workflow by billing period shows no status in a week view; a workflow by week does.
+        String page = render("TempoTeamBoard", result, board("lead", "TempoTeamBoard", "periodView", "WEEK", "period", "2026-11-02"), null);
+        assertTrue(page.contains(">John Smith (0 %), Required: 40h</td>"), page);
         config("Tempo.TimesheetWorkflowViewType", "week");
-        week = board("lead", "TempoTeamBoard", "periodView", "WEEK", "period", "2026-11-02");
-        assertEquals("pending-employee", week.getGroupResult().getUserResult("john").getWorkflowStatus());
+        page = render("TempoTeamBoard", result, board("lead", "TempoTeamBoard", "periodView", "WEEK", "period", "2026-11-02"), null);
+        assertTrue(page.contains(">John Smith (0 %), Required: 40h, Timesheet: Waiting for the employee</td>"), page);
     }
 
     @Test
@@ -142,9 +139,9 @@ class ProjectTeamAccountSearchBoardTest extends ContainerTest {
                 "author", "john", "startdate", Timestamp.valueOf("2026-12-04 09:00:00"), "timeworked", 3600L));
         TempoViewAction<?> acme = board("lead", "TempoAccountBoard", "accountKey", "ACME");
         assertEquals("timesheet", result);
-        assertTrue(render("TempoAccountBoard", result, acme, null).contains("<title>Acme Ltd</title>"));
+        String page = render("TempoAccountBoard", result, acme, null);
+        assertTrue(page.contains("<title>Acme Ltd</title>") && page.contains("<tr><td style=\"padding-left:0em\">Acme Ltd (ACME)</td>"), page);
         assertEquals("[TST-1 jane, TST-1 john]", rows(acme).toString());
-        assertEquals("ACME", acme.getGroupResult().getSections().get(0).getValue().toString());
         assertEquals("[TST-1 jane]", rows(board("jane", "TempoAccountBoard", "accountKey", "ACME")).toString());
         assertEquals("[]", rows(board("lead", "TempoAccountBoard", "accountKey", "OLD")).toString());
         assertEquals(2, rows(board("lead", "TempoAccountBoard", "accountKey", "OLD, ACME")).size());
@@ -182,7 +179,7 @@ class ProjectTeamAccountSearchBoardTest extends ContainerTest {
         assertEquals("[OPS-1 john, TST-2 jane, TST-2 john]", rows(board("lead", "TempoSearchBoard", "searchType", "invalid")).toString());
         TempoViewAction<?> own = board("jane", "TempoSearchBoard", "searchType", "invalid", "project", "OPS");
         assertEquals("[TST-2 jane]", rows(own).toString());
-        assertEquals("TST-2", own.getGroupResult().getSections().get(0).getValue().toString());
+        assertTrue(render("TempoSearchBoard", result, own, null).contains("<tr><td style=\"padding-left:0em\"><a href=\"/browse/TST-2\">TST-2</a> Fix the database backup</td>"));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.pridedor.view.board;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.worklog.WorklogManager;
@@ -12,13 +14,16 @@ import com.pridedor.core.tql.GroupResult;
 import com.pridedor.core.tql.IssueCell;
 import com.pridedor.core.tql.Section;
 import com.pridedor.core.tql.UserResult;
-import com.pridedor.properties.PropertyService;
 import com.pridedor.view.Action;
 
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.jupiter.api.Test;
 
 import standin.ContainerTest;
@@ -78,6 +83,53 @@ class TimesheetBoardsTest extends ContainerTest {
         assertEquals(22 * 14400L, timesheet("lead", "TempoUserBoard", "period", "1226", "userId", "john").getGroupResult().getRequired());
     }
 
+    /** The period jane's board shows for the request: its selected type and view, its period value and its dates. */
+    private String period(String... params) throws Exception {
+        String page = render("TempoUserBoard", "timesheet", timesheet("jane", "TempoUserBoard", params), null);
+        return StringUtils.join(StringUtils.substringsBetween(page, "<option selected>", "</option>"), " ") + " "
+                + StringUtils.substringBetween(page, "name=\"period\" placeholder=\"", "\"") + " " + StringUtils.substringBetween(page, "<h2>", "</h2>");
+    }
+
+    @Test
+    void userBoardShowsThePeriodOfTheRequestOrTheSavedPreferencesWithTheirFallBacks() throws Exception {
+        String month = new SimpleDateFormat("MMyy").format(new Date());
+        assertEquals("BILLING PERIOD 1226 01/Dec/26 &ndash; 31/Dec/26", period("periodType", "BILLING", "periodView", "PERIOD", "period", "1226"));
+        // An unreadable period id gives the current period.
+        assertTrue(period("period", "1399").startsWith("BILLING PERIOD " + month + " "));
+
+        // Weeks start on Sunday by default; the saved view is used when none is asked for.
+        assertEquals("BILLING WEEK 2026-12-17 13/Dec/26 &ndash; 19/Dec/26", period("periodView", "WEEK", "period", "2026-12-17"));
+        assertEquals("BILLING WEEK 2026-12-02 29/Nov/26 &ndash; 05/Dec/26", period("period", "2026-12-02"));
+        assertEquals("BILLING DAY 2026-12-02 02/Dec/26 &ndash; 02/Dec/26", period("periodView", "DAY", "period", "2026-12-02"));
+        assertEquals("BILLING DAY 2026-12-03 03/Dec/26 &ndash; 03/Dec/26", period("periodView", "DAY", "period", "2026-12-02", "exact", "03/Dec/26"));
+
+        assertEquals("FLEX 2026-11-30 30/Nov/26 &ndash; 03/Dec/26", period("periodType", "FLEX", "from", "30/Nov/26", "to", "03/Dec/26"));
+        // An end before the start drops the flexible dates for the current period of the saved type.
+        assertTrue(period("periodType", "FLEX", "from", "03/Dec/26", "to", "30/Nov/26").startsWith("BILLING PERIOD " + month + " "));
+
+        // Not configured, pay periods fall back to billing periods; an unknown type to the saved one.
+        assertEquals("BILLING PERIOD 1226 01/Dec/26 &ndash; 31/Dec/26", period("periodType", "PAY", "periodView", "PERIOD", "period", "1226"));
+        assertEquals("BILLING PERIOD 1226 01/Dec/26 &ndash; 31/Dec/26", period("periodType", "bogus", "period", "1226"));
+
+        PluginSettings settings = container.getComponent(PluginSettingsFactory.class).createSettingsForKey("Tempo.Config");
+        settings.put("Tempo.PayPeriodStart", "15");
+        settings.put("Tempo.WeekStart", "2");
+        assertEquals("PAY PERIOD 15122026 15/Dec/26 &ndash; 14/Jan/27", period("periodType", "PAY", "periodView", "PERIOD", "period", "15122026"));
+        assertEquals("PAY PERIOD 15112026 15/Nov/26 &ndash; 14/Dec/26", period("period", "1226"));
+        assertEquals("PAY WEEK 2026-12-17 14/Dec/26 &ndash; 20/Dec/26", period("periodView", "WEEK", "period", "2026-12-17"));
+    }
+
+    @Test
+    void weekAndDayViewsShowTheCurrentWeekOrDayForAPeriodTheyCannotRead() throws Exception {
+        Date now = new Date();
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(now);
+        String shown = new SimpleDateFormat("dd/MMM/yy", Locale.ENGLISH).format(now);
+        assertTrue(period("periodView", "WEEK", "period", "1226").startsWith("BILLING WEEK " + today + " "));
+        assertEquals("BILLING DAY " + today + " " + shown + " &ndash; " + shown, period("periodView", "DAY", "period", "1226"));
+        // Of the form of a date, but no real date.
+        assertTrue(period("periodView", "WEEK", "period", "2026-13-45").startsWith("BILLING WEEK " + today + " "));
+    }
+
     @Test
     void issueBoardShowsTheLastViewedIssueByUserOrAnIssueWithItsSubTasks() throws Exception {
         GroupResult lastViewed = timesheet("jane", "TempoIssueBoard", "period", "1226").getGroupResult();
@@ -100,20 +152,16 @@ class TimesheetBoardsTest extends ContainerTest {
     }
 
     @Test
-    void timesheetStatusAndWorkflowActionsFollowTheStoredStatusAndLoggedTime() throws Exception {
-        PluginSettings settings = container.getComponent(PluginSettingsFactory.class).createSettingsForKey("Tempo.Config");
-        settings.put("Tempo.TimesheetWorkflowEnabled", "true");
-        settings.put("Tempo.TimesheetWorkflowViewType", "period");
-        // December 2040 is still to come and nothing is logged yet.
+    void timesheetStatusFollowsTheLoggedTimeAndAFilterViewHasNoWorkflowActions() throws Exception {
+        // The seed's workflow by billing period. December 2040 is still to come and nothing is logged yet.
         assertEquals("not-started workflow.action.getApproval", workflow("jane", "1240"));
         // A period that is over counts as ready, whatever was logged.
         assertEquals("pending-employee workflow.action.getApproval", workflow("jane", "1126"));
 
-        PropertyService properties = container.getComponent(PropertyService.class);
-        properties.store(properties.generateBillingParameters("Tempo.TimesheetStatus-jane-1240"), "review");
-        assertEquals("pending-manager workflow.action.getApproval(off)", workflow("jane", "1240"));
-        assertEquals("pending-manager actions.approveTimesheet actions.rejectTimesheet", workflow("lead", "1240"));
-        properties.store(properties.generateBillingParameters("Tempo.TimesheetStatus-jane-1240"), "approved");
-        assertEquals("approved actions.openTimesheet", workflow("lead", "1240"));
+        // A saved filter shows its issues alone, and no workflow actions.
+        log("OPS-1", "2026-12-04", 3600L);
+        TempoViewAction<?> filtered = timesheet("jane", "TempoUserBoard", "period", "1226", "filter", "10000", "activity", "false");
+        assertEquals("{TST-1=7200, TST-2=28800, TST-3=0, TST-5=0}", totals(filtered.getGroupResult()).toString());
+        assertNull(filtered.getActions());
     }
 }

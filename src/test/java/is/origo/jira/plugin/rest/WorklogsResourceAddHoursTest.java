@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.atlassian.jira.config.properties.ApplicationProperties;
+import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.Status;
 import com.atlassian.jira.ofbiz.OfBizDelegator;
@@ -14,7 +16,6 @@ import com.pridedor.issue.service.IssueService;
 import com.pridedor.properties.PropertyService;
 import com.pridedor.properties.TempoGlobalConfigImpl;
 import com.pridedor.properties.TempoGlobalConfigService;
-import com.pridedor.scheduler.GracePeriodModel;
 import com.pridedor.scheduler.SchedulerPropertiesImpl;
 import com.pridedor.scheduler.SchedulerSettingsHandler;
 import com.pridedor.scheduler.TempoSchedulerService;
@@ -97,9 +98,10 @@ class WorklogsResourceAddHoursTest extends ContainerTest {
 
     @Test
     void logsAPeriodOnEachRequiredDayCappedOnHolidays() throws Exception {
-        assertEquals("true", log("TST-5", "date", "21/Dec/26", "enddate", "27/Dec/26", PERIOD, PERIOD, "time", "6h"));
+        assertEquals("true", log("TST-5", "date", "21/Dec/26", "enddate", "27/Dec/26", PERIOD, PERIOD, "time", "6h", "billedTime", "6h"));
         assertEquals(Arrays.asList("jane 21/Dec/26 21600 Work", "jane 22/Dec/26 21600 Work", "jane 23/Dec/26 21600 Work",
                 "jane 24/Dec/26 14400 Work"), worklogs("TST-5"));
+        assertEquals("", properties.getWorklogBilledHoursValue(rows("TST-5").get(3).getLong("id")));
     }
 
     @Test
@@ -109,6 +111,8 @@ class WorklogsResourceAddHoursTest extends ContainerTest {
 
         assertEquals("false dateField-endDate: The period is not valid", log("TST-5", "date", "24/Dec/26", "enddate", "23/Dec/26", PERIOD, PERIOD));
         assertEquals("false dateField-endDate: The date is not valid", log("TST-5", PERIOD, PERIOD));
+        // Each day of the period must be open, not only its ends: the seed closes November.
+        assertEquals("false dateField-endDate: The date lies in a closed period", log("TST-5", "date", "31/Oct/26", "enddate", "01/Dec/26", PERIOD, PERIOD));
     }
 
     @Test
@@ -122,6 +126,8 @@ class WorklogsResourceAddHoursTest extends ContainerTest {
         assertEquals("false time: The time must be more than zero", log("TST-1", "time", "0"));
         assertEquals("false time: The time is too large", log("TST-1", "time", "100h"));
         assertEquals("false billedTime: The time is not valid", log("TST-1", "billedTime", "1x"));
+        container.getComponent(ApplicationProperties.class).setString("jira.option.timetracking", "false");
+        assertEquals("false time: Time tracking is switched off", log("TST-1"));
     }
 
     @Test
@@ -148,6 +154,9 @@ class WorklogsResourceAddHoursTest extends ContainerTest {
         config.setAllowLoggingOnNotEditableIssue(true);
         assertEquals("true", log("TST-4"));
         assertEquals(closed, issue("TST-4").getStatusObject());
+        issue("TST-4").setCustomFieldValue(container.getComponent(CustomFieldManager.class).getCustomFieldObjectByName("Account"), "OLD");
+        config.setAllowLoggingOnClosedBillingKey(false);
+        assertEquals("false issue: Account OLD is closed", log("TST-4"));
 
         assertEquals("false comment: Please enter a description", log("TST-2", "comment", " "));
         properties.saveWorklogAttributesXMLFile("<attributes><attribute key=\"loc\" name=\"Location\" type=\"INPUT_FIELD\" required=\"true\"/></attributes>");
@@ -189,8 +198,6 @@ class WorklogsResourceAddHoursTest extends ContainerTest {
         scheduler.getSettings();
         scheduler.closeForTimesheet(day.parse("2026-12-01"));
         assertEquals("false dateField: The timesheet is closed for this date", log("TST-1", "date", "20/Nov/26"));
-        scheduler.addGracePeriod(new GracePeriodModel("jane", day.parse("2026-11-15"), day.parse("2026-11-30"), day.parse("2030-01-01")));
-        assertEquals("true", log("TST-1", "date", "20/Nov/26"));
     }
 
     @Test

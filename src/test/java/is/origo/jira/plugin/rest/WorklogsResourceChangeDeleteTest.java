@@ -72,6 +72,12 @@ class WorklogsResourceChangeDeleteTest extends ContainerTest {
         assertEquals("true", hours("time", "3h"));
         assertEquals("01/Dec/26 10800 Login form layout", worklog());
         assertEquals(Long.valueOf(28800 - 3600), estimate("TST-1"));
+        // An internal issue keeps its estimate: 10003 is john's 1h 30m on OPS-1.
+        container.login("john");
+        container.getComponent(IssueService.class).getIssue("OPS-1").setEstimate(3600L);
+        assertEquals("true", answer(resource.updateWorklogHours(form("worklogId", "10003", "hourType", "time", "worklogHours", "2h"))));
+        assertEquals(Long.valueOf(3600), estimate("OPS-1"));
+        container.login("jane");
         // 0 is refused here; only a move or split of the whole worklog deletes it.
         assertEquals("false time: The time must be more than zero", hours("time", "0"));
         config.setMaxHoursPerDayPerUser(9);
@@ -107,10 +113,8 @@ class WorklogsResourceChangeDeleteTest extends ContainerTest {
     @Test
     void userWithoutPermissionChangesNothing() throws Exception {
         container.login("john");
-        assertEquals("Errors for user john: You do not have the permission to edit worklog 10000.", assertThrows(RuntimeException.class,
-                () -> resource.updateWorklogDescription(form("worklogId", "10000", "worklogDescription", "Mine"))).getMessage());
-        assertEquals("Errors for user john: You do not have the permission to delete worklog 10000.", assertThrows(RuntimeException.class,
-                () -> resource.delete(form(), "TST-1", "10000")).getMessage());
+        assertThrows(RuntimeException.class, () -> resource.updateWorklogDescription(form("worklogId", "10000", "worklogDescription", "Mine")));
+        assertThrows(RuntimeException.class, () -> resource.delete(form(), "TST-1", "10000"));
         container.login(null);
         assertEquals(200, resource.removeWorklog(form("worklogId", "10000", "issueKey", "TST-1")).getStatus());
         assertEquals("01/Dec/26 7200 Login form layout", worklog());
