@@ -198,11 +198,11 @@ public class OSPropertyService implements PropertyService {
         return null;
     }
 
-    private void createNewProperty(Map fields, String value) {
+    private void createNewProperty(Map fields, String value) throws GenericEntityException {
         try {
             // The entry row is stored first so its generated id can key the value row in the table
-            // chosen by type. Errors are logged and swallowed here, so store() never sees a
-            // failure from the create path.
+            // chosen by type. On an error the entry rows of these fields are removed again and the
+            // error is passed on to the caller.
             GenericValue gv1 = EntityUtils.createValue("OSPropertyEntry", fields);
             gv1.store();
 
@@ -211,6 +211,8 @@ public class OSPropertyService implements PropertyService {
             gv2.store();
         } catch (GenericEntityException e) {
             log.error("Got in createNewProperty...", e);
+            remove(fields);
+            throw e;
         }
 
     }
@@ -619,7 +621,11 @@ public class OSPropertyService implements PropertyService {
         if (StringUtils.isNotBlank(value)) {
             removeFromCache(worklogId);
             Map fields = generateWorklogParameters(key, worklogId);
-            createNewProperty(fields, value);
+            try {
+                createNewProperty(fields, value);
+            } catch (GenericEntityException e) {
+                throw new RuntimeException("Could not save worklog property " + key, e);
+            }
         }
     }
 
@@ -633,6 +639,7 @@ public class OSPropertyService implements PropertyService {
                 store(fields, value);
             } catch (GenericEntityException e) {
                 log.error("Exception in update worklog property" + e.getMessage());
+                throw new RuntimeException("Could not save worklog property " + key, e);
             }
         } else if (StringUtils.isNotBlank(getString(fields))) {
             remove(fields);

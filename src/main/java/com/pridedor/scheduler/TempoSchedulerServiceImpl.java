@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -170,9 +171,10 @@ public class TempoSchedulerServiceImpl implements TempoSchedulerService, Initial
     }
 
     private Map<String, GracePeriodModel> getGracePeriods() {
-        // Loaded lazily on first use. All later reads and writes go through this one cached map.
+        // Loaded lazily on first use. All later reads and writes, the clean-up job's among them,
+        // go through this one cached map, which is safe to share between threads.
         if (gracePeriods == null) {
-            gracePeriods = settingsHandler.getGracePeriods();
+            gracePeriods = new ConcurrentHashMap<String, GracePeriodModel>(settingsHandler.getGracePeriods());
         }
 
         return gracePeriods;
@@ -200,8 +202,8 @@ public class TempoSchedulerServiceImpl implements TempoSchedulerService, Initial
         }
 
         String userKey = UserCompatibilityHelper.getKeyForUser(user);
-        if (getGracePeriods().containsKey(userKey)) {
-            GracePeriodModel gracePeriod = getGracePeriods().get(userKey);
+        GracePeriodModel gracePeriod = getGracePeriods().get(userKey);
+        if (gracePeriod != null) {
             // An expired period still in the map counts as closed here, even before the clean-up
             // job removes it.
             if (new DateTime(gracePeriod.getOpenUntil()).isAfterNow()) {
@@ -773,7 +775,7 @@ public class TempoSchedulerServiceImpl implements TempoSchedulerService, Initial
             return renderer.renderFragment(fragment, context);
         } catch (Exception e) {
             log.error("Failed to render fragment " + fragment, e);
-            return "";
+            throw new RuntimeException("Failed to render fragment", e);
         }
     }
 

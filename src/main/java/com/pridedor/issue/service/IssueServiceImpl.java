@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.lang.StringUtils;
@@ -177,7 +178,7 @@ public class IssueServiceImpl implements IssueService
 	public List<Issue> getWatchedIssues(User viewUser, User currentUser)
 	{
 		long startTime = System.currentTimeMillis();
-		List<Issue> watchedIssues = null;
+		List<Issue> watchedIssues = Lists.newArrayList();
 		
 		JqlQueryBuilder builder = JqlQueryBuilder.newBuilder();
 		builder.where().watcherUser(viewUser.getName()).and().unresolved();
@@ -199,7 +200,7 @@ public class IssueServiceImpl implements IssueService
 	public List<Issue> getAssignedIssues(User viewUser, User currentUser)
 	{
 		long startTime = System.currentTimeMillis();
-		List<Issue> assignedIssues = null;
+		List<Issue> assignedIssues = Lists.newArrayList();
 		
 		JqlQueryBuilder builder = JqlQueryBuilder.newBuilder();
 		builder.where().assigneeUser(viewUser.getName()).and().unresolved();
@@ -460,8 +461,8 @@ public class IssueServiceImpl implements IssueService
 	private String convertStandardFieldsToBooleanExpression( Issue issue, String expression, String[] tokens ) {
 		boolean bValue = true;
 		Object property;
-		// Each token is used as a regex in replaceAll and replaces every occurrence in the
-		// expression. A token found inside a longer word is replaced there too.
+		// Each token replaces every literal occurrence in the expression. A token found inside a
+		// longer word is replaced there too.
 		for ( String token : tokens ) {
 			if ( expression.contains(token) && !token.equalsIgnoreCase("") ) 
 			{
@@ -482,7 +483,7 @@ public class IssueServiceImpl implements IssueService
 				else {
 					bValue = false;
 				}
-				expression = expression.replaceAll( token, Boolean.toString(bValue) );
+				expression = expression.replaceAll( Pattern.quote(token), Boolean.toString(bValue) );
 			}
 		}
 		return expression;
@@ -518,16 +519,16 @@ public class IssueServiceImpl implements IssueService
 		for (CustomField cf: customFieldManager.getGlobalCustomFieldObjects()) {
 			String customFieldName = getCustomFieldName(cf);
 
-			// Plain substring test. The field name is later treated as a regex by replaceAll.
+			// Plain substring test; replaceAll then replaces the name literally.
 			if (billingExpression.contains(customFieldName)) {
 
 				// With ignoreAccount, the account attribute field always counts as filled,
 				// whatever the issue holds.
 				if (ignoreAccount && worklogAttributeManager.accountAttributeExists() &&
 						customFieldName.equals(worklogAttributeManager.getAccountAttributeName())) {
-					billingExpression = billingExpression.replaceAll(customFieldName, "true");
+					billingExpression = billingExpression.replaceAll(Pattern.quote(customFieldName), "true");
 				} else {
-					billingExpression = billingExpression.replaceAll(customFieldName, String.valueOf(issue.getCustomFieldValue(cf) != null));
+					billingExpression = billingExpression.replaceAll(Pattern.quote(customFieldName), String.valueOf(issue.getCustomFieldValue(cf) != null));
 				}
 			}
 		}

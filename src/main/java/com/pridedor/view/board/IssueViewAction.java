@@ -4,6 +4,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.UserIssueHistoryManager;
 import com.atlassian.plugin.webresource.WebResourceManager;
+import com.google.common.collect.Sets;
 import com.pridedor.TempoServiceFactory;
 import com.pridedor.core.tql.GroupResult;
 import com.pridedor.core.tql.Query;
@@ -72,6 +73,11 @@ public class IssueViewAction extends TempoViewAction<IssueModel> {
         // Users whose role allows only their own worklogs are restricted to them.
         if (tempoRoleService.userCanOnlyViewOwnWorklogs(context.getUser(), context.getProject())) {
             query.whereUser(context.getUser());
+        }
+
+        // Without an issue the board shows no worklogs.
+        if (contextModel.getIssue() == null) {
+            return query.whereIssues(Sets.<Long>newHashSet());
         }
 
         // parseBoolean yields true only for "true", ignoring case. A missing parameter and

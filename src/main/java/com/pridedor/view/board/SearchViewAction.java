@@ -63,7 +63,7 @@ public class SearchViewAction extends TempoViewAction<SearchModel> {
 
     @Override
     GroupResult groupResultForReport(Result searchResult, SearchModel contextModel, Context context) {
-        return searchResult.groupBy("project", "activity", "issue", "worklog");
+        return searchResult.groupBy("author", "activity", "issue", "worklog");
     }
 
     @Override

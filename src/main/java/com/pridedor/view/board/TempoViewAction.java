@@ -253,7 +253,7 @@ public abstract class TempoViewAction<C extends ContextModel> extends TempoWebAc
             groupResult = groupResultForCalendar(searchResult, contextModel, context);
             doPostProcess();
         } 
-        return "calendarprint";
+        return "success".equals(success) ? "calendarprint" : success;
     }
 
     public String doReport() throws Exception {
@@ -284,7 +284,7 @@ public abstract class TempoViewAction<C extends ContextModel> extends TempoWebAc
         	populateReportTable();
             doPostProcess();
         }
-        return "reportprint";
+        return "success".equals(success) ? "reportprint" : success;
     }
 
     private void populateReportTable() {
@@ -559,7 +559,7 @@ public abstract class TempoViewAction<C extends ContextModel> extends TempoWebAc
             populateReportTable();
             doPostProcess();
         } 
-        return "worklogsprint";
+        return "success".equals(success) ? "worklogsprint" : success;
     }
 
 	private Actions getExportActions() {
@@ -723,10 +723,12 @@ public abstract class TempoViewAction<C extends ContextModel> extends TempoWebAc
 		// Excel export always includes external hours, whatever the toggle says.
 		showExternal = boardViewType == BoardViewType.excel || Boolean.valueOf(context.getParamOrPreference(EXTERNAL, "false"));
         if (isBillingEnabled()) {
-        	// When billing is on, worked and billed default to shown. Otherwise the field defaults
-        	// stay in place: worked shown, billed hidden.
+        	// When billing is on, worked and billed default to shown; with planning alone, worked
+        	// does. Otherwise the field defaults stay in place: worked shown, billed hidden.
         	setShowWorked(Boolean.valueOf(context.getParamOrPreference(WORKED, "true")));
             setShowBilled(Boolean.valueOf(context.getParamOrPreference(BILLED, "true")));
+        } else if (context.isPlanningEnabled()) {
+        	setShowWorked(Boolean.valueOf(context.getParamOrPreference(WORKED, "true")));
         }
         if ( context.isPlanningEnabled() && isReportView() ) {
         	setShowPlanned(Boolean.valueOf(context.getParamOrPreference(PLANNED, "true")));

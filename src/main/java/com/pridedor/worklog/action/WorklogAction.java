@@ -12,6 +12,7 @@ import java.util.Date;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 
 /**
  * Common base to work on Worklogs, i.e. edit and create worklogs for example.
@@ -48,7 +49,7 @@ public abstract class WorklogAction extends IssueActionSupport {
         if (!StringUtils.isBlank(issueKey))
             issue = factory.getIssueManager().getIssueObject(issueKey);
 
-        worklog = factory.getWorklogManager().getById(Long.valueOf(worklogId));
+        worklog = NumberUtils.isDigits(worklogId) ? factory.getWorklogManager().getById(Long.valueOf(worklogId)) : null;
         
         if ((issue != null) && (worklog != null)) {
             form = getActionForm();

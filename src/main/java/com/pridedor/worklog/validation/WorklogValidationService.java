@@ -3,6 +3,7 @@ package com.pridedor.worklog.validation;
 import com.atlassian.core.util.DateUtils;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.worklog.Worklog;
 import com.atlassian.jira.security.PermissionManager;
 import com.pridedor.timesheet.ao.TimesheetStatus;
 
@@ -58,6 +59,15 @@ public class WorklogValidationService {
                                             boolean userCanEditWorklogs, boolean admin, TimesheetStatus[] timesheetStatuses) {
         boolean valid = userCanEditWorklogs && !isTimesheetClosed(date, timesheetStatuses);
         return new WorklogValidationResult(valid, userCanEditWorklogs);
+    }
+
+    /**
+     * The user may change the worklog: one of their own where they may edit worklogs on its issue,
+     * anyone's with the edit-all permission; a missing worklog may not be changed.
+     */
+    public boolean canEditWorklog(User user, Worklog worklog) {
+        return worklog != null && canEditWorklogs(user, worklog.getIssue())
+                && (user.getName().equals(worklog.getAuthor()) || permissionManager.hasPermission(EDIT_ALL_WORKLOGS, worklog.getIssue(), user));
     }
 
     private boolean isTimesheetClosed(Date date, TimesheetStatus[] timesheetStatuses) {

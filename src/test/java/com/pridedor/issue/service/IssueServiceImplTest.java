@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.Status;
+import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.user.util.UserManager;
 import com.pridedor.properties.PropertyService;
 import com.pridedor.properties.TempoGlobalConfigImpl;
@@ -47,9 +49,13 @@ class IssueServiceImplTest extends ContainerTest {
     @Test
     void billingExpressionTurnsFieldsIntoTrueOrFalse() {
         TempoGlobalConfigImpl config = (TempoGlobalConfigImpl) container.getComponent(TempoGlobalConfigService.class);
+        // A field's name is taken literally: TST-1 has a value in "Cost (EUR)", TST-5 none.
+        CustomField cost = new CustomField(10101L, "Cost (EUR)");
+        container.getComponent(CustomFieldManager.class).addCustomField(cost);
+        issueService.getIssue("TST-1").setCustomFieldValue(cost, "120");
         // Each expression with its results for TST-1 (has an account) and TST-5 (no account, description, assignee).
         String[][] cases = {{"No expression", "truetrue"}, {"Account", "truefalse"}, {"description || reporter", "truetrue"},
-            {"Account &&", "truetrue"}};
+            {"Account &&", "truetrue"}, {"Cost (EUR)", "truefalse"}};
         for (String[] c : cases) {
             config.setTempoProperty("Tempo.BillingRequiredFieldsExpression", c[0]);
             assertEquals(c[1], "" + issueService.doHoursGoToAccountingSystem(issueService.getIssue("TST-1"))

@@ -114,9 +114,10 @@ class BoardViewsTest extends ContainerTest {
         for (String[] names : boards) {
             board = run(names[0], "report");
             assertTrue(fields(board).startsWith(names[1] + ",comment,"), names[0]);
+            if (names[1].startsWith("author")) {
+                assertEquals("jane", board.getGroupResult().getSections().get(0).getValue(), names[0]);
+            }
         }
-        // The team board, grouped by author first.
-        assertEquals("jane", board.getGroupResult().getSections().get(0).getValue());
         assertEquals(55800L, board.getGroupResult().getTotal());
     }
 
@@ -175,6 +176,11 @@ class BoardViewsTest extends ContainerTest {
             String html = render("TempoUserBoard", result, action, request);
             assertTrue(html.contains("Login form layout"), print[0]);
             assertFalse(html.contains("<a href"), print[0]);
+        }
+        // The team board is for leads: jane gets its error, not an empty print form.
+        for (String[] print : prints) {
+            run("TempoTeamBoard", print[0]);
+            assertEquals("error", result, print[0]);
         }
     }
 

@@ -81,6 +81,12 @@ class TimesheetBoardsTest extends ContainerTest {
                 .put("thursday", 14400L).put("friday", 14400L).put("saturday", 0L).put("sunday", 0L).build());
         delegator.createValue("TempoWorkloadSchemeMember", ImmutableMap.<String, Object>of("id", 1L, "schemeId", 2L, "member", "john"));
         assertEquals(22 * 14400L, timesheet("lead", "TempoUserBoard", "period", "1226", "userId", "john").getGroupResult().getRequired());
+
+        // The 500 rows limit on extra issues counts issues, not worklogs.
+        for (int i = 0; i < 500; i++) {
+            log("TST-1", "2026-12-07", 60L);
+        }
+        assertEquals(Long.valueOf(0), totals(timesheet("jane", "TempoUserBoard", "period", "1226", "assigned", "true").getGroupResult()).get("TST-3"));
     }
 
     /** The period jane's board shows for the request: its selected type and view, its period value and its dates. */
@@ -140,6 +146,9 @@ class TimesheetBoardsTest extends ContainerTest {
                 totals(timesheet("jane", "TempoIssueBoard", "period", "1226", "issue", "TST-1", "subtasks", "true").getGroupResult()).toString());
         assertEquals("{jane=7200}",
                 totals(timesheet("jane", "TempoIssueBoard", "period", "1226", "issue", "TST-1", "subtasks", "false").getGroupResult()).toString());
+        // A key of no issue shows no worklogs.
+        assertEquals("{}", totals(timesheet("jane", "TempoIssueBoard", "period", "1226", "issue", "NOPE-9").getGroupResult()).toString());
+        assertEquals("{}", totals(timesheet("jane", "TempoIssueBoard", "period", "1226", "issue", "NOPE-9", "subtasks", "true").getGroupResult()).toString());
     }
 
     private String workflow(String login, String period) throws Exception {

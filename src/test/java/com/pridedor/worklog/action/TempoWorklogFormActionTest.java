@@ -38,9 +38,11 @@ class TempoWorklogFormActionTest extends ContainerTest {
     }
 
     @Test
-    void unknownKeyOrIdLeavesNoFormAndNoUserGivesError() throws Exception {
+    void unknownKeyOrMissingIdLeavesNoFormAndNoUserGivesError() throws Exception {
         assertTrue(open("key", "TST-99", "id", WORKLOG_ID, "formtype", "move").matches("(?s)input .*<p>The worklog was not found</p>.*"));
         assertTrue(open("key", "TST-1", "id", "99999", "formtype", "move").matches("(?s)input .*<p>The worklog was not found</p>.*"));
+        assertTrue(open("key", "TST-1", "formtype", "move").matches("(?s)input .*<p>The worklog was not found</p>.*"));
+        assertTrue(open("key", "TST-1", "id", "abc").matches("(?s)input .*<p>The worklog was not found</p>.*"));
         container.login(null);
         assertTrue(open("key", "TST-1", "id", WORKLOG_ID, "formtype", "move").startsWith("error "));
     }

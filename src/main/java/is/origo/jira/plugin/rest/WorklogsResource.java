@@ -120,6 +120,7 @@ public class WorklogsResource {
         String date = request.getParameter("worklogDate");
 
         Collection<TempoErrorRepresentation> validationErrors = new LinkedList<TempoErrorRepresentation>();
+        validateWorklogEditable(validationErrors, FORM_FIELD_DATE, id);
         validateDateField(FORM_FIELD_DATE, date, this.authCtx.getLoggedInUser().getName(), validationErrors, true, false);
         if (validationErrors.isEmpty()) {
             validateMaxHoursPerDayUpdateDate(validationErrors, id, date);
@@ -144,7 +145,7 @@ public class WorklogsResource {
         String id = request.getParameter("worklogId");
         String description = request.getParameter("worklogDescription");
         Collection<TempoErrorRepresentation> validationErrors = new LinkedList<TempoErrorRepresentation>();
-
+        validateWorklogEditable(validationErrors, "commentField", id);
         if ((StringUtils.isBlank(description)) &&
                 (!factory.getGlobalConfig().isDescriptionOptional())) {
             validationErrors.add(new TempoErrorRepresentation("commentField", this.authCtx.getI18nHelper().getText("tempo.error.commentEmpty")));
@@ -171,6 +172,7 @@ public class WorklogsResource {
 
 
         Collection<TempoErrorRepresentation> validationErrors = new LinkedList<TempoErrorRepresentation>();
+        validateWorklogEditable(validationErrors, hourType, id);
         TimeEntryValidationResult timeValidation = validateTimeEntry(hours, this.authCtx.getLoggedInUser().getName());
         validateHoursField(hourType, timeValidation, validationErrors);
         if ((validationErrors.isEmpty()) && (!FORM_FIELD_BILLED_TIME.equals(hourType))) {
@@ -320,7 +322,8 @@ public class WorklogsResource {
             Collection<TempoErrorRepresentation> worklogErrors;
 
             if ("move".equals(formType)) {
-                worklogErrors = validateMoveForm(selectedUser, issueKey, issue, remainingValidation);
+                worklogErrors = validateMoveForm(this.authCtx.getLoggedInUser().getName(), issueKey, issue, remainingValidation);
+                validateWorklogEditable(worklogErrors, FORM_FIELD_MOVE_WORKLOGID, worklogId);
                 if (worklogErrors.isEmpty()) {
                     try {
                         this.factory.getTempoWorklogManager().move(worklogId, issueKey, issue, remainingValidation.getSeconds());
@@ -330,7 +333,8 @@ public class WorklogsResource {
                     }
                 }
             } else {
-                worklogErrors = validateSplitForm(issue, selectedUser, timeValidation, remainingValidation);
+                worklogErrors = validateSplitForm(issue, this.authCtx.getLoggedInUser().getName(), timeValidation, remainingValidation);
+                validateWorklogEditable(worklogErrors, FORM_FIELD_MOVE_WORKLOGID, worklogId);
                 if (worklogErrors.isEmpty()) {
                     try {
                         this.factory.getTempoWorklogManager().split(worklogId, issueKey, issue, timeValidation.getSeconds(), remainingValidation.getSeconds());
@@ -390,7 +394,8 @@ public class WorklogsResource {
 
         TimeEntryValidationResult newIssueRemainingValidation = validateTimeEntry(newIssueRemaining, author);
 
-        Collection<TempoErrorRepresentation> worklogErrors = validateMoveForm(author, oldIssueKey, newIssueKey, newIssueRemainingValidation);
+        Collection<TempoErrorRepresentation> worklogErrors = validateMoveForm(this.authCtx.getLoggedInUser().getName(), oldIssueKey, newIssueKey, newIssueRemainingValidation);
+        validateWorklogEditable(worklogErrors, FORM_FIELD_MOVE_WORKLOGID, id);
 
         if (worklogErrors.isEmpty()) {
             try {
@@ -419,7 +424,8 @@ public class WorklogsResource {
         TimeEntryValidationResult timeValidation = validateTimeEntry(time, author);
         TimeEntryValidationResult remainingValidation = validateTimeEntry(timeRemaining, author);
 
-        Collection<TempoErrorRepresentation> worklogErrors = validateSplitForm(newIssueKey, author, timeValidation, remainingValidation);
+        Collection<TempoErrorRepresentation> worklogErrors = validateSplitForm(newIssueKey, this.authCtx.getLoggedInUser().getName(), timeValidation, remainingValidation);
+        validateWorklogEditable(worklogErrors, FORM_FIELD_SPLIT_WORKLOGID, id);
 
 
         if (worklogErrors.isEmpty()) {
@@ -636,6 +642,7 @@ public class WorklogsResource {
                     .isDatePeriodValid(start, end);
 
         } catch (Exception e) {
+            WorklogsResource.log.error("Error when checking the period", e);
         }
         return false;
     }
@@ -713,6 +720,13 @@ public class WorklogsResource {
     private void validateMaxHoursPerDayUpdateDate(Collection<TempoErrorRepresentation> worklogErrors, String id, String date) {
         Worklog worklog = this.factory.getWorklogManager().getById(Long.valueOf(id));
         validateMaxHoursPerDay(worklogErrors, worklog.getTimeSpent(), this.factory.getLocalizationService().parseDefault(date), this.factory.getLocalizationService().parseDefault(date), worklog.getAuthor());
+    }
+
+    private void validateWorklogEditable(Collection<TempoErrorRepresentation> worklogErrors, String formField, String id) {
+        Worklog worklog = this.factory.getWorklogManager().getById(Long.valueOf(id));
+        if (!this.factory.getWorklogValidationService().canEditWorklog(this.authCtx.getLoggedInUser(), worklog)) {
+            worklogErrors.add(new TempoErrorRepresentation(formField, this.authCtx.getI18nHelper().getText("tempo.error.worklog.noPermission")));
+        }
     }
 
     private void validateUser(Collection<TempoErrorRepresentation> worklogErrors, String formField, String selectedUser) {

@@ -112,11 +112,18 @@ class WorklogsResourceChangeDeleteTest extends ContainerTest {
 
     @Test
     void userWithoutPermissionChangesNothing() throws Exception {
+        // john may edit only his own worklogs; lead may edit all of them.
         container.login("john");
-        assertThrows(RuntimeException.class, () -> resource.updateWorklogDescription(form("worklogId", "10000", "worklogDescription", "Mine")));
+        assertEquals("false commentField: You may not change this worklog",
+                answer(resource.updateWorklogDescription(form("worklogId", "10000", "worklogDescription", "Mine"))));
+        assertEquals("false dateField: You may not change this worklog", answer(resource.updateWorklogDate(form("worklogId", "10000", "worklogDate", "03/Dec/26"))));
+        assertEquals("false billedTime: You may not change this worklog", hours("billedTime", "5h"));
+        assertEquals("", properties.getWorklogBilledHoursValue(10000L));
         assertThrows(RuntimeException.class, () -> resource.delete(form(), "TST-1", "10000"));
         container.login(null);
         assertEquals(200, resource.removeWorklog(form("worklogId", "10000", "issueKey", "TST-1")).getStatus());
         assertEquals("01/Dec/26 7200 Login form layout", worklog());
+        container.login("lead");
+        assertEquals("true", hours("billedTime", "5h"));
     }
 }

@@ -2,7 +2,9 @@ package is.origo.jira.plugin.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.ofbiz.OfBizDelegator;
+import com.atlassian.jira.user.util.UserManager;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.pridedor.issue.service.IssueService;
@@ -85,10 +87,14 @@ class WorklogsResourceMoveSplitTest extends ContainerTest {
         move[5] = "TST-5";
         move[7] = "";
         assertEquals("false moveIssueRemainingEstimate: Please enter the remaining estimate", answer(resource.moveWorklog(form(move))));
-        move[9] = "nobody";
+        // The issue and the worklog are checked for the signed-in user, whoever the form names as the author.
+        container.getComponent(UserManager.class).addUser(new User("guest", "Guest", "guest@example.com"));
+        container.login("guest");
         move[7] = "-1h";
         assertEquals("false moveIssueKey: The selected user may not log work on this issue "
-                + "moveIssueRemainingEstimate: The remaining estimate may not be negative", answer(resource.moveWorklog(form(move))));
+                + "moveIssueRemainingEstimate: The remaining estimate may not be negative worklogId: You may not change this worklog",
+                answer(resource.moveWorklog(form(move))));
+        container.login("jane");
         split[7] = "0";
         split[9] = "x";
         assertEquals("false splitHours: The time must be more than zero splitRemainingEstimate: The remaining estimate is not valid",
