@@ -203,12 +203,12 @@ public class OSPropertyService implements PropertyService {
             // The entry row is stored first so its generated id can key the value row in the table
             // chosen by type. On an error the entry rows of these fields are removed again and the
             // error is passed on to the caller.
-            GenericValue gv1 = EntityUtils.createValue("OSPropertyEntry", fields);
-            gv1.store();
+            GenericValue propertyEntry = EntityUtils.createValue("OSPropertyEntry", fields);
+            propertyEntry.store();
 
-            Map fields2 = EasyMap.build("id", gv1.get("id"), "value", value);
-            GenericValue gv2 = EntityUtils.createValue(getTableName(fields), fields2);
-            gv2.store();
+            Map valueFields = EasyMap.build("id", propertyEntry.get("id"), "value", value);
+            GenericValue propertyValue = EntityUtils.createValue(getTableName(fields), valueFields);
+            propertyValue.store();
         } catch (GenericEntityException e) {
             log.error("Got in createNewProperty...", e);
             remove(fields);
@@ -371,8 +371,8 @@ public class OSPropertyService implements PropertyService {
         if (user != null) {
             PropertySet properties = userPropertyManager.getPropertySet(user);
             // All user properties live under the "jira.meta." prefix. Missing values become "".
-            String userManager = properties.getString("jira.meta." + propertyName);
-            if (userManager != null) return userManager;
+            String propertyValue = properties.getString("jira.meta." + propertyName);
+            if (propertyValue != null) return propertyValue;
         }
         return "";
     }

@@ -397,7 +397,7 @@ public class TempoViewHelper
             Collections.sort(versions, new VersionComparator());
             // Archived versions are filtered out after sorting. A requested archived version id
             // therefore finds nothing and leaves the version null.
-            versions = Lists.newArrayList(Iterables.filter(versions, Versions.notArcivedVersions));
+            versions = Lists.newArrayList(Iterables.filter(versions, Versions.notArchivedVersions));
             String versionId = context.get("version");
             Version version = null;
             if (StringUtils.isNotEmpty(versionId))

@@ -330,7 +330,7 @@ public class WorklogResult {
             else {                	
 	            for (Issue extraIssue : issuesToAdd) {                
 	                ActivityCell activity = factory.getProjectService().getActivity(query.getContext(), userResult, extraIssue);
-                    boolean closid = IssueServiceImpl.isIssueClosedOrResolved(extraIssue);
+                    boolean closed = IssueServiceImpl.isIssueClosedOrResolved(extraIssue);
 	                Row row = new Row();
 	                // Extra-issue rows are always marked valid and permitted. Only the browse flag
 	                // is checked, and it is checked for the logged-in user.
@@ -339,7 +339,7 @@ public class WorklogResult {
 	                row.setValue("version", activity.getVersion());
 	                row.setValue("component", activity.getComponent());
 	                row.setValue("activity", activity);
-	                row.setValue("closed", closid);
+	                row.setValue("closed", closed);
 	                row.setValue("permission", true);
 	                rows.add(row);
 	            }

@@ -11,7 +11,7 @@ import com.google.common.base.Predicate;
  */
 public class Versions {
 
-    public static final Predicate<Version> notArcivedVersions = new Predicate<Version>() {
+    public static final Predicate<Version> notArchivedVersions = new Predicate<Version>() {
         @Override
         public boolean apply(Version version) {
             return !version.isArchived();

@@ -159,10 +159,10 @@ public class AccountViewAction extends TempoViewAction<CustomerModel> {
                 actionUrl = "#";
             }
             String buttonText = approveNeeded ? "tempo.actions.approveAccount" : "tempo.actions.revokeApproval";
-            Action timesheet = new Action(actionUrl, "toolbar-trigger first last button " + buttonClass, buttonText);
-            timesheet.setListClass("toolbar-item last");
-            timesheet.setIcon(approveNeeded ? "icon-locked" : "icon-unlocked");
-            return new Actions("tempo.actions.moreactions", "", "tempo.actions.moreactions", Lists.newArrayList(timesheet));
+            Action workflowAction = new Action(actionUrl, "toolbar-trigger first last button " + buttonClass, buttonText);
+            workflowAction.setListClass("toolbar-item last");
+            workflowAction.setIcon(approveNeeded ? "icon-locked" : "icon-unlocked");
+            return new Actions("tempo.actions.moreactions", "", "tempo.actions.moreactions", Lists.newArrayList(workflowAction));
         }
         return null;
     }

@@ -56,12 +56,11 @@ public class TeamViewAction extends TempoViewAction<TeamModel> {
         // Required hours are summed over all team members for the group totals.
         long totalRequired = 0;
         long totalRequiredToday = 0;
-        for (UserResult user : groupResult.getUserResults()) {
-            long required = user.getRequired();
-            totalRequiredToday += user.getRequiredToday();
-            totalRequired += required;
+        for (UserResult userResult : groupResult.getUserResults()) {
+            totalRequiredToday += userResult.getRequiredToday();
+            totalRequired += userResult.getRequired();
             // Each user's total is replaced by their progress value.
-            user.setTotal(user.getProgress());
+            userResult.setTotal(userResult.getProgress());
         }
 
         groupResult.setRequired(totalRequired);

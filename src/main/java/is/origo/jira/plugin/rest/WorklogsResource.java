@@ -201,8 +201,8 @@ public class WorklogsResource {
         String id = request.getParameter("worklogId");
         String issueKey = request.getParameter("issueKey");
 
-        WorklogValidationResult valdation = this.factory.getWorklogValidationService().validate(this.authCtx.getLoggedInUser(), this.factory.getIssueService().getIssue(issueKey));
-        if (valdation.isEditWorklogs()) {
+        WorklogValidationResult validation = this.factory.getWorklogValidationService().validate(this.authCtx.getLoggedInUser(), this.factory.getIssueService().getIssue(issueKey));
+        if (validation.isEditWorklogs()) {
             this.factory.getTempoWorklogManager().remove(id, issueKey);
         }
 
@@ -292,8 +292,8 @@ public class WorklogsResource {
     public Response delete(@Context HttpServletRequest request, @PathParam("issueKey") String issueKey, @PathParam("worklogId") String worklogId)
             throws Exception {
 
-        WorklogValidationResult valdation = this.factory.getWorklogValidationService().validate(this.authCtx.getLoggedInUser(), this.factory.getIssueService().getIssue(issueKey));
-        if (valdation.isEditWorklogs()) {
+        WorklogValidationResult validation = this.factory.getWorklogValidationService().validate(this.authCtx.getLoggedInUser(), this.factory.getIssueService().getIssue(issueKey));
+        if (validation.isEditWorklogs()) {
             this.factory.getTempoWorklogManager().remove(worklogId, issueKey);
         }
 
@@ -590,18 +590,18 @@ public class WorklogsResource {
             worklogErrors.add(new TempoErrorRepresentation(formField, this.authCtx.getI18nHelper().getText("tempo.error.issueEmpty")));
         } else if (factory.getIssueService().isIssueValid(issueKey)) {
             Issue issue = this.factory.getIssueService().getIssue(issueKey);
-            WorklogValidationResult valdation = factory.getWorklogValidationService().validate(this.factory.getUserManager().getUser(username), issue);
-            if (!valdation.isEditWorklogs()) {
+            WorklogValidationResult validation = factory.getWorklogValidationService().validate(this.factory.getUserManager().getUser(username), issue);
+            if (!validation.isEditWorklogs()) {
                 worklogErrors.add(new TempoErrorRepresentation(formField, this.authCtx.getI18nHelper().getText("tempo.error.selectedUserCantAddWorklogOnIssue")));
             } else if ((this.factory.getGlobalConfig().isNoParentIssueLogging()) && (this.factory.getIssueService().isIssueParent(issueKey))) {
                 worklogErrors.add(new TempoErrorRepresentation(formField, this.authCtx.getI18nHelper().getText("tempo.error.selectedUserCantLogWorkOnParentIssue")));
             } else if ((!this.factory.getGlobalConfig().isAllowLoggingOnNotEditableIssue()) && (!this.factory.getIssueService().isEditable(issue))) {
                 worklogErrors.add(new TempoErrorRepresentation(formField, this.authCtx.getI18nHelper().getText("tempo.error.selectedUserCantLogWorkOnClosedIssue")));
             } else if (!this.factory.getGlobalConfig().isAllowLoggingOnClosedBillingKey()) {
-                AccountModel bkm = this.factory.getAccountCustomFieldManager().getCurrentAccountModel(this.factory.getIssueService().getIssue(issueKey));
-                if ((bkm != null) && (!bkm.isOpen())) {
+                AccountModel accountModel = this.factory.getAccountCustomFieldManager().getCurrentAccountModel(this.factory.getIssueService().getIssue(issueKey));
+                if ((accountModel != null) && (!accountModel.isOpen())) {
                     worklogErrors
-                            .add(new TempoErrorRepresentation(formField, this.authCtx.getI18nHelper().getText("tempo.error.account.closed", bkm.getAccountKey())));
+                            .add(new TempoErrorRepresentation(formField, this.authCtx.getI18nHelper().getText("tempo.error.account.closed", accountModel.getAccountKey())));
                 }
             }
         } else {
@@ -759,17 +759,17 @@ public class WorklogsResource {
         if (maxHoursPerDayPerUser < 1) {
             return;
         }
-        long maxSecondsPrDay = maxHoursPerDayPerUser * DateUtils.Duration.HOUR.getSeconds();
+        long maxSecondsPerDay = maxHoursPerDayPerUser * DateUtils.Duration.HOUR.getSeconds();
         DaySpan daySpan = new DaySpan(this.factory, startDate, endDate);
         com.pridedor.view.Context ctx = new com.pridedor.view.Context(this.factory, this.factory.getUserManager().getUser(author));
         Query query = new Query(ctx).whereDays(daySpan).whereUser(ctx.getUser());
         Result result = this.factory.getTqlSearchService().search(ctx.getUser(), query);
         GroupResult groupResult = result.groupBy("author");
         for (TempoLogDay tld : groupResult.getDays()) {
-            if (tld.getSeconds() + timeSpent > maxSecondsPrDay) {
+            if (tld.getSeconds() + timeSpent > maxSecondsPerDay) {
                 worklogErrors.add(new TempoErrorRepresentation(FORM_FIELD_TIME, this.authCtx.getI18nHelper().getText("tempo.error.tooManyHoursPerDayPerUser", tld.getDay()
                         .getFullDate() + ": " + TempoWorklogManager.getDurationString(Long.valueOf(tld.getSeconds())) + "+"
-                        + TempoWorklogManager.getDurationString(Long.valueOf(timeSpent)), TempoWorklogManager.getDurationString(Long.valueOf(maxSecondsPrDay)))));
+                        + TempoWorklogManager.getDurationString(Long.valueOf(timeSpent)), TempoWorklogManager.getDurationString(Long.valueOf(maxSecondsPerDay)))));
                 return;
             }
         }
