@@ -169,13 +169,13 @@ public class TempoViewHelper
             {
                 start = TempoDateUtils.getSafeStartDate(factory.getLocalizationService().parseInternal(selectedPeriod)).toDate();
             }
-            // Calendar field 7 is DAY_OF_WEEK, so getWeekStartInt must return a Calendar day
-            // constant from 1 to 7. Any other value never matches and the loop below never ends. A
-            // valid value stops it within six steps back.
+            // getWeekStartInt must return a Calendar day-of-week constant from 1 to 7. Any other
+            // value never matches and the loop below never ends. A valid value stops it within six
+            // steps back.
             Calendar startDate = Calendar.getInstance();
             startDate.setTime(start);
             // step back to the configured first day of the week
-            while (startDate.get(7) != factory.getPeriodConfig().getWeekStartInt())
+            while (startDate.get(Calendar.DAY_OF_WEEK) != factory.getPeriodConfig().getWeekStartInt())
             {
                 startDate.add(Calendar.DAY_OF_MONTH, -1);
             }

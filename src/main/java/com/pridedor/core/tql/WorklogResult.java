@@ -319,7 +319,7 @@ public class WorklogResult {
             // The limit counts issues with worklogs plus new extra issues. For example, 450 + 60 =
             // 510 is over 500, so one marker row carrying 60 replaces all extra-issue rows. The
             // worklog rows stay.
-            if (worklogsByIssue.keySet().size() + issuesToAdd.size() > 500) {
+            if (worklogsByIssue.keySet().size() + issuesToAdd.size() > Query.MAX_ISSUES_IN_FILTER) {
                 Row row = new Row();
                 row.setValue("type", "too_large");
                 row.setValue("permission", true);

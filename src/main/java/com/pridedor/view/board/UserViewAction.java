@@ -288,7 +288,7 @@ public class UserViewAction extends TempoViewAction<UserModel> {
     }
 
     public int getMaxIssuesInFilter() {
-        return 500;
+        return Query.MAX_ISSUES_IN_FILTER;
     }
 
     public boolean isFilterView() {
