@@ -28,7 +28,6 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -214,19 +213,17 @@ public class TempoViewHelper
      */
     public List<TempoLogDay> getTempoLogDays(Period period, ListMultimap<Day, Long> dayTotal)
     {
-        List tempoLogDays = Lists.newArrayList();
+        List<TempoLogDay> tempoLogDays = Lists.newArrayList();
         if (period != null)
         {
-            TempoLogDay tempoLogDay;
-            for (Iterator iterator = period.getDays().iterator(); iterator.hasNext(); tempoLogDays.add(tempoLogDay))
+            for (Day day : period.getDays())
             {
-                Day day = (Day)iterator.next();
+                TempoLogDay tempoLogDay;
                 long daySeconds = 0L;
                 // ListMultimap.get returns an empty list for a day with no entries, so such days
                 // total zero. A null value in the multimap would throw on unboxing.
-                for (Iterator iteratorSec = dayTotal.get(day).iterator(); iteratorSec.hasNext();)
+                for (Long seconds : dayTotal.get(day))
                 {
-                    Long seconds = (Long)iteratorSec.next();
                     daySeconds += seconds;
                 }
 
@@ -238,6 +235,7 @@ public class TempoViewHelper
                 {
                     tempoLogDay = new TempoLogDay(day);
                 }
+                tempoLogDays.add(tempoLogDay);
             }
 
         }
@@ -246,10 +244,9 @@ public class TempoViewHelper
 
     public List<TempoLogDay> getTempoLogDays(DaySpan period)
     {
-        List tempoLogDays = Lists.newArrayList();
-        for (Iterator iterator = period.getDays().iterator(); iterator.hasNext();)
+        List<TempoLogDay> tempoLogDays = Lists.newArrayList();
+        for (Day day : period.getDays())
         {
-            Day day = (Day)iterator.next();
             TempoLogDay tempoLogDay = new TempoLogDay(day);
             tempoLogDays.add(tempoLogDay);
         }
@@ -264,9 +261,8 @@ public class TempoViewHelper
     public void linkDays(List<TempoLogDay> days)
     {
         TempoLogDay previous = null;
-        for (Iterator iterator = days.iterator(); iterator.hasNext();)
+        for (TempoLogDay wlDay : days)
         {
-            TempoLogDay wlDay = (TempoLogDay)iterator.next();
             if (previous != null)
             {
                 wlDay.setPrevious(previous);
@@ -369,21 +365,20 @@ public class TempoViewHelper
 
     public void populateContextWithProjectObjects(Context context) throws AtlassianCoreException
     {
-        List projects = factory.getProjectService().getUserProjects(context.getUser());
+        List<Project> projects = factory.getProjectService().getUserProjects(context.getUser());
         context.setProjects(projects);
         // With no projects, only the empty project list is set. Project, versions and components
         // stay untouched.
         if (projects.size() > 0)
         {
-            Project project = (Project)projects.get(0);
+            Project project = projects.get(0);
             // Any id of zero or less keeps the first project. So does an id that is not among the
             // user's projects.
             long projectId = context.getParamOrPreferenceLong("project", null);
             if (projectId > 0L)
             {
-                for (Iterator iterator = projects.iterator(); iterator.hasNext();)
+                for (Project p : projects)
                 {
-                    Project p = (Project)iterator.next();
                     if (p.getId().longValue() == projectId)
                     {
                         project = p;
@@ -393,7 +388,7 @@ public class TempoViewHelper
 
             }
             context.setProject(project);
-            List versions = Lists.newArrayList(project.getVersions());
+            List<Version> versions = Lists.newArrayList(project.getVersions());
             Collections.sort(versions, new VersionComparator());
             // Archived versions are filtered out after sorting. A requested archived version id
             // therefore finds nothing and leaves the version null.
@@ -405,9 +400,8 @@ public class TempoViewHelper
                 // A non-numeric version id throws NumberFormatException here. The same holds for
                 // the component id below.
                 long id = Long.valueOf(versionId).longValue();
-                for (Iterator iterator1 = versions.iterator(); iterator1.hasNext();)
+                for (Version v : versions)
                 {
-                    Version v = (Version)iterator1.next();
                     if (v.getId().longValue() == id)
                     {
                         version = v;
@@ -418,16 +412,15 @@ public class TempoViewHelper
             }
             context.setVersion(version);
             context.setVersions(versions);
-            List components = Lists.newArrayList(project.getProjectComponents());
+            List<ProjectComponent> components = Lists.newArrayList(project.getProjectComponents());
             Collections.sort(components, new ComponentComparator());
             String componentId = context.get("component");
             ProjectComponent component = null;
             if (StringUtils.isNotEmpty(componentId))
             {
                 long id = Long.valueOf(componentId).longValue();
-                for (Iterator iterator2 = components.iterator(); iterator2.hasNext();)
+                for (ProjectComponent c : components)
                 {
-                    ProjectComponent c = (ProjectComponent)iterator2.next();
                     if (c.getId().longValue() == id)
                     {
                         component = c;
@@ -496,12 +489,9 @@ public class TempoViewHelper
         component.setComponentSelect(true);
         // Lists.newArrayList gives a growable list, so the internal form can be added below. A
         // fixed-size list would throw on add.
-        List forms = Lists.newArrayList(new TempoForm[] {
-            issueForm, project, version, component
-        });
-        for (Iterator iterator = forms.iterator(); iterator.hasNext();)
+        List<TempoForm> forms = Lists.newArrayList(issueForm, project, version, component);
+        for (TempoForm form : forms)
         {
-            TempoForm form = (TempoForm)iterator.next();
             form.setProjectSelect(true);
             form.setShowWorklogsAttributes(false);
             form.setAvailability(true);
@@ -552,10 +542,8 @@ public class TempoViewHelper
         }
         if (favouriteFilters != null)
         {
-            SearchRequest filter;
-            for (Iterator iterator = favouriteFilters.iterator(); iterator.hasNext();)
+            for (SearchRequest filter : favouriteFilters)
             {
-                filter = (SearchRequest)iterator.next();
                 String name = filter.getName();
                 long id = filter.getId();
                 boolean current = id == currentFilter;
@@ -606,18 +594,18 @@ public class TempoViewHelper
                 {
                     if (canBrowse)
                     {
-                        actions.add(new Action((new StringBuilder()).append("/browse/").append(issue.getKey()).toString(), "", "admin.issue.operations.view"));
+                        actions.add(new Action("/browse/" + issue.getKey(), "", "admin.issue.operations.view"));
                     }
                     boolean canWork = factory.getPermissionManager().hasPermission(20, project, context.getUser());
                     if (canWork)
                     {
                         // Needs a view user and a period in the context. A null view user throws
                         // here.
-                        actions.add(new Action((new StringBuilder()).append("/secure/TempoAddHours!default.jspa?id=").append(issue.getId()).append("&amp;user=").append(viewUser.getName()).append("&amp;date=").append(factory.getLocalizationService().formatInternal(context.getPeriod().getStart())).toString(), "issueaction-tempo-add-hours-on-issue", "tempo.add.hours.title"));
+                        actions.add(new Action("/secure/TempoAddHours!default.jspa?id=" + issue.getId() + "&amp;user=" + viewUser.getName() + "&amp;date=" + factory.getLocalizationService().formatInternal(context.getPeriod().getStart()), "issueaction-tempo-add-hours-on-issue", "tempo.add.hours.title"));
                     }
                     if (canBrowse)
                     {
-                        actions.add(new Action((new StringBuilder()).append("/secure/TempoIssueBoard!report.jspa?issue=").append(issue.getKey()).toString(), "", "tempo.menu.reports"));
+                        actions.add(new Action("/secure/TempoIssueBoard!report.jspa?issue=" + issue.getKey(), "", "tempo.menu.reports"));
                     }
                 }
             } else
@@ -625,10 +613,10 @@ public class TempoViewHelper
             {
                 if (canBrowse)
                 {
-                    actions.add(new Action((new StringBuilder()).append("/browse/").append(project.getKey()).toString(), "", "tempo.browse"));
+                    actions.add(new Action("/browse/" + project.getKey(), "", "tempo.browse"));
                     actions.add(generateProjectAction(context, "timesheet", "tempo.menu.timesheet"));
                     actions.add(generateProjectAction(context, "report", "tempo.menu.reports"));
-                    actions.add(new Action((new StringBuilder()).append("/browse/").append(project.getKey()).append("#selectedTab=is.origo.jira.tempo-plugin%3Atempo-project-people-panel").toString(), "", "tempo.panel.people"));
+                    actions.add(new Action("/browse/" + project.getKey() + "#selectedTab=is.origo.jira.tempo-plugin%3Atempo-project-people-panel", "", "tempo.panel.people"));
                 }
             } else
             if (activity.getType() == Activity.Type.component)
@@ -636,7 +624,7 @@ public class TempoViewHelper
                 ProjectComponent component = context.getComponent();
                 if (component != null && canBrowse)
                 {
-                    actions.add(new Action((new StringBuilder()).append("/browse/").append(project.getKey()).append("/component/").append(component.getId()).toString(), "", "tempo.browse"));
+                    actions.add(new Action("/browse/" + project.getKey() + "/component/" + component.getId(), "", "tempo.browse"));
                     actions.add(generateProjectAction(context, "timesheet", "component", component.getId(), "tempo.menu.timesheet"));
                     actions.add(generateProjectAction(context, "report", "component", component.getId(), "tempo.menu.reports"));
                 }
@@ -646,10 +634,10 @@ public class TempoViewHelper
                 Version version = context.getVersion();
                 if (version != null && canBrowse)
                 {
-                    actions.add(new Action((new StringBuilder()).append("/browse/").append(project.getKey()).append("/fixforversion/").append(version.getId()).toString(), "", "tempo.browse"));
+                    actions.add(new Action("/browse/" + project.getKey() + "/fixforversion/" + version.getId(), "", "tempo.browse"));
                     actions.add(generateProjectAction(context, "timesheet", "version", version.getId(), "tempo.menu.timesheet"));
                     actions.add(generateProjectAction(context, "report", "version", version.getId(), "tempo.menu.reports"));
-                    actions.add(new Action((new StringBuilder()).append("/browse/").append(project.getKey()).append("/fixforversion/").append(version.getId()).append("#selectedTab=is.origo.jira.tempo-plugin%3Atempo-version-people-panel").toString(), "", "tempo.panel.people"));
+                    actions.add(new Action("/browse/" + project.getKey() + "/fixforversion/" + version.getId() + "#selectedTab=is.origo.jira.tempo-plugin%3Atempo-version-people-panel", "", "tempo.panel.people"));
                 }
             }
             return actions;
