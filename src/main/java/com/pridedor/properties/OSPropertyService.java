@@ -94,14 +94,12 @@ public class OSPropertyService implements PropertyService {
 
     @Override
     public List<GenericValue> find(Map fields) {
-        List<GenericValue> peList = delegator.findByAnd("OSPropertyEntry", fields);
-        return peList;
+        return delegator.findByAnd("OSPropertyEntry", fields);
     }
 
     @Override
     public List<GenericValue> find(List<EntityCondition> conditions) {
-        List<GenericValue> peList = delegator.findByAnd("OSPropertyEntry", conditions);
-        return peList;
+        return delegator.findByAnd("OSPropertyEntry", conditions);
     }
 
     @Override
@@ -279,8 +277,7 @@ public class OSPropertyService implements PropertyService {
         try {
             // Absent values give null. A value that does not match yyyy-MM-dd HH:mm:ss is logged
             // and also gives null.
-            Date date = getDateProperty(val, "yyyy-MM-dd HH:mm:ss");
-            return date;
+            return getDateProperty(val, "yyyy-MM-dd HH:mm:ss");
         } catch (Exception e) {
             log.error("Error parsing scheduler close date", e);
             return null;

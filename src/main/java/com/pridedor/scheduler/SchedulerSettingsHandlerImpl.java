@@ -285,18 +285,17 @@ public class SchedulerSettingsHandlerImpl implements SchedulerSettingsHandler {
 
     @Override
     public Date getRegistrationClosingTime(Date periodEndDate, int daysOpen) {
-        int daysToAdd = daysOpen;
         DateTime registrationClosingDate = new DateTime(periodEndDate);
         int daysAdded = 0;
         int daysChecked = 0;
-        while (daysAdded < daysToAdd) {
+        while (daysAdded < daysOpen) {
             // At most 8 days are checked. With weekends off, daysOpen 7 cannot be reached in 8
             // days, so the result is the period end plus 7 calendar days.
             if (daysChecked > 7) {
                 // after a week of checked days, fall back to plain calendar days
                 return new DateTime(periodEndDate).plusDays(daysOpen).toDate();
             }
-            registrationClosingDate = new DateTime(registrationClosingDate).plusDays(1);
+            registrationClosingDate = registrationClosingDate.plusDays(1);
             if (isDateWorkDay(registrationClosingDate.toDate())) {
                 daysAdded++;
             }

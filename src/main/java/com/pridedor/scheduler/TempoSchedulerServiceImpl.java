@@ -614,9 +614,7 @@ public class TempoSchedulerServiceImpl implements TempoSchedulerService, Initial
             .whereUser(context.getViewUser())
             .withToday(closeDate);
 
-        UserResult userResult = searchService.search(user, query).getUserResult(user);
-
-        return userResult;
+        return searchService.search(user, query).getUserResult(user);
     }
 
     protected ReminderModel getReminderEmailData(TempoServiceFactory factory, User user, JobProperties properties, Date closeSchedulerDate) {

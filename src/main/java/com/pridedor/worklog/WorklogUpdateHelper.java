@@ -252,7 +252,7 @@ public class WorklogUpdateHelper {
     }
 
     public void updateWorklog(long timeSpent) {
-        updateWorklog(worklog.getStartDate(), worklog.getComment(), timeSpent, (long) -2);
+        updateWorklog(worklog.getStartDate(), worklog.getComment(), timeSpent, -2L);
     }
 
     public void createNewWorklog(long timeSpent, long remainingEstimate, Worklog oldWorklog) {

@@ -348,8 +348,7 @@ public class IssueServiceImpl implements IssueService
 		// A saved filter replaces the watched, assigned and internal sources entirely.
 		if (filter != -1)
 		{
-			List<Issue> filterIssues = getIssuesByFilter(filter);
-			allIssues.addAll(filterIssues);
+			allIssues.addAll(getIssuesByFilter(filter));
 		}
 		else
 		{
@@ -363,8 +362,7 @@ public class IssueServiceImpl implements IssueService
 			}
 			if (showInternal)
 			{
-				List<Issue> internalKeys = getInternalIssues(viewUser);
-				allIssues.addAll(internalKeys);
+				allIssues.addAll(getInternalIssues(viewUser));
 			}
 		}
 		return allIssues;

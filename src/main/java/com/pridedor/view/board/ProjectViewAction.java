@@ -93,8 +93,8 @@ public class ProjectViewAction extends TempoViewAction<ProjectModel> {
                     userResult.setTotal("0");
                 } else {
                     // Example: 3600 worked here out of 14400 total gives 0.25, passed on as 25.
-                    double totalProject = (double)userResult.getWorked() / (double)userTotal;
-                    userResult.setTotal(CommonModel.parseTime((double) totalProject * 100));
+                    double totalProject = (double) userResult.getWorked() / userTotal;
+                    userResult.setTotal(CommonModel.parseTime(totalProject * 100));
                 }
             }
         }

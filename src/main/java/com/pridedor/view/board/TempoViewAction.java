@@ -621,8 +621,6 @@ public abstract class TempoViewAction<C extends ContextModel> extends TempoWebAc
         }
         long startTime = System.currentTimeMillis();
         log.debug("001 : " + (System.currentTimeMillis() - startTime));
-        if (!printable) {
-        }
         Map<String, Object> map = makeReportParams();
         User user = getLoggedInUser();
         Preferences prefs = getFactory().getUserPreferencesManager().getPreferences(user);

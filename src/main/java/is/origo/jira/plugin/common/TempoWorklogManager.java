@@ -508,7 +508,7 @@ public class TempoWorklogManager
 		return jiraAuthenticationContext;
 	}
 
-	public com.pridedor.service.workflow.TempoWorkflowService getTempoWorkflowService()
+	public TempoWorkflowService getTempoWorkflowService()
 	{
 		return tempoWorkflowService;
 	}

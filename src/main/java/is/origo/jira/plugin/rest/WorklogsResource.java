@@ -768,8 +768,8 @@ public class WorklogsResource {
         for (TempoLogDay tld : groupResult.getDays()) {
             if (tld.getSeconds() + timeSpent > maxSecondsPerDay) {
                 worklogErrors.add(new TempoErrorRepresentation(FORM_FIELD_TIME, this.authCtx.getI18nHelper().getText("tempo.error.tooManyHoursPerDayPerUser", tld.getDay()
-                        .getFullDate() + ": " + TempoWorklogManager.getDurationString(Long.valueOf(tld.getSeconds())) + "+"
-                        + TempoWorklogManager.getDurationString(Long.valueOf(timeSpent)), TempoWorklogManager.getDurationString(Long.valueOf(maxSecondsPerDay)))));
+                        .getFullDate() + ": " + TempoWorklogManager.getDurationString(tld.getSeconds()) + "+"
+                        + TempoWorklogManager.getDurationString(timeSpent), TempoWorklogManager.getDurationString(maxSecondsPerDay))));
                 return;
             }
         }
