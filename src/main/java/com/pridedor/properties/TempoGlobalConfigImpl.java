@@ -231,7 +231,7 @@ public class TempoGlobalConfigImpl implements TempoGlobalConfigService  {
         String value = (String) this.tempoConfig.get(key);
 
         if (value != null) {
-            returnValue = (Boolean.valueOf(value)).booleanValue();
+            returnValue = Boolean.parseBoolean(value);
         }
 
         return returnValue;

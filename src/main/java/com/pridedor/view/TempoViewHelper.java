@@ -88,7 +88,7 @@ public class TempoViewHelper
         String from = (String)map.get("from");
         String to = (String)map.get("to");
         String exact = (String)map.get("exact");
-        Period.Builder builder = (new Period.Builder(factory, currentUser)).withAdmin(admin).withPlanning(planning);
+        Period.Builder builder = new Period.Builder(factory, currentUser).withAdmin(admin).withPlanning(planning);
         if (viewUser != null)
         {
             builder.withUser(viewUser);
@@ -182,7 +182,7 @@ public class TempoViewHelper
             start = startDate.getTime();
             // The end is six days after the start at the same time of day, so the week spans seven
             // days inclusive.
-            end = (new DateTime(start)).plusDays(6).toLocalDateTime().toDate();
+            end = new DateTime(start).plusDays(6).toLocalDateTime().toDate();
             return builder.withCurrentView(selectedPeriod).withStart(start).withEnd(end).build();
         } else
         if ("DAY".equals(selectedPeriodView))
@@ -303,7 +303,7 @@ public class TempoViewHelper
             workflowStatus = "not-started";
         }
         // The timesheet service must return a status, since a null would throw here.
-        return Pair.of(Integer.valueOf(timesheetStatus.getCode()), workflowStatus);
+        return Pair.of(timesheetStatus.getCode(), workflowStatus);
     }
 
     public Action getGoToPeoplePanel(Context context, String projectFilter)
@@ -399,7 +399,7 @@ public class TempoViewHelper
             {
                 // A non-numeric version id throws NumberFormatException here. The same holds for
                 // the component id below.
-                long id = Long.valueOf(versionId).longValue();
+                long id = Long.parseLong(versionId);
                 for (Version v : versions)
                 {
                     if (v.getId().longValue() == id)
@@ -418,7 +418,7 @@ public class TempoViewHelper
             ProjectComponent component = null;
             if (StringUtils.isNotEmpty(componentId))
             {
-                long id = Long.valueOf(componentId).longValue();
+                long id = Long.parseLong(componentId);
                 for (ProjectComponent c : components)
                 {
                     if (c.getId().longValue() == id)

@@ -449,7 +449,7 @@ public class WorklogsResource {
         String date = request.getParameter("date");
         String username = request.getParameter("user");
         String fieldId = request.getParameter("formFieldId");
-        boolean isPlanning = Boolean.valueOf(request.getParameter("planning")).booleanValue();
+        boolean isPlanning = Boolean.parseBoolean(request.getParameter("planning"));
         Collection<TempoErrorRepresentation> validationErrors = new LinkedList<TempoErrorRepresentation>();
         if ("basic".equals(type)) {
             this.factory.getLocalizationService().validateBasicDateField(fieldId, date, false, validationErrors);
@@ -466,7 +466,7 @@ public class WorklogsResource {
     @Consumes({"text/plain"})
     public String isDateValid(@PathParam("static") String staticDate, @PathParam("date") String date) {
         String dateToValidate = date.replaceAll("-", "/");
-        return String.valueOf(this.factory.getLocalizationService().isDateValid(dateToValidate, Boolean.valueOf(staticDate).booleanValue()));
+        return String.valueOf(this.factory.getLocalizationService().isDateValid(dateToValidate, Boolean.parseBoolean(staticDate)));
     }
 
     @Path("/remainingEstimate/{issueKey}")
